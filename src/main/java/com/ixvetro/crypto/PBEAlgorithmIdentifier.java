@@ -1,0 +1,436 @@
+package com.ixvetro.crypto;
+
+import com.ixvetro.ASN1.ASN1Integer;
+import com.ixvetro.ASN1.ASN1Null;
+import com.ixvetro.ASN1.ASN1Object;
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1OctetString;
+import com.ixvetro.ASN1.ASN1Sequence;
+import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Utils;
+import com.ixvetro.utils.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An implementation of <tt>AlgorithmIdentifier</tt> with the syntax used with PKCS#5.
+ * Supported algorithms:
+ * <table border=0>
+ * <tr><td><tt>pbeWithMD2AndDES_CBC</tt></td><td><tt>pbeWithMD2AndRC2_CBC</tt></td></tr>
+ * <tr><td><tt>pbeWithMD5AndDES_CBC</tt></td><td><tt>pbeWithMD5AndRC2_CBC</tt></td></tr>
+ * <tr><td><tt>pbeWithSHA1AndDES_CBC</tt></td><td><tt>pbeWithSHA1AndRC2_CBC</tt></td></tr>
+ * <tr><td><tt>pbeWithSHAAnd128BitRC4</tt></td><td><tt>pbeWithSHAAnd40BitRC4</tt></td></tr>
+ * <tr><td><tt>pbeWithSHAAnd3_KeyTripleDES_CBC</tt></td><td><tt>pbeWithSHAAnd2_KeyTripleDES_CBC</tt></td></tr>
+ * <tr><td><tt>pbeWithSHAAnd128BitRC2_CBC</tt></td><td><tt>pbeWithSHAAnd40BitRC2_CBC</tt></td></tr>
+ * <tr><td><tt>id_PBES2</tt></td><td></td></tr>
+ * </table>
+ */
+public class PBEAlgorithmIdentifier
+extends AlgorithmIdentifier
+{
+    /**
+     * The defaul salt length
+     */
+    public static final int DEFAULT_SALT_LEN = 8;
+
+    /**
+     * The default iteration count
+     */
+    public static final int DEFAULT_ITER_COUNT = 1024;
+
+    private byte[] salt;
+    private int iterationCount;
+    private int keyLength;
+    private AlgorithmIdentifier pseudorandomFunc;
+    private AlgorithmIdentifier encryptionScheme;
+    public static final ASN1ObjectID pkcs5 = new ASN1ObjectID(ASN1Utils.pkcsID, 5);
+    public static final ASN1ObjectID pbeWithMD2AndDES_CBC = new ASN1ObjectID(pkcs5, 1);
+    public static final ASN1ObjectID pbeWithMD2AndRC2_CBC = new ASN1ObjectID(pkcs5, 4);
+    public static final ASN1ObjectID pbeWithMD5AndDES_CBC = new ASN1ObjectID(pkcs5, 3);
+    public static final ASN1ObjectID pbeWithMD5AndRC2_CBC = new ASN1ObjectID(pkcs5, 6);
+    public static final ASN1ObjectID pbeWithSHA1AndDES_CBC = new ASN1ObjectID(pkcs5, 10);
+    public static final ASN1ObjectID pbeWithSHA1AndRC2_CBC = new ASN1ObjectID(pkcs5, 11);
+    public static final ASN1ObjectID id_PBKDF2 = new ASN1ObjectID(pkcs5, 12);
+    public static final ASN1ObjectID id_PBES2 = new ASN1ObjectID(pkcs5, 13);
+    public static final ASN1ObjectID pkcs12PBEids = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1);
+    public static final ASN1ObjectID pbeWithSHAAnd128BitRC4 = new ASN1ObjectID(pkcs12PBEids, 1);
+    public static final ASN1ObjectID pbeWithSHAAnd40BitRC4 = new ASN1ObjectID(pkcs12PBEids, 2);
+    public static final ASN1ObjectID pbeWithSHAAnd3_KeyTripleDES_CBC = new ASN1ObjectID(pkcs12PBEids, 3);
+    public static final ASN1ObjectID pbeWithSHAAnd2_KeyTripleDES_CBC = new ASN1ObjectID(pkcs12PBEids, 4);
+    public static final ASN1ObjectID pbeWithSHAAnd128BitRC2_CBC = new ASN1ObjectID(pkcs12PBEids, 5);
+    public static final ASN1ObjectID pbeWithSHAAnd40BitRC2_CBC = new ASN1ObjectID(pkcs12PBEids, 6);
+
+
+    /**
+     * Creates an instance of <tt>PBEAlgorithmIdentifier</tt> with the specified
+     * value for the parameters. The specified OID must be one of the PKCS#5 v1
+     * or PKCS#12 password based encryption identifiers.
+
+     * @param algorithmID the Algorithm Identifier
+     * @param salt the salt
+     * @param iterationCount the iteration count
+     * @exception AlgorithmIdentifierException if the specified OID does not denote
+     * a supported PBE algorithm.
+     * @exception NullPointerException if <tt>algorithmID</tt> is <tt>null</tt>.
+     */
+    public PBEAlgorithmIdentifier(com.ixvetro.ASN1.ASN1ObjectID algorithmID, byte[] salt, int iterationCount)
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        super(algorithmID, createSaltIterationParams(salt, iterationCount));
+
+        if (!algorithmID.equals(pbeWithMD2AndDES_CBC)
+        && !algorithmID.equals(pbeWithMD2AndRC2_CBC)
+        && !algorithmID.equals(pbeWithMD5AndDES_CBC)
+        && !algorithmID.equals(pbeWithMD5AndRC2_CBC)
+        && !algorithmID.equals(pbeWithSHA1AndDES_CBC)
+        && !algorithmID.equals(pbeWithSHA1AndRC2_CBC)
+        && !algorithmID.equals(pbeWithSHAAnd128BitRC4)
+        && !algorithmID.equals(pbeWithSHAAnd40BitRC4)
+        && !algorithmID.equals(pbeWithSHAAnd3_KeyTripleDES_CBC)
+        && !algorithmID.equals(pbeWithSHAAnd2_KeyTripleDES_CBC)
+        && !algorithmID.equals(pbeWithSHAAnd128BitRC2_CBC)
+        && !algorithmID.equals(pbeWithSHAAnd40BitRC2_CBC))
+            throw new com.ixvetro.crypto.AlgorithmIdentifierException(
+                    "Invalid OID: " + algorithmID);
+
+        this.salt = salt;
+        this.iterationCount = iterationCount;
+    }
+
+
+    /**
+     * Creates an instance of <tt>PBEAlgorithmIdentifier</tt> with the specified
+     * value for the algorithm identifier field, where the salt is generated by
+     * <tt>RandomBitsSource</tt>, and an iteration count of <tt>DEFAULT_ITER_COUNT</tt>.
+     *
+     * @exception NullPointerException if <tt>algorithmID</tt> or <tt>rbs</tt> (or both)
+     * is <tt>null</tt>.
+     */
+    public PBEAlgorithmIdentifier(com.ixvetro.ASN1.ASN1ObjectID algorithmID, RandomBitsSource rbs)
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        this(algorithmID,
+             rbs.randomBytes(new byte[DEFAULT_SALT_LEN]),
+             DEFAULT_ITER_COUNT);
+    }
+
+
+    /**
+     * Creates an instance of <tt>PBEAlgorithmIdentifier</tt> with the specified
+     * value for the algorithm identifier field, where the salt is generated by
+     * <tt>RandomBitsSource.getDefault()</tt>, and an iteration count of <tt>DEFAULT_ITER_COUNT</tt>.
+     *
+     * @exception NullPointerException if <tt>algorithmID</tt> is <tt>null</tt>.
+     */
+    public PBEAlgorithmIdentifier(com.ixvetro.ASN1.ASN1ObjectID algorithmID)
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        this(algorithmID, RandomBitsSource.getDefault());
+    }
+
+
+    /**
+     * Returns the value for the salt parameter.
+     */
+    public byte[] getSalt()
+    {
+        return salt;
+    }
+
+
+    /**
+     * Returns the value for the iteration count parameter.
+     */
+    public int getIterationCount()
+    {
+        return iterationCount;
+    }
+
+
+    /**
+     * Returns the identifier of the pseudorandom function used by PKCS#5 v2 PBES2
+     */
+    public AlgorithmIdentifier getPseudorandomFunc()
+    {
+        return pseudorandomFunc;
+    }
+
+
+    /**
+     * Returns the algorithm identifier of the encryption scheme
+     */
+    public AlgorithmIdentifier getEncryptionScheme()
+    {
+        return encryptionScheme;
+    }
+
+
+    /**
+     * Returns the (suggested) key length
+     */
+    public int getKeyLength()
+    {
+        return keyLength;
+    }
+
+
+    /**
+     * Constructor for <tt>InputStream.input()</tt>
+     *
+     * @see AlgorithmIdentifier#AlgorithmIdentifier()
+     */
+    public PBEAlgorithmIdentifier() throws IOException
+    {
+    }
+
+
+    /**
+     * Constructs an instance from an input stream.
+     */
+    public PBEAlgorithmIdentifier(InputStream in) throws IOException
+    {
+        input(in);
+    }
+
+
+    /**
+     * Used internally to create the salt/iteration count parameters seq.
+     */
+    private static ASN1Object createSaltIterationParams(byte[] salt, int iterationCount)
+    {
+        if (salt == null)
+            return null;
+
+        ASN1Sequence retval = new ASN1Sequence();
+        retval.addElement(new ASN1OctetString(salt));
+        retval.addElement(new ASN1Integer(iterationCount));
+
+        return retval;
+    }
+
+
+    /**
+     * Parse the parameters field
+     *
+     * @exception AlgorithmIdentifierException if an error occurs while parsing the parameters.
+     */
+    private void parseParameters()
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        ASN1Object params = getParameters();
+
+        try {
+            if (params == null || params instanceof ASN1Null) {
+                // Default values: random salt and default iteration count
+                salt = RandomBitsSource.getDefault().randomBytes(new byte[DEFAULT_SALT_LEN]);
+                iterationCount = DEFAULT_ITER_COUNT;
+                keyLength = 0;
+                pseudorandomFunc = null;
+                encryptionScheme = null;
+                return;
+            }
+
+            if (getOID().equals(pbeWithMD2AndDES_CBC)
+            || getOID().equals(pbeWithMD2AndRC2_CBC)
+            || getOID().equals(pbeWithMD5AndDES_CBC)
+            || getOID().equals(pbeWithMD5AndRC2_CBC)
+            || getOID().equals(pbeWithSHA1AndDES_CBC)
+            || getOID().equals(pbeWithSHA1AndRC2_CBC)
+            || getOID().equals(pbeWithSHAAnd128BitRC4)
+            || getOID().equals(pbeWithSHAAnd40BitRC4)
+            || getOID().equals(pbeWithSHAAnd3_KeyTripleDES_CBC)
+            || getOID().equals(pbeWithSHAAnd2_KeyTripleDES_CBC)
+            || getOID().equals(pbeWithSHAAnd128BitRC2_CBC)
+            || getOID().equals(pbeWithSHAAnd40BitRC2_CBC)) {
+                ASN1SequenceInputStream pbeParams = new ASN1SequenceInputStream(
+                    Utils.toStream(params));
+
+                salt = ASN1OctetString.inputValue(pbeParams);
+                iterationCount = ASN1Integer.inputValue(pbeParams).intValue();
+                pbeParams.terminate();
+                keyLength = 0;
+                pseudorandomFunc = null;
+                encryptionScheme = null;
+            } else if (getOID().equals(id_PBES2)) {
+                ASN1SequenceInputStream pbes2Params = new ASN1SequenceInputStream(Utils.toStream(params));
+                ASN1SequenceInputStream keyDerivation = new ASN1SequenceInputStream(pbes2Params);
+
+                if (!(new ASN1ObjectID(keyDerivation).equals(id_PBKDF2)))
+                    throw new AlgorithmIdentifierException("Invalid OID for the key derivation function");
+
+                ASN1SequenceInputStream pbkdf2Params = new ASN1SequenceInputStream(keyDerivation);
+
+                salt = ASN1OctetString.inputValue(pbkdf2Params);
+                iterationCount = ASN1Integer.inputValue(pbkdf2Params).intValue();
+
+                // Tag 2 is the ASN.1 INTEGER tag of the optional key length
+                if (pbkdf2Params.hasMoreData() && pbkdf2Params.getCurrentTag() == 2)
+                    keyLength = ASN1Integer.inputValue(pbkdf2Params).intValue();
+                else
+                    keyLength = 0;
+
+                if (pbkdf2Params.hasMoreData())
+                    pseudorandomFunc = new AlgorithmIdentifier(pbkdf2Params);
+                else
+                    pseudorandomFunc = AlgID.hmacWithSHA1;
+
+                pbkdf2Params.terminate();
+                keyDerivation.terminate();
+
+                encryptionScheme = new AlgorithmIdentifier(pbes2Params);
+
+                if (keyLength == 0) {
+                    // Determine the keyLength from the encryption algorithm identifier
+                    com.ixvetro.ASN1.ASN1ObjectID algID = encryptionScheme.getOID();
+
+                    if (algID.equals(AlgID.desCBC.getOID())
+                    || algID.equals(AlgID.desECB.getOID()))
+                        keyLength = 8;
+                    if (algID.equals(AlgID.DES_EDE3_CBC.getOID())
+                    || algID.equals(AlgID.DES_EDE3_ECB.getOID()))
+                        keyLength = 24;
+                    else {
+                        if (algID.equals(AlgID.RC4.getOID())
+                        || algID.equals(AlgID.RC2_CBC.getOID())
+                        || algID.equals(AlgID.aes128_CBC.getOID())
+                        || algID.equals(AlgID.aes128_ECB.getOID()))
+                            keyLength = 16;
+
+                        if (algID.equals(AlgID.aes192_CBC.getOID())
+                        || algID.equals(AlgID.aes192_ECB.getOID()))
+                            keyLength = 24;
+
+                        if (algID.equals(AlgID.aes256_CBC.getOID())
+                        || algID.equals(AlgID.aes256_ECB.getOID()))
+                            keyLength = 32;
+
+                        if (algID.equals(AlgID.BLOWFISH.getOID())
+                        || algID.equals(AlgID.blowfishCBC.getOID())
+                        || algID.equals(AlgID.blowfishECB.getOID()))
+                            keyLength = 114;
+                    }
+                }
+                pbes2Params.terminate();
+            } else
+                throw new com.ixvetro.crypto.AlgorithmIdentifierException(
+                        "Invalid OID: " + getOID());
+        } catch (IOException e) {
+            throw new com.ixvetro.crypto.AlgorithmIdentifierException(e.toString());
+        }
+    }
+
+
+    private static ASN1Object createPBES2Parameters(
+        byte[] salt,
+        int iterationCount,
+        int keyLength,
+        AlgorithmIdentifier pseudorandomFunc,
+        AlgorithmIdentifier encryptionScheme)
+    {
+        ASN1Sequence pbes2Params = new ASN1Sequence();
+        ASN1Sequence keyDerivation = new ASN1Sequence();
+
+        keyDerivation.addElement(id_PBKDF2);
+
+        ASN1Sequence pbkdf2Params = new ASN1Sequence();
+
+        pbkdf2Params.addElement(new ASN1OctetString(salt));
+        pbkdf2Params.addElement(new ASN1Integer(iterationCount));
+
+        if (keyLength > 0)
+            pbkdf2Params.addElement(new ASN1Integer(keyLength));
+
+        if (!AlgID.hmacWithSHA1.getOID().equals( pseudorandomFunc.getOID()))
+            pbkdf2Params.addElement(pseudorandomFunc);
+
+        keyDerivation.addElement(pbkdf2Params);
+
+        pbes2Params.addElement(keyDerivation);
+        pbes2Params.addElement(encryptionScheme);
+
+        return pbes2Params;
+    }
+
+
+    public void input(InputStream in) throws IOException
+    {
+        super.input(in);
+        try {
+            parseParameters();
+        } catch (AlgorithmIdentifierException e) {
+            throw new IOException(e.toString());
+        }
+    }
+
+
+    /**
+     * Returns a copy of this object
+     */
+    public Object clone()
+    {
+        // Pass along the salt too
+        byte[] sau = null;
+        if (salt != null)
+            sau = (byte[]) salt.clone();
+        try {
+            PBEAlgorithmIdentifier retval;
+            if (sau != null) {
+                retval = new PBEAlgorithmIdentifier(
+                    getOID(),
+                    sau,
+                    iterationCount);
+            } else
+                retval = new PBEAlgorithmIdentifier(getOID());
+            retval.keyLength = keyLength;
+            if (pseudorandomFunc != null)
+                retval.pseudorandomFunc = (AlgorithmIdentifier) pseudorandomFunc.clone();
+            if (encryptionScheme != null)
+                retval.encryptionScheme = (AlgorithmIdentifier) encryptionScheme.clone();
+            return retval;
+        } catch (AlgorithmIdentifierException e) {
+            // This should not happen
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+
+    /**
+     * Creates an instance to be compliant with PKCS#5 v2
+     *
+     * @param salt the salt. Must not be null.
+     * @param iterationCount the iteration count. Must be a positive number
+     * @param keyLength the key length. <tt>0</tt> implies unknown.
+     * @param pseudorandomFunc the identifier of the pseudorandom function.
+     * @param encryptionScheme the encryption scheme used to encrypt the data
+     */
+    public PBEAlgorithmIdentifier(
+        byte[] salt,
+        int iterationCount,
+        int keyLength,
+        AlgorithmIdentifier pseudorandomFunc,
+        AlgorithmIdentifier encryptionScheme)
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        super(id_PBES2, createPBES2Parameters(
+            salt,
+            iterationCount,
+            keyLength,
+            pseudorandomFunc,
+            encryptionScheme));
+    }
+
+
+    public PBEAlgorithmIdentifier(
+        byte[] salt,
+        int iterationCount,
+        AlgorithmIdentifier encryptionScheme)
+    throws com.ixvetro.crypto.AlgorithmIdentifierException
+    {
+        this(salt,
+             iterationCount,
+             0,
+             AlgID.hmacWithSHA1,
+             encryptionScheme);
+    }
+}

@@ -1,0 +1,710 @@
+package com.ixvetro.fips;
+
+import com.ixvetro.crypto.AES;
+import com.ixvetro.crypto.AlgID;
+import com.ixvetro.crypto.Cipher;
+import com.ixvetro.crypto.DES;
+import com.ixvetro.crypto.DES_EDE;
+import com.ixvetro.crypto.DHKeyAgreement;
+import com.ixvetro.crypto.DHKeyPairGenerator;
+import com.ixvetro.crypto.DHParams;
+import com.ixvetro.crypto.DHPrivateKey;
+import com.ixvetro.crypto.DHPublicKey;
+import com.ixvetro.crypto.DSA;
+import com.ixvetro.crypto.DSAPrivateKey;
+import com.ixvetro.crypto.DSAPublicKey;
+import com.ixvetro.crypto.DSARandomBitsSource;
+import com.ixvetro.crypto.ECDSA;
+import com.ixvetro.crypto.ECPrivateKey;
+import com.ixvetro.crypto.ECPublicKey;
+import com.ixvetro.crypto.HMAC;
+import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.crypto.Padding;
+import com.ixvetro.crypto.RSAMDSignature;
+import com.ixvetro.crypto.RSAPrivateKey;
+import com.ixvetro.crypto.RSAPublicKey;
+import com.ixvetro.crypto.RSApkcs1;
+import com.ixvetro.crypto.RandomBitsSource;
+import com.ixvetro.crypto.SHA;
+import com.ixvetro.crypto.SymmetricKey;
+import com.ixvetro.utils.UnsyncByteArrayInputStream;
+import com.ixvetro.utils.Utils;
+
+/**
+ * Holds the FIPS 140-2 module state and runs the self tests, with static members only. Loading the
+ * class starts the power-up self test in the background through the static initializer.
+ */
+public final class FIPS_140_2
+{
+  /**
+   * Runs the full self test on its own thread. The constructor sets TESTING, so the state is
+   * already TESTING before start() is called. Callers that arrive before run() begins then wait
+   * instead of seeing NOT_INITIALIZED.
+   */
+  static final class SelfTestThread
+    extends Thread
+  {
+
+    public void run()
+    {
+      // Holding stateLock for the whole run makes getModuleState() callers block until the self
+      // test ends. Reentering the lock inside selfTest() is allowed because Java monitors are
+      // reentrant.
+      synchronized(FIPS_140_2.stateLock)
+      {
+        selfTest(new DSARandomBitsSource());
+      }
+    }
+
+    public SelfTestThread()
+    {
+      super();
+      // This runs while powerUpSelfTest() holds powerUpLock. Its recheck of NOT_INITIALIZED
+      // therefore fails for every later caller, and only one SelfTestThread is started.
+      setModuleState(ModuleState.TESTING);
+    }
+  }
+
+
+  private FIPS_140_2()
+  {
+  }
+
+  private static void verifyModuleIntegrity()
+  {
+    try
+    {
+      // The module is checked against an embedded DSA public key. Any failure other than
+      // SelfTestException is wrapped in one, so callers only ever see SelfTestException.
+      IntegrityTest.verifyModule(new DSAPublicKey(Utils.fromHexString("308201b63082012b06072a8648ce3804013082011e02818100e6596ab57a361b583ad49f1616c3f4d14f5c979cfb7a6ce4c6a4eb7b80bca55fea753f184646f1aef1caec173b057771eda6dc3f8ebce360dc119d3bbbb7ac0b3955f63ce24135ac8a3f5dea5f0dadaf5144cab3dfbc03c748543d17e65877845451e942481494bd656a2fd48ecdfa7db8889d75a84777d6427ebebe3a8fe52f021500bd23d0cfb6a4db89c1a3983048c7c45e4bc46e57028180094caa028124447a4aadb9959c0f2ddef91210cf06937a8799336e9f155d98155a8ada8f9dfe83ed25f12d140dbee27cf81008ef453ffa2bb911492713e433bc7d9b3cff41f695e5f6534157cf30ce3082f8cde4403dbe063a6cf8d7499138e1ac9332822f0a3c60836e67d2a9ff85d7e9c12290c880acd6c5b85430777d55f203818400028180730ed85217d16ad96fc08cf9cc65497c627bfc38316e95251c447027d9dcab1e7028a3047dc4dd8141fbc5dbc99e0eeafce45a74309632dbed8d966f5545ba8a69f85f78465fef7dc59ff10c530d4e1201de18ee02c1866eb277df4c7989da98667f3360bb7d6e99ab0a91ec4a152452f313b1abc1121ef0ae83a71a55c82a0b")));
+    }
+    catch(SelfTestException exception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DES_KNOWN_ANSWER);
+      throw exception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DES_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  public static boolean getAllowKeyExport()
+  {
+    return allowKeyExport;
+  }
+
+  /**
+   * Returns the module from READY or a recoverable error to NOT_INITIALIZED, so powerUpSelfTest()
+   * can run again. It does nothing if the module is already NOT_INITIALIZED. It refuses TESTING
+   * and unrecoverable errors.
+   */
+  public static void clearModuleState()
+  {
+    ModuleState modulestate = getModuleState();
+    if(modulestate == ModuleState.NOT_INITIALIZED)
+      return;
+    if(modulestate.isUnrecoverableErrorState() || modulestate == ModuleState.TESTING)
+      throw new ModuleStateException((new StringBuffer()).append("Cannot clear unrecoverable error state ").append(modulestate).toString());
+    synchronized(stateLock)
+    {
+      // The state is read again under the lock because it may have changed since the first check.
+      // For example, a self test may have finished or failed in between.
+      ModuleState modulestate1 = getModuleState();
+      if(modulestate1 == ModuleState.NOT_INITIALIZED)
+        return;
+      if(modulestate1.isRecoverableErrorState() || modulestate1 == ModuleState.READY)
+        setModuleState(ModuleState.NOT_INITIALIZED);
+      else
+      if(modulestate1.isUnrecoverableErrorState() || modulestate1 == ModuleState.TESTING)
+        throw new ModuleStateException((new StringBuffer()).append("Cannot clear unrecoverable error state ").append(modulestate1).toString());
+    }
+  }
+
+  /**
+   * HMAC-SHA1 known-answer test. It uses a fixed 64-byte key and a fixed message, and compares the
+   * result with a 20-byte expected MAC.
+   */
+  private static void testHmacSha1()
+  {
+    try
+    {
+      HMAC hmac = new HMAC();
+      byte abyte0[] = "Sample #1".getBytes("ASCII");
+      byte abyte1[] = Utils.fromHexString("4f4ca3d5d68ba7cc0a1208c9c61e9c5da0403c0a");
+      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f202122232425262728292a2b2c2d2e2f303132333435363738393a3b3c3d3e3f"), AlgID.hmacSHA);
+      hmac.initialize(AlgID.hmacSHA, symmetrickey);
+      hmac.update(abyte0);
+      if(!Utils.areEqual(hmac.computeMAC(), abyte1))
+        throw new SelfTestException("HMAC-SHA1 known answer test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_HMAC_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_HMAC_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Only stores the flag. Within this class, only getAllowKeyExport() reads it.
+   */
+  public static void setAllowKeyExport(boolean flag)
+  {
+    allowKeyExport = flag;
+  }
+
+  /**
+   * SHA-1 known-answer test over the three ASCII bytes "abc".
+   */
+  private static void testSha1()
+  {
+    try
+    {
+      SHA sha = new SHA();
+      byte abyte0[] = "abc".getBytes("ASCII");
+      byte abyte1[] = Utils.fromHexString("A9993E364706816ABA3E25717850C26C9CD0D89D");
+      sha.setAlgID(AlgID.sha_1);
+      sha.update(abyte0);
+      sha.computeCurrent();
+      if(!Utils.areEqual(sha.getDigestBits(), abyte1))
+        throw new SelfTestException("SHA-1 known-answer test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_SHA1_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_SHA1_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Takes stateLock, so while a self test is running this call waits until the test finishes.
+   */
+  public static ModuleState getModuleState()
+  {
+    ModuleState modulestate = null;
+    synchronized(stateLock)
+    {
+      modulestate = state;
+    }
+    return modulestate;
+  }
+
+  /**
+   * Triple DES ECB known-answer test on one 8-byte block with a 24-byte key and no padding.
+   */
+  private static void testTripleDes()
+  {
+    try
+    {
+      DES_EDE des_ede = new DES_EDE();
+      byte abyte0[] = Utils.fromHexString("8000000000000000");
+      byte abyte1[] = Utils.fromHexString("95F8A5E5DD31D900");
+      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("010101010101010101010101010101010101010101010101"), AlgID.DES_EDE3_ECB);
+      des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
+      byte abyte2[] = des_ede.encrypt(abyte0, false);
+      // Ciphertext equal to the plaintext is rejected as well as any mismatch with the expected
+      // block.
+      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+        throw new SelfTestException("Triple DES known-answer test failed encryption");
+      // Decryption starts from a freshly initialized cipher with the same key.
+      des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
+      byte abyte3[] = des_ede.decrypt(abyte2, false);
+      if(!Utils.areEqual(abyte3, abyte0))
+        throw new SelfTestException("Triple DES known-answer test failed decryption");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_3DES_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_3DES_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Once the state is unrecoverable it never changes again. The first check reads the volatile
+   * field without locking. The check under the lock catches another thread reaching an
+   * unrecoverable state in between.
+   */
+  static void setModuleState(ModuleState modulestate)
+  {
+    if(state.isUnrecoverableErrorState())
+      return;
+    synchronized(stateLock)
+    {
+      if(!state.isUnrecoverableErrorState())
+        state = modulestate;
+    }
+  }
+
+  /**
+   * RNG known-answer test. With a fixed 20-byte seed the generator is deterministic, so its first
+   * 4 output bytes must equal the expected value.
+   */
+  private static void testDsaRandomGenerator()
+  {
+    try
+    {
+      byte abyte0[] = Utils.fromHexString("6162636465666768696a30313233343536373839");
+      byte abyte1[] = Utils.fromHexString("22166fbf");
+      DSARandomBitsSource dsarandombitssource = new DSARandomBitsSource(false);
+      dsarandombitssource.seed(abyte0);
+      byte abyte2[] = new byte[abyte1.length];
+      // The returned array is what gets compared, not necessarily the buffer passed in.
+      abyte2 = dsarandombitssource.randomBytes(abyte2);
+      if(!Utils.areEqual(abyte2, abyte1))
+        throw new SelfTestException("DSA Random Number Generator failed known-answer test");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RNG_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RNG_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * DSA pair-wise consistency test with fixed keys. DSA signing draws on the random source, so
+   * only sign-then-verify is checked and the signature is not compared with a fixed value.
+   */
+  private static void testDsaSignature(RandomBitsSource randombitssource)
+  {
+    try
+    {
+      DSAPublicKey dsapublickey = new DSAPublicKey(Utils.fromHexString("3081f03081a806072a8648ce38040130819c024100ee84635d2034c7ccdeb282d8d9498b79c74fdef02e561bbe3c7918259119d0efac63cc2162fc1075913fb4e47bec88187c2435abe9568f5271c30ff703dd57450215008c7a79e5faa9796509652ed68043ab441b69924302402e21f34d5c095e84d52ee333b32f5bfa4b211c9aa1c77084a60c693647c2ea348ed60492fc49acecc90bd21904a3f301aec2a13b6e90b4618463220460994c5903430002404c6dd4f8c1763407c0cbc4d23be79a657df1475e83cee27ae319f675a73469605f987b6e4d5fc167a285e403068d3e3dcf3138e4b59ab09c7b6d92269ce24b09"));
+      DSAPrivateKey dsaprivatekey = new DSAPrivateKey(Utils.fromHexString("3081c60201003081a806526df26bdebb93d83b34f785c49b4954ac075510fe33b9c5f73519dae891cceaaf96c1520ecfd5f04ca68e1a28beb6ffe603f0f9134284c6371836a65f35880855cab7f189f123daaf3f8999c079901d934f23d206b902825494ab254be3f38515ce3d613dd920ed641a3c856bf0330b43660ce4aec7795114536abcecf814b7a6930fd32ba20a871c86742c39586f149a18bf81a4fcbc69b63dbc418b3444f4362c2a0fcfe088d52f819cef4043acdd3c885f4531b491edb1442e4b073cd1"));
+      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      DSA dsa = new DSA(dsapublickey, dsaprivatekey, randombitssource, abyte0);
+      dsa.sign();
+      if(!dsa.verify())
+        throw new SelfTestException("DSA Signature pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DSA);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DSA);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Diffie-Hellman pair-wise check. A second key pair is generated from the private key's
+   * parameters, and each side's private key is combined with the other's public key. Both shared
+   * secrets must be equal. Only the private key's parameters are used.
+   */
+  public static void testKeyPair(DHPublicKey dhpublickey, DHPrivateKey dhprivatekey)
+  {
+    try
+    {
+      DHParams dhparams = dhprivatekey.getParams();
+      DHKeyPairGenerator dhkeypairgenerator = new DHKeyPairGenerator();
+      dhkeypairgenerator.initialize(dhparams, RandomBitsSource.getDefault());
+      KeyPair keypair = dhkeypairgenerator.generateKeyPair();
+      DHPublicKey dhpublickey1 = (DHPublicKey)keypair.getPublic();
+      DHPrivateKey dhprivatekey1 = (DHPrivateKey)keypair.getPrivate();
+      DHKeyAgreement dhkeyagreement = new DHKeyAgreement(dhprivatekey, dhpublickey1);
+      DHKeyAgreement dhkeyagreement1 = new DHKeyAgreement(dhprivatekey1, dhpublickey);
+      byte abyte0[] = dhkeyagreement.generateSecret();
+      byte abyte1[] = dhkeyagreement1.generateSecret();
+      if(!Utils.areEqual(abyte0, abyte1))
+        throw new SelfTestException("Diffie-Hellman Key-Pair Generation pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DH_KEY_GENERATION);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DH_KEY_GENERATION);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * DSA pair-wise check for a newly generated key pair. It uses a new DSARandomBitsSource rather
+   * than a caller-supplied source.
+   */
+  public static void testKeyPair(DSAPublicKey dsapublickey, DSAPrivateKey dsaprivatekey)
+  {
+    try
+    {
+      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      DSA dsa = new DSA(dsapublickey, dsaprivatekey, abyte0);
+      dsa.setRandomBitsSource(new DSARandomBitsSource());
+      dsa.sign();
+      if(!dsa.verify())
+        throw new SelfTestException("DSA Key-Pair Generation pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DSA_KEY_GENERATION);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DSA_KEY_GENERATION);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * ECDSA pair-wise check. The public key is set only after signing, so verify() uses the key pair
+   * being tested.
+   */
+  public static void testKeyPair(ECPublicKey ecpublickey, ECPrivateKey ecprivatekey)
+  {
+    try
+    {
+      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      ECDSA ecdsa = new ECDSA();
+      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setDocument(abyte0);
+      ecdsa.sign();
+      ecdsa.setPublicKey(ecpublickey);
+      if(!ecdsa.verify())
+        throw new SelfTestException("ECDSA Key-Pair Generation pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_ECDSA_KEY_GENERATION);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_ECDSA_KEY_GENERATION);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * AES ECB known-answer tests for 128-, 192- and 256-bit keys. They use the same 16-byte
+   * plaintext, and each key size has its own expected ciphertext.
+   */
+  private static void testAes()
+  {
+    try
+    {
+      AES aes = new AES();
+      byte abyte0[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
+      byte abyte1[] = Utils.fromHexString("69c4e0d86a7b0430d8cdb78070b4c55a");
+      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f"), AlgID.aes128_ECB);
+      aes.initialize(AlgID.aes128_ECB, symmetrickey, Padding.NONE);
+      byte abyte2[] = aes.encrypt(abyte0, false);
+      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+        throw new SelfTestException("AES-128 known-answer test failed encryption");
+      aes.initialize(AlgID.aes128_ECB, symmetrickey, Padding.NONE);
+      byte abyte3[] = aes.decrypt(abyte2, false);
+      if(!Utils.areEqual(abyte3, abyte0))
+        throw new SelfTestException("AES-128 known-answer test failed decryption");
+      byte abyte4[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
+      byte abyte5[] = Utils.fromHexString("dda97ca4864cdfe06eaf70a0ec0d7191");
+      SymmetricKey symmetrickey1 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f1011121314151617"), AlgID.aes192_ECB);
+      aes.initialize(AlgID.aes192_ECB, symmetrickey1, Padding.NONE);
+      byte abyte6[] = aes.encrypt(abyte4, false);
+      if(Utils.areEqual(abyte6, abyte4) || !Utils.areEqual(abyte6, abyte5))
+        throw new SelfTestException("AES-192 known-answer test failed encryption");
+      aes.initialize(AlgID.aes192_ECB, symmetrickey1, Padding.NONE);
+      byte abyte7[] = aes.decrypt(abyte6, false);
+      if(!Utils.areEqual(abyte7, abyte4))
+        throw new SelfTestException("AES-192 known-answer test failed decryption");
+      byte abyte8[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
+      byte abyte9[] = Utils.fromHexString("8ea2b7ca516745bfeafc49904b496089");
+      SymmetricKey symmetrickey2 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f"), AlgID.aes256_ECB);
+      aes.initialize(AlgID.aes256_ECB, symmetrickey2, Padding.NONE);
+      byte abyte10[] = aes.encrypt(abyte8, false);
+      if(Utils.areEqual(abyte10, abyte8) || !Utils.areEqual(abyte10, abyte9))
+        throw new SelfTestException("AES-256 known-answer test failed encryption");
+      aes.initialize(AlgID.aes256_ECB, symmetrickey2, Padding.NONE);
+      byte abyte11[] = aes.decrypt(abyte10, false);
+      if(!Utils.areEqual(abyte11, abyte8))
+        throw new SelfTestException("AES-256 known-answer test failed decryption");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_AES_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_AES_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * RSA pair-wise check: an encrypt/decrypt round trip, then a SHA-1 signature verified with the
+   * public key.
+   */
+  public static void testKeyPair(RSAPublicKey rsapublickey, RSAPrivateKey rsaprivatekey)
+  {
+    try
+    {
+      Cipher cipher = Cipher.getInstance(rsapublickey);
+      // The test message is fresh random data, half of modulusLength() long. For example, a
+      // modulusLength() of 128 gives a 64-byte message.
+      byte abyte0[] = new byte[rsapublickey.modulusLength() / 2];
+      abyte0 = RandomBitsSource.getDefault().randomBytes(abyte0);
+      byte abyte1[] = cipher.encrypt(abyte0);
+      if(Utils.areEqual(abyte1, abyte0))
+        throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
+      cipher = Cipher.getInstance(rsaprivatekey);
+      byte abyte2[] = cipher.decrypt(abyte1);
+      if(!Utils.areEqual(abyte2, abyte0))
+        throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
+      byte abyte3[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      Utils.fromHexString("72b66f96eab5ceca69d35e7edeeaf1b2668d4c6bea8e635eb797888843a9e873389e7c6724e794ba33d28eef318c5f77aa2d7966d5f6a8f964f9a89020eca313");
+      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, abyte3);
+      rsamdsignature.sign();
+      rsamdsignature.setPublicKey(rsapublickey);
+      if(!rsamdsignature.verify())
+        throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RSA_KEY_GENERATION);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RSA_KEY_GENERATION);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Double-checked start. The volatile read skips the lock when the test has already started. The
+   * recheck under powerUpLock ensures that only one thread is launched.
+   */
+  public static void powerUpSelfTest()
+  {
+    if(state == ModuleState.NOT_INITIALIZED)
+      synchronized(powerUpLock)
+      {
+        if(state == ModuleState.NOT_INITIALIZED)
+          (new SelfTestThread()).start();
+      }
+  }
+
+  private static void testDes()
+  {
+    try
+    {
+      DES des = new DES();
+      byte abyte0[] = Utils.fromHexString("4e6f772069732074");
+      byte abyte1[] = Utils.fromHexString("3fa40e8a984d4815");
+      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("0123456789abcdef"), AlgID.desECB);
+      des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
+      byte abyte2[] = des.encrypt(abyte0, false);
+      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+        throw new SelfTestException("DES known-answer test failed encryption");
+      des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
+      byte abyte3[] = des.decrypt(abyte2, false);
+      if(!Utils.areEqual(abyte3, abyte0))
+        throw new SelfTestException("DES known-answer test failed decryption");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DES_KNOWN_ANSWER);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_DES_KNOWN_ANSWER);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Runs every test in a fixed order and sets READY only if all of them pass. The first failure
+   * records its own error state and throws, and the remaining tests are skipped.
+   */
+  public static void selfTest(RandomBitsSource randombitssource)
+  {
+    // Callers other than the self-test thread wait, polling every 20 ms, while another self test
+    // is in progress.
+    while(!(Thread.currentThread() instanceof SelfTestThread) && getModuleState() == ModuleState.TESTING) 
+      try
+      {
+        Thread.sleep(20L);
+      }
+      catch(InterruptedException interruptedexception)
+      {
+        throw new ModuleStateException(interruptedexception.toString());
+      }
+    synchronized(stateLock)
+    {
+      // Set here too, because direct callers do not pass through the SelfTestThread constructor.
+      setModuleState(ModuleState.TESTING);
+      testDes();
+      testTripleDes();
+      testAes();
+      testSha1();
+      testHmacSha1();
+      testDsaRandomGenerator();
+      // The DSA, RSA and ECDSA tests draw randomness from the caller's source.
+      testDsaSignature(randombitssource);
+      testRsa(randombitssource);
+      testEcdsa(randombitssource);
+      // The integrity check runs last, after all the algorithm tests have passed.
+      verifyModuleIntegrity();
+      setModuleState(ModuleState.READY);
+    }
+  }
+
+  /**
+   * Blocks while a self test is running, then throws ModuleStateException unless the module is
+   * READY.
+   */
+  public static void assertReadyState()
+  {
+    // Fast path: a volatile read with no locking.
+    if(state == ModuleState.READY)
+      return;
+    // Without this return, the self-test thread would wait forever on the TESTING state it set
+    // itself.
+    if(Thread.currentThread() instanceof SelfTestThread)
+      return;
+    while(getModuleState() == ModuleState.TESTING) 
+      try
+      {
+        Thread.sleep(20L);
+      }
+      catch(InterruptedException interruptedexception)
+      {
+        throw new ModuleStateException(interruptedexception.toString());
+      }
+    ModuleState modulestate = getModuleState();
+    if(modulestate != ModuleState.READY)
+      throw new ModuleStateException((new StringBuffer()).append("Crypto module not ready, state=").append(modulestate).toString());
+    else
+      return;
+  }
+
+  /**
+   * ECDSA pair-wise tests, one on a prime-field key pair and one on a binary-field key pair. Each
+   * uses a fresh ECDSA instance.
+   */
+  private static void testEcdsa(RandomBitsSource randombitssource)
+  {
+    try
+    {
+      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      ECPublicKey ecpublickey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3082010c3081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d2283102010103340004310407efec711aaa7107d66b2f29a04193a47901644b588bb81aa42c10eb04b28d712faf69fcf34bf4218b191280aacd07a7")));
+      ECPrivateKey ecprivatekey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f60201003081d306072a47952a423091e509c9e2f5ea79f2e030d8c38ef5765423429c6274a0ee0543ff5a380247f6f8cd72f33df1e25b0768db412d9c535821937b8b116b1243d73c54db0ad6ef540355fb109956c96afa18f02a2b218f4a59ad5dc5cbfc682c05add64341f3e31523b79b7bc39e0b4c0a92d24005033d9984ee4ca0b08b0298a632ec6370af353808f00d94afb6b62b8cc73948df28dbbdc43ae061b17cdbfc3222bd4cad49cf554010109a3b4325a28b95c91bd4f8bc0a0c78e6fc0abf51fad7abdce7e81f33ff12ef277c28ca478cf1e58b2c3242c20c65298de36e2a71b479041adc7ee516004eeee02eda7aa7cc")));
+      ECDSA ecdsa = new ECDSA();
+      ecdsa.setRandomBitsSource(randombitssource);
+      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setDocument(abyte0);
+      ecdsa.sign();
+      ecdsa.setPublicKey(ecpublickey);
+      if(!ecdsa.verify())
+        throw new SelfTestException("ECDSA Signature prime-field pair-wise consistency test failed");
+      ecpublickey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f73081c406072a8648ce3d02013081b8020101302506072a8648ce3d0102301a020200a306092a8648ce3d01020303300902010102010202010830450415072546b5435234a422e0789675f432c89435de5242041500c9517d06d5240d3cff38c74b20b6cd4d6f9dd4d9031500d2c0fb15760860def1eef4d696e6768756151754042b0407af69989546103d79329fcc3d74880f33bbe803cb01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f02150400000000000000000001e60fc8821cc74daeafc1020102032e00042b04008966e50a031796c554c520205c5125695bef8a4a058408f809b731255c08ba3daa98fbfac9fa3ad92a")));
+      ecprivatekey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081e30201003081c4060728a0bbb4b0a625d4007fcb4dbde50ef2fb8ac9bdb84a6e54aab5b46b0608ba01d7d65a60d34098fca1129f4f34d07ddf08359a6e572b6fc5c2d5c4aebf092a4519692f8c21a522bcb41aad2f69378858dd6922c1ffe34726e230703e1e91e89aa64633521c4868fded493f68498e444e5070a67d86296987c5b18e80021693d40e516bb2251d6f5580ad0cbd9a731834c954542a222cc64dbf6ed3a9934c9a4d857a4d5c30c4f7e26443ce74036d7e252cab13111fae2e2400ccd664a25c78698385aedf1bec306dee2bcab65d709837f0d26557eb2c68ae0f94a0")));
+      ecdsa = new ECDSA();
+      ecdsa.setRandomBitsSource(randombitssource);
+      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setDocument(abyte0);
+      ecdsa.sign();
+      ecdsa.setPublicKey(ecpublickey);
+      if(!ecdsa.verify())
+        throw new SelfTestException("ECDSA Signature binary-field pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_ECDSA);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_ECDSA);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * RSA tests with a fixed key pair. PKCS#1 v1.5 encryption padding is random, so the ciphertext
+   * is only checked to differ from the plaintext and to decrypt back to it. v1.5 signature padding
+   * is deterministic, so the signature is compared with a fixed expected value.
+   */
+  private static void testRsa(RandomBitsSource randombitssource)
+  {
+    try
+    {
+      RSAPublicKey rsapublickey = new RSAPublicKey(Utils.fromHexString("305c300d06092a864886f70d0101010500034b00304802410080d5faab51c2f21663b9e716134a6bcb75ad945181300a0491161931bb43d509cd2c067ddb5c5386df54bb7159c77d5373aa8409921ad46634f22de86bccafe10203010001"));
+      RSAPrivateKey rsaprivatekey = new RSAPrivateKey(Utils.fromHexString("30820153020100300d06092a864886f70dc478a00dd7121a087b8dcd6ce597df03907f44618501d24a44c121032e4738421d3e7939e743ae3f1cd1a53dd5b38f37bb1a6eff2e11b60dc1a3832805ad958131a75df5785d8360065dca288834ad6a202638ce34ad76ffdf9064b63f67e3a7755426385df2ef140a9568baeaba81e3042ae6558c89e064edd5ea32bb4b9f7c275950ed9c3ad0a0b0eb3698904c06e590aa1a05ba7b59597d17d09e9dc79da1e8dc3ca1b6bfed6cf2463566299b6733e9e3f733a592431a3cfc5b3def218dde1247437326178c339df636216a39f8e49f90e91f123272fc09c6a22684c4b14f9f4622cbfb3c7e08c447d561b6b84d4d35cfff2c80ff43026db1b88fa688017b73c5ee3cb673a85e6d788a55c8842dc2b2a8816acee854652d86396ee21c1f4af4ac03605c18299806c654c24d3e3655c821153598a2d0cbeb7f1f9d90080690a1dcd0ab803a"));
+      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      byte abyte1[] = Utils.fromHexString("72b66f96eab5ceca69d35e7edeeaf1b2668d4c6bea8e635eb797888843a9e873389e7c6724e794ba33d28eef318c5f77aa2d7966d5f6a8f964f9a89020eca313");
+      RSApkcs1 rsapkcs1 = new RSApkcs1();
+      rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsapublickey, randombitssource);
+      byte abyte2[] = rsapkcs1.encrypt(abyte0);
+      if(Utils.areEqual(abyte2, abyte0))
+        throw new SelfTestException("RSA Encryption test failed encryption");
+      rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsaprivatekey, randombitssource);
+      byte abyte3[] = rsapkcs1.decrypt(abyte2);
+      if(!Utils.areEqual(abyte3, abyte0))
+        throw new SelfTestException("RSA Encryption test failed decryption");
+      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, abyte0);
+      rsamdsignature.setRandomBitsSource(randombitssource);
+      byte abyte4[] = rsamdsignature.sign();
+      if(!Utils.areEqual(abyte4, abyte1))
+        throw new SelfTestException("RSA Signature known-answer test failed");
+      rsamdsignature.setPublicKey(rsapublickey);
+      if(!rsamdsignature.verify())
+        throw new SelfTestException("RSA Signature pair-wise consistency test failed");
+    }
+    catch(SelfTestException selftestexception)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RSA);
+      throw selftestexception;
+    }
+    catch(Throwable throwable)
+    {
+      setModuleState(ModuleState.ERROR_TEST_RSA);
+      throw new SelfTestException(throwable.toString());
+    }
+  }
+
+  /**
+   * Volatile so that unlocked fast-path reads see the latest state. All writes go through
+   * setModuleState() under stateLock.
+   */
+  private static volatile ModuleState state;
+  private static final Object stateLock;
+  private static final Object powerUpLock;
+  private static boolean allowKeyExport;
+
+  static 
+  {
+    // These assignments must stay before powerUpSelfTest(). setModuleState() reads state and locks
+    // on stateLock, and powerUpSelfTest() locks on powerUpLock, so none of them may still be null.
+    state = ModuleState.NOT_INITIALIZED;
+    stateLock = new Object();
+    powerUpLock = new Object();
+    allowKeyExport = false;
+    powerUpSelfTest();
+  }
+}

@@ -1,0 +1,86 @@
+package com.ixvetro.math;
+
+import com.ixvetro.crypto.RandomBitsSource;
+
+public class PrimeEllipticCurve extends EllipticCurve {
+  public ECPoint createECPoint(FieldElement fex, FieldElement fey) {
+    // Only this overload checks that the point lies on the curve; the byte-array overload does no
+    // check here.
+    if(isPointOnCurve(fex,fey)) {
+      return new PrimeECPoint(this,fex,fey);
+    } else {
+      throw new IllegalArgumentException("The elements do not define a point on this curve.");
+    }
+  }
+
+  public ECPoint createECPoint(byte[] encoding) {
+    return new PrimeECPoint(this,encoding);
+  }
+
+  public boolean isEllipticCurveVR() {
+    if(seed==null)
+      throw new IllegalStateException("Seed value must be present for the verification.");
+
+    int fsize=field.getBitLength()-1;
+    // For a 192-bit field, fsize = 191 and ntimes = 190 / 160 = 1.
+    int ntimes=(fsize-1)/160;
+    int clearl=fsize;
+    BigInt r=new BigInt(1,ECUtils.computeR(seed,ntimes,fsize));
+    
+    r=r.clearBit(clearl);
+    FieldElement left=field.createFieldElement(r).multiply(coefficientB.pow(2));
+    FieldElement right=coefficientA.pow(3);
+    
+    // The curve passes when r·b² equals a³ in the field.
+    return left.equals(right);
+  }
+
+  public boolean isNonsingular() {
+    // A nonzero 4a³ + 27b² means the cubic has no repeated root.
+    FieldElement value=coefficientA.pow(3).multiply(4).add( coefficientB.pow(2).multiply(27) );
+    return !value.isElementZero();
+  }
+
+  public boolean isPointOnCurve(FieldElement Xcoord, FieldElement Ycoord) {
+    if(!field.equals(Xcoord.getField()) || !field.equals(Ycoord.getField())) {
+      // Elements of another field give false instead of an exception.
+      return false;
+    }
+
+    return Ycoord.pow(2).equals( Xcoord.pow(3).add( coefficientA.multiply( Xcoord) ).add(coefficientB) );
+  }
+  
+  // creates a random point on this curve
+  public ECPoint createRandomPoint() {
+
+    // iterate until find a value of y^2 which is a square
+    FieldElement fex=null;
+    FieldElement fey=null;
+
+    BigInt p=((PrimeField)field).getP();
+    
+    // The loop repeats while x³ + ax + b has no square root, which shows up as a null from sqrt.
+    do {
+      // generate a random value of x, which is >=0 and <p.
+      BigInt xVal;
+      do {
+	// Rejection sampling keeps x uniform in [0, p).
+	xVal=RandomBitsSource.getDefault().randomBigInt(p.bitLength());
+      } while(xVal.compareTo(p)>=0 || xVal.signum()<0);
+
+      fex=field.createFieldElement(xVal);
+
+      // y^2 = x^3 + ax + b
+      FieldElement ysquare=fex.pow(3).add(coefficientA.multiply(fex)).add(coefficientB);
+      if(ysquare.isElementZero()) {
+				// only one point for a zero y^2: (x,0)
+	return new PrimeECPoint(this,fex,ysquare);
+      }
+
+      // solve it for y
+      fey=ECUtils.sqrt(ysquare);
+    } while(fey==null);
+
+    return new PrimeECPoint(this,fex,fey);
+  }
+}
