@@ -370,17 +370,21 @@ public abstract class BlockCipher extends Cipher
                 decryptBlock(input, n, output, c);
             }
         } else {
+            // The ciphertext block is kept aside before it is decrypted, since output may be the
+            // same range as input.
+            byte[] saved = new byte[blockSize];
             for(int n=offset, c=outOffset; n<(offset+length); n+=blockSize, c+=blockSize)
             {
                 //decrypt then XOR with feedback/iv, and set feedback/iv to input
 
+                System.arraycopy(input, n, saved, 0, blockSize);
                 decryptBlock(input, n, output, c);
                 
                 for(int byteCounter=0; byteCounter < blockSize; byteCounter++) {
                     output[c + byteCounter] = (byte)
                         (output[c + byteCounter] ^ feedback[byteCounter]);
                 }
-                System.arraycopy(input, n, feedback, 0, blockSize);
+                System.arraycopy(saved, 0, feedback, 0, blockSize);
             }
 
             /*

@@ -2,6 +2,7 @@ package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.math.BigInt;
 
 /**
@@ -73,7 +74,15 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
 		                          (nullClass = loadClass
 		                           ("com.ixvetro.ASN1.ASN1Null")) 
 		                          : nullClass)) {
-		        params = (DHParams) ob; 
+		        // An identifier read from DER holds the parameters as a sequence.
+		        try {
+		            params = (ob instanceof DHParams) ? (DHParams) ob
+		                                              : new DHParams((ASN1Sequence) ob);
+		        } catch (java.io.IOException e) {
+		            throw new AlgorithmIdentifierException("Invalid DH parameters.");
+		        } catch (ClassCastException e) {
+		            throw new AlgorithmIdentifierException("Invalid DH parameters.");
+		        }
 		    }
                 }
 	}

@@ -2,6 +2,7 @@ package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1Object;
+import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.fips.FIPS_140_2;
 import com.ixvetro.math.BigInt;
 import com.ixvetro.math.Prime;
@@ -43,7 +44,15 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
         // required.
         if ((params != null) &&
             (params.getClass() != ASN1Null.class)){
-            this.params = (DSAParams) params;
+            // An identifier read from DER holds the parameters as a sequence.
+            try {
+                this.params = (params instanceof DSAParams) ? (DSAParams) params
+                                                            : new DSAParams((ASN1Sequence) params);
+            } catch (java.io.IOException e) {
+                throw new AlgorithmIdentifierException("Invalid DSA parameters.");
+            } catch (ClassCastException e) {
+                throw new AlgorithmIdentifierException("Invalid DSA parameters.");
+            }
         }
     }
 

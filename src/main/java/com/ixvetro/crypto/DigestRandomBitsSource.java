@@ -41,7 +41,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
         digest.update(o.toString());
 
         digest.computeCurrent();
-        state = digest.digestBits();
+        state = digest.getDigestBits();
         bufferOffset = 0;
         buffer = new byte[0];
         seeded = true;
@@ -53,7 +53,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
         digest.update(state);
         digest.update(seedBits);
         digest.computeCurrent();
-        state = digest.digestBits();
+        state = digest.getDigestBits();
         bufferOffset = 0;
         buffer = new byte[0];
         seeded = true;
@@ -136,7 +136,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
         digest.update(state);
         digest.update(counter++);
         digest.computeCurrent();
-        return digest.digestBits();
+        return digest.getDigestBits();
     }
 
     /**

@@ -27,7 +27,7 @@ public class ECDHKeyAgreement extends KeyAgreement {
         if (publicKey instanceof ECPublicKey) {
             ECParams params = ((ECPublicKey)publicKey).getParams();
             if (params == null || params.getBasePoint() == null ||
-            params.getCofactor() == null)
+            params.getCofactorBigInt() == null)
                 throw new InvalidKeyException("Missing parameters in the public key");
             this.publicKey = (ECPublicKey) publicKey;
         } else
@@ -80,7 +80,7 @@ public class ECDHKeyAgreement extends KeyAgreement {
         if (privateKey instanceof ECPrivateKey) {
             ECParams params = ((ECPrivateKey)privateKey).getParams();
             if (params == null || params.getBasePoint() == null ||
-            params.getCofactor() == null)
+            params.getCofactorBigInt() == null)
                 throw new InvalidKeyException("Missing parameters in the private key");
             this.privateKey = (ECPrivateKey) privateKey;
         } else

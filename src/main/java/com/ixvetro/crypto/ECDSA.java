@@ -138,7 +138,7 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
                 sha.update(getDocument());
             }
             sha.computeCurrent();
-            h = sha.digestBits();
+            h = sha.getDigestBits();
         }
         BigInt biHash = new BigInt(1, h);
         BigInt s = ECC.ZERO;
@@ -219,7 +219,7 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
                     sha.update(getDocument());
                 }
                 sha.computeCurrent();
-                h = sha.digestBits();
+                h = sha.getDigestBits();
             }
             BigInt sInv = s.modInverse(n);
             BigInt u1 = new BigInt(1, h).multiply(sInv).mod(n);

@@ -54,6 +54,7 @@ public class ECKeyPairGenerator extends KeyPairGenerator {
     public void initialize(ECParams p, RandomBitsSource r) {
         com.ixvetro.fips.FIPS_140_2.assertReadyState();
         params = p;
+        paramsOID = null;
         setRandomBitsSource(r);
         initialized = true;
     }
@@ -133,9 +134,9 @@ public class ECKeyPairGenerator extends KeyPairGenerator {
      * as a source of random bits.
      */
     public void initialize(com.ixvetro.ASN1.ASN1ObjectID paramsOID, RandomBitsSource r) {
-        // The OID is stored before delegating, so generated keys refer to the named curve rather
-        // than to explicit parameters.
-        this.paramsOID = paramsOID;
+        // The OID is stored after delegating, which clears it, so generated keys refer to the named
+        // curve rather than to explicit parameters.
         this.initialize(ECParams.getECParams(paramsOID), r);
+        this.paramsOID = paramsOID;
     }
 }

@@ -242,11 +242,11 @@ public final class HMAC extends MAC {
     // Inner result is H(K xor ipad || data). The outer digest already holds the outer pad block,
     // so adding this gives H(K xor opad || inner).
     innerDigest.computeCurrent();
-    outerDigest.update(innerDigest.getDigestBytes());
+    outerDigest.update(innerDigest.getDigestBits());
     outerDigest.computeCurrent();
     
     // digestBits has the digest length L set in initPads.
-    System.arraycopy(outerDigest.getDigestBytes(), 0, digestBits,
+    System.arraycopy(outerDigest.getDigestBits(), 0, digestBits,
                      0, digestBits.length);
 
     digestValid = true;
@@ -360,7 +360,7 @@ public final class HMAC extends MAC {
 
       // this will fill in digestBits itself.
       innerDigest.computeCurrent();
-      k = innerDigest.getDigestBytes();
+      k = innerDigest.getDigestBits();
       // Resets the inner digest so the pad is hashed from a fresh start.
       innerDigest.init();
     }

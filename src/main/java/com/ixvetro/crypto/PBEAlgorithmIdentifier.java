@@ -308,7 +308,7 @@ extends AlgorithmIdentifier
                         if (algID.equals(AlgID.BLOWFISH.getOID())
                         || algID.equals(AlgID.blowfishCBC.getOID())
                         || algID.equals(AlgID.blowfishECB.getOID()))
-                            keyLength = 114;
+                            keyLength = 56;
                     }
                 }
                 pbes2Params.terminate();
@@ -375,6 +375,14 @@ extends AlgorithmIdentifier
             sau = (byte[]) salt.clone();
         try {
             PBEAlgorithmIdentifier retval;
+            if (getOID().equals(id_PBES2)) {
+                // PBES2 is copied through its encoding, which holds all of its parameters.
+                try {
+                    return new PBEAlgorithmIdentifier(Utils.toStream(this));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e.toString());
+                }
+            }
             if (sau != null) {
                 retval = new PBEAlgorithmIdentifier(
                     getOID(),
@@ -418,6 +426,9 @@ extends AlgorithmIdentifier
             keyLength,
             pseudorandomFunc,
             encryptionScheme));
+        // The fields are read back from the parameters just built, so a key length of 0 gets the
+        // default of the encryption scheme.
+        parseParameters();
     }
 
 

@@ -44,9 +44,6 @@ extends com.ixvetro.crypto.PBE
                 (byte) 2,
                 8);
 
-            if (cipherAlgID.getOID().equals(AlgID.RC2_CBC.getOID()))
-                new SymmetricKey(kb, new RC2AlgorithmIdentifier(iv, keyLength * 8));
-
             if (algID.getOID().equals(PBEAlgorithmIdentifier.pbeWithSHAAnd2_KeyTripleDES_CBC)) {
                 byte[] tmpkb = new byte[24];
                 System.arraycopy(kb, 0, tmpkb, 0, 16);
@@ -55,7 +52,10 @@ extends com.ixvetro.crypto.PBE
                 kb = tmpkb;
             }
 
-            retval = new SymmetricKey(kb, new CBCAlgorithmIdentifier(cipherAlgID.getOID(), iv));
+            // RC2 keeps its effective key bits in an RC2AlgorithmIdentifier.
+            retval = new SymmetricKey(kb, cipherAlgID.getOID().equals(AlgID.RC2_CBC.getOID())
+                ? new RC2AlgorithmIdentifier(iv, keyLength * 8)
+                : new CBCAlgorithmIdentifier(cipherAlgID.getOID(), iv));
         }
         Utils.setArray(kb, (byte) 0);
         return retval;
@@ -314,7 +314,7 @@ extends com.ixvetro.crypto.PBE
             // Hash the result iterationCount - 1 more times
             for (int j = 0; j < iterationCount - 1; j++) {
                 md.init();
-                md.update(md.getCurrentDigest());
+                md.update(md.getDigestBitsInternal());
                 md.computeCurrent();
             }
 
@@ -324,7 +324,7 @@ extends com.ixvetro.crypto.PBE
             int j = 0;
             while (j < v) {
                 System.arraycopy(
-                    md.getCurrentDigest(),
+                    md.getDigestBitsInternal(),
                     0,
                     tmpa,
                     j,
@@ -349,7 +349,7 @@ extends com.ixvetro.crypto.PBE
             }
 
             System.arraycopy(
-                md.getCurrentDigest(),
+                md.getDigestBitsInternal(),
                 0,
                 a,
                 o,
@@ -358,7 +358,7 @@ extends com.ixvetro.crypto.PBE
         }
 
         // Erase the temporary digest bytes inside "md".
-        Utils.setArray(md.getCurrentDigest(), (byte) 0);
+        Utils.setArray(md.getDigestBitsInternal(), (byte) 0);
 
         return a;
     }

@@ -465,15 +465,20 @@ extends PBE
 	    mac.init();
 	    mac.update(block);
 	    mac.computeCurrent();
+	    // The previous t is erased only once the next one is computed from it.
+	    if (block != result)
+	        Utils.setArray(block, (byte)0);
 	    block   = mac.getDigestBits(); 
 	   
             for(int k = 0; k < result.length; k++)
                 result[k] =  
 		   (byte) (((result[k] & 0xFF) ^ (block[k] & 0xFF)) & 0xFF);
 
-            Utils.setArray(block, (byte)0);
             Utils.setArray(mac.getDigestBitsInternal(), (byte)0);
 	}
+
+	if (block != result)
+	    Utils.setArray(block, (byte)0);
 
 	return result;
     }
@@ -553,7 +558,9 @@ extends PBE
         SymmetricKey secretKey = new SymmetricKey(password);
 
 	try {
-            mac = MAC.getInstance(algID, secretKey);
+            // The MAC is the HMAC over the given digest: hmacMD5 for MD5, hmacSHA for SHA-1.
+            mac = MAC.getInstance(algID.getOID().equals(AlgID.md5.getOID())
+                                  ? AlgID.hmacMD5 : AlgID.hmacSHA, secretKey);
 	} catch (AlgorithmIdentifierException e) {
 	    throw new InvalidKeyException(e.toString());
         } finally {

@@ -59,7 +59,7 @@ public final class RSAMDSignature extends Signature {
             else {
 		MessageDigest md = MessageDigest.getInstance(digestAlgID);
 		md.computeDigest(getDocument());
-                DigestInfo di = new DigestInfo(md.getAlgID(), md.getDigestInternal());
+                DigestInfo di = new DigestInfo(md.getAlgID(), md.getDigestBitsInternal());
                 input = Utils.toBytes(di);
             } // if hash != null 
             Cipher cipher = Cipher.getInstance(AlgID.rsaEncryption, privateKey, randomBitsSource);
@@ -197,7 +197,7 @@ public final class RSAMDSignature extends Signature {
                 MessageDigest md = MessageDigest.getInstance(digestAlgID);
                 md.update(getDocument());
                 md.computeCurrent();
-                currentHash = md.getDigestInternal();
+                currentHash = md.getDigestBitsInternal();
                 byte[] digestInfo = cipher.decrypt(getSigBytes());
 
                 is = new UnsyncByteArrayInputStream(digestInfo);

@@ -87,6 +87,13 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 		// key.
 		return (byte[]) getRawKeyBytes().clone();
 	}
+	/**
+	 * Returns the raw key bytes (format "RAW"), with the same export check as getBytes.
+	 */
+	public byte[] getEncoded()
+	{
+		return getBytes();
+	}
 	public void setBytes(byte[] bytes)
 	{
 		FIPS_140_2.assertReadyState();

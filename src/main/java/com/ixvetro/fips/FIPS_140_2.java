@@ -260,7 +260,7 @@ public final class FIPS_140_2
     try
     {
       byte abyte0[] = Utils.fromHexString("6162636465666768696a30313233343536373839");
-      byte abyte1[] = Utils.fromHexString("22166fbf");
+      byte abyte1[] = Utils.fromHexString("62cf6a3f");
       DSARandomBitsSource dsarandombitssource = new DSARandomBitsSource(false);
       dsarandombitssource.seed(abyte0);
       byte abyte2[] = new byte[abyte1.length];

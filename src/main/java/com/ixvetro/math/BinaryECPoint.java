@@ -116,6 +116,7 @@ public class BinaryECPoint extends ECPoint {
         BinaryField field = (BinaryField) curve.getField();
 
         this.curve = curve;
+        this.field = field;
         this.x = field.createFieldElement(xv);
         this.y = field.createFieldElement(yv);
     }

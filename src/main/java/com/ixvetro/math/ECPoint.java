@@ -131,7 +131,7 @@ public abstract class ECPoint {
         System.arraycopy(data, 1, xb, 0, l);
         this.x = this.field.createFieldElement(xb);
         this.y = recoverY(this.x, yBit);
-      } else if (type == 4 || type == 5 || type == 6) {
+      } else if (type == 4 || type == 6 || type == 7) {
         if (data.length != 2 * l + 1)
           throw new IllegalArgumentException("Bad octet string for EC point."); 
         xb = new byte[l];

@@ -75,24 +75,22 @@ public class ECUtils
         BigInt D = P.pow(2).subtract(Q.shiftLeft(2));
 
         BigInt U = ECC.ONE, V = P;
-        // Walks the bits of k from the most significant one; a set bit takes the odd-index step, a
-        // clear bit the doubling step, and both halve with shiftRight before reducing mod n.
-        for (int i = k.bitLength() - 1; i >= 0; i--)
+        // Halving mod the odd n is multiplying by (n + 1) / 2.
+        BigInt half = n.add(ECC.ONE).shiftRight(1);
+        // (U, V) starts at index 1, the top bit of k. Each lower bit doubles the index, and a set
+        // bit then adds one to it.
+        for (int i = k.bitLength() - 2; i >= 0; i--)
         {
             // Keeps the old U, since U is overwritten before V needs it.
             BigInt temp = U;
+            U = U.multiply(V).mod(n);
+            V = (V.multiply(V).add(D.multiply(temp.multiply(temp))))
+                .multiply(half).mod(n);
             if (k.testBit(i))
             {
-                U = (P.multiply(U).add(V)).shiftRight(1).mod(n);
-                V = (n.multiply(V).subtract(D.multiply(temp))).shiftRight(1).mod(
-                    n);
-            }
-            else
-            {
-
-                U = U.multiply(V).mod(n);
-                V = (V.multiply(V).add(D.multiply(temp.multiply(temp))))
-                    .shiftRight(1).mod(n);
+                temp = U;
+                U = (P.multiply(U).add(V)).multiply(half).mod(n);
+                V = (P.multiply(V).add(D.multiply(temp))).multiply(half).mod(n);
             }
         }
         return new BigInt[] {U, V};
@@ -132,7 +130,7 @@ public class ECUtils
                 BigInt v = (a.add(a)).modPow(u, p);
 
                 u = (a.multiply(((a.add(a)).multiply(v.multiply(v))).subtract(
-                    ECC.ONE))).multiply(v);
+                    ECC.ONE))).multiply(v).mod(p);
                 if (u.modPow(ECC.TWO, p).compareTo(a) == 0)
                 {
                     return fld.createFieldElement(u);
@@ -156,14 +154,14 @@ public class ECUtils
                     temp = uv[0].mod(p);
 
                     // A root exists when V^2 = 4y mod p, and the root is then V halved.
-                    if (uv[1].modPow(ECC.TWO, p).compareTo(y.shiftLeft(2)) == 0)
+                    if (uv[1].modPow(ECC.TWO, p).compareTo(y.shiftLeft(2).mod(p)) == 0)
                     {
-                        return fld.createFieldElement((uv[1].shiftRight(1))
-                            .mod(p));
+                        return fld.createFieldElement(uv[1].multiply(
+                            p.add(ECC.ONE).shiftRight(1)).mod(p));
                     }
                 }
                 while (temp.compareTo(ECC.ONE) == 0
-                    || temp.compareTo(ECC.ONE.negate()) == 0);
+                    || temp.compareTo(p.subtract(ECC.ONE)) == 0);
             }
         }
         // Reached for unsupported field types and whenever no root was confirmed.

@@ -242,9 +242,9 @@ public class FieldElement
         }
 
         FieldElement t = new FieldElement(field, value);
-        for (int i = 0; i < c; i++)
+        for (int i = 1; i < c; i++)
         {
-            t = this.add(this);
+            t = t.add(this);
         }
 
         return t;

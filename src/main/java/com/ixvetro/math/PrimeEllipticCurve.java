@@ -28,8 +28,8 @@ public class PrimeEllipticCurve extends EllipticCurve {
     BigInt r=new BigInt(1,ECUtils.computeR(seed,ntimes,fsize));
     
     r=r.clearBit(clearl);
-    FieldElement left=field.createFieldElement(r).multiply(coefficientB.pow(2));
-    FieldElement right=coefficientA.pow(3);
+    FieldElement left=field.createFieldElement(r).multiply(b.pow(2));
+    FieldElement right=a.pow(3);
     
     // The curve passes when r·b² equals a³ in the field.
     return left.equals(right);
@@ -37,7 +37,7 @@ public class PrimeEllipticCurve extends EllipticCurve {
 
   public boolean isNonsingular() {
     // A nonzero 4a³ + 27b² means the cubic has no repeated root.
-    FieldElement value=coefficientA.pow(3).multiply(4).add( coefficientB.pow(2).multiply(27) );
+    FieldElement value=a.pow(3).multiply(4).add( b.pow(2).multiply(27) );
     return !value.isElementZero();
   }
 
@@ -47,7 +47,7 @@ public class PrimeEllipticCurve extends EllipticCurve {
       return false;
     }
 
-    return Ycoord.pow(2).equals( Xcoord.pow(3).add( coefficientA.multiply( Xcoord) ).add(coefficientB) );
+    return Ycoord.pow(2).equals( Xcoord.pow(3).add( a.multiply( Xcoord) ).add(b) );
   }
   
   // creates a random point on this curve
@@ -71,7 +71,7 @@ public class PrimeEllipticCurve extends EllipticCurve {
       fex=field.createFieldElement(xVal);
 
       // y^2 = x^3 + ax + b
-      FieldElement ysquare=fex.pow(3).add(coefficientA.multiply(fex)).add(coefficientB);
+      FieldElement ysquare=fex.pow(3).add(a.multiply(fex)).add(b);
       if(ysquare.isElementZero()) {
 				// only one point for a zero y^2: (x,0)
 	return new PrimeECPoint(this,fex,ysquare);

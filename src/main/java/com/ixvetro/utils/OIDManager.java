@@ -1024,14 +1024,9 @@ public final class OIDManager
     {
       try
       {
-        // PasswordBasedMAC likewise serves both messageDigest and mac, and one failed load leaves
-        // both absent.
+        // PasswordBasedMAC serves messageDigest only: it is not a MAC subclass.
         if (h.containsKey("messageDigest") == false)
           h.put("messageDigest", passwordBasedMacClass == null ?
-              passwordBasedMacClass = classForName("com.ixvetro.crypto.PasswordBasedMAC") :
-              passwordBasedMacClass) ;
-        if (h.containsKey("mac") == false)
-          h.put("mac", passwordBasedMacClass == null ?
               passwordBasedMacClass = classForName("com.ixvetro.crypto.PasswordBasedMAC") :
               passwordBasedMacClass) ;
       }
