@@ -33,7 +33,9 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
         FIPS_140_2.assertReadyState();
         // Only the current and old DSA key identifiers are accepted. Any other identifier leaves
         // the generator unchanged.
-        if ((!algID.equals(AlgID.dsa)) && (!algID.equals(AlgID.dsaOld))) {
+        // The OIDs are compared, since equals would also compare the parameters.
+        if ((!algID.getOID().equals(AlgID.dsa.getOID())) &&
+            (!algID.getOID().equals(AlgID.dsaOld.getOID()))) {
             throw new AlgorithmIdentifierException("Unknown DSA key algorithm identifier");
         }
         this.algID = algID;
@@ -206,11 +208,11 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
 
         // The precomputed instances are shared and are returned as-is to every caller.
         if (primeLength == 512) {
-            return params512;
+            return Precomputed.params512;
         } else if (primeLength == 768) {
-            return params768;
+            return Precomputed.params768;
         } else if (primeLength == 1024) {
-            return params1024;
+            return Precomputed.params1024;
         } else {
             return generateParameters(primeLength, randomSource);
         }
@@ -286,6 +288,12 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
     }
 
 
+    /**
+     * Holds the precomputed sets. Their DSAParams constructor waits for the self test, so they are
+     * built on first use rather than while this class is loaded.
+     */
+    private static final class Precomputed {
+
     /*
      * Precomputed parameters for a prime length of 512.
     */
@@ -318,6 +326,7 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
         Utils.fromHexString("b5460f2173273a4280d748ae3b5794acfddbc631"),
         130,
         BigInt.valueOf(2L));
+    }
 
 
     /**

@@ -575,6 +575,15 @@ public final class FIPS_140_2
   }
 
   /**
+   * True on the thread that runs the self test: the self-test thread, or a caller of selfTest(),
+   * which holds stateLock for the whole test.
+   */
+  static boolean isSelfTestThread()
+  {
+    return Thread.currentThread() instanceof SelfTestThread || Thread.holdsLock(stateLock);
+  }
+
+  /**
    * Blocks while a self test is running, then throws ModuleStateException unless the module is
    * READY.
    */
@@ -583,9 +592,9 @@ public final class FIPS_140_2
     // Fast path: a volatile read with no locking.
     if(state == ModuleState.READY)
       return;
-    // Without this return, the thread running the self test (the self-test thread, or a caller
-    // of selfTest(), which holds stateLock) would wait forever on the TESTING state it set itself.
-    if(Thread.currentThread() instanceof SelfTestThread || Thread.holdsLock(stateLock))
+    // Without this return, the thread running the self test would wait forever on the TESTING
+    // state it set itself.
+    if(isSelfTestThread())
       return;
     while(getModuleState() == ModuleState.TESTING) 
       try

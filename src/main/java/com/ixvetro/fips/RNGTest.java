@@ -28,7 +28,7 @@ public final class RNGTest
     testRandomBytes (byte[] value, int offset, int len)
     {
 	// Output drawn by self-test threads never enters the block history.
-	if (Thread.currentThread () instanceof FIPS_140_2.SelfTestThread)
+	if (FIPS_140_2.isSelfTestThread ())
 	    // Ignore self-test random byte requests.
 	    return;
 
@@ -91,7 +91,7 @@ public final class RNGTest
     public synchronized void
     initialize ()
     {
-	if (Thread.currentThread () instanceof FIPS_140_2.SelfTestThread)
+	if (FIPS_140_2.isSelfTestThread ())
 	    return;
 
 	previousBlock.reset ();

@@ -88,7 +88,7 @@ class FipsIT
     backToReady();
 
     DHKeyPairGenerator dh = new DHKeyPairGenerator();
-    dh.initialize(512, rbs);
+    dh.initialize(1024, rbs);
     KeyPair h1 = dh.generateKeyPair(), h2 = dh.generateKeyPair();
     FIPS_140_2.testKeyPair((DHPublicKey) h1.getPublic(), (DHPrivateKey) h1.getPrivate());
     assertThrows(SelfTestException.class, () -> FIPS_140_2.testKeyPair((DHPublicKey) h2.getPublic(), (DHPrivateKey) h1.getPrivate()));
@@ -131,10 +131,9 @@ class FipsIT
       try (URLClassLoader loader = new URLClassLoader(new URL[] {copy.toUri().toURL()}, null))
       {
         Class<?> fips = loader.loadClass("com.ixvetro.fips.FIPS_140_2");
-        assertEquals("ERROR_TEST_SOFTWARE_INTEGRITY", state(fips));
-        Object sha = loader.loadClass("com.ixvetro.crypto.SHA").getConstructor().newInstance();
+        assertEquals(ModuleState.ERROR_TEST_SOFTWARE_INTEGRITY.toString(), state(fips));
         InvocationTargetException refused = assertThrows(InvocationTargetException.class,
-          () -> sha.getClass().getMethod("computeDigest", byte[].class).invoke(sha, (Object) MESSAGE));
+          () -> loader.loadClass("com.ixvetro.crypto.SHA").getConstructor().newInstance());
         assertEquals("ModuleStateException", refused.getCause().getClass().getSimpleName());
         refused = assertThrows(InvocationTargetException.class, () -> fips.getMethod("clearModuleState").invoke(null));
         assertEquals("ModuleStateException", refused.getCause().getClass().getSimpleName());
@@ -185,7 +184,7 @@ class FipsIT
     String jar = new File(FIPS_140_2.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     Path main = Files.createTempDirectory("first").resolve("First.java");
     Files.writeString(main, "public class First { public static void main(String[] a) throws Exception {"
-      + " Class.forName(a[0]).getConstructor().newInstance();"
+      + " Class.forName(a[0]).getConstructor().newInstance(); com.ixvetro.fips.FIPS_140_2.assertReadyState();"
       + " System.out.print(com.ixvetro.fips.FIPS_140_2.getModuleState()); } }");
     for (String cls : List.of("com.ixvetro.crypto.DSAKeyPairGenerator", "com.ixvetro.crypto.ECKeyPairGenerator",
                               "com.ixvetro.crypto.DHKeyPairGenerator", "com.ixvetro.crypto.RSAKeyPairGenerator"))
@@ -193,7 +192,7 @@ class FipsIT
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", jar, main.toString(), cls)
         .redirectErrorStream(true).start();
       assertTrue(p.waitFor(120, TimeUnit.SECONDS), cls + " hangs");
-      assertEquals("READY", new String(p.getInputStream().readAllBytes()).trim(), cls);
+      assertEquals(ModuleState.READY.toString(), new String(p.getInputStream().readAllBytes()).trim(), cls);
     }
   }
 }
