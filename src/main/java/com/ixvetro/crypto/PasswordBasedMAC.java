@@ -14,7 +14,7 @@ import java.math.BigInteger;
  */
 
 public class PasswordBasedMAC
-  extends MessageDigest
+  extends MAC
 {
    private byte[]               salt;
    private AlgorithmIdentifier  owfAlgID;
@@ -351,6 +351,29 @@ public class PasswordBasedMAC
    }  
     
   
+   /**
+    * Sets up the MAC from its identifier, with the key's bytes as the password.
+    */
+   public void initialize( AlgorithmIdentifier algID, SymmetricKey key )
+   throws AlgorithmIdentifierException {
+     setAlgID(algID);
+     setPassword((byte[])key.getRawKeyBytes().clone());
+   }
+
+
+   /**
+    * Wipes the password and the key derived from it.
+    */
+   public void erase() {
+     if (password != null)
+       java.util.Arrays.fill(password, (byte)0);
+     if (derivedKey != null)
+       java.util.Arrays.fill(derivedKey, (byte)0);
+     password = null;
+     derivedKey = null;
+   }
+
+
    public void setCount(int count)
    {
      FIPS_140_2.assertReadyState();

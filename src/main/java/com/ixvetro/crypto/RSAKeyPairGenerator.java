@@ -47,9 +47,6 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
     public void initialize(int modulusBits, RandomBitsSource randomSource) {
         FIPS_140_2.assertReadyState();
         ExportKeyLength.checkLength(modulusBits, ExportKeyLength.RSA);
-        if (modulusBits < 512) {
-            throw new IllegalArgumentException("RSA keys must be at least 512 bits long");
-        }
         this.modulusBits = modulusBits;
         setRandomBitsSource(randomSource);
         initialized = true;

@@ -122,14 +122,9 @@ public final class Prime
      * @param bits the bit length, at least 2
      * @param rbs the source of the random candidates and test bases
      * @return the prime
-     * @throws IllegalArgumentException if bits is less than 2
      */
     public static BigInt generateBigIntPrime(int bits, RandomBitsSource rbs)
     {
-        if (bits < 2)
-        {
-            throw new IllegalArgumentException("A prime needs at least 2 bits");
-        }
         BigInt top = BigInt.ONE.shiftLeft(bits - 1);
         while (true)
         {

@@ -1024,9 +1024,14 @@ public final class OIDManager
     {
       try
       {
-        // PasswordBasedMAC serves messageDigest only: it is not a MAC subclass.
+        // PasswordBasedMAC likewise serves both messageDigest and mac, and one failed load leaves
+        // both absent.
         if (h.containsKey("messageDigest") == false)
           h.put("messageDigest", passwordBasedMacClass == null ?
+              passwordBasedMacClass = classForName("com.ixvetro.crypto.PasswordBasedMAC") :
+              passwordBasedMacClass) ;
+        if (h.containsKey("mac") == false)
+          h.put("mac", passwordBasedMacClass == null ?
               passwordBasedMacClass = classForName("com.ixvetro.crypto.PasswordBasedMAC") :
               passwordBasedMacClass) ;
       }

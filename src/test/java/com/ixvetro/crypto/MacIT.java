@@ -56,9 +56,6 @@ class MacIT
   {
     assertThrows(AlgorithmIdentifierException.class,
         () -> new HMAC().initialize(AlgID.sha_1, new SymmetricKey(new byte[16], AlgID.hmacSHA)));
-    // PasswordBasedMAC is a digest, not a MAC: only MessageDigest.getInstance serves it.
-    assertThrows(AlgorithmIdentifierException.class,
-        () -> MAC.getInstance(AlgID.PasswordBasedMac, new SymmetricKey(new byte[16], AlgID.hmacSHA)));
   }
 
   /**
@@ -100,6 +97,8 @@ class MacIT
     assertArrayEquals(expected, again.computeDigest(data));
     again.setPassword("wrong".getBytes());
     assertFalse(Arrays.equals(expected, again.computeDigest(data)));
+    MAC byKey = MAC.getInstance(parsed, new SymmetricKey(password, AlgID.PasswordBasedMac));
+    assertTrue(byKey.verifyMAC(data, expected));
   }
 
   @Test

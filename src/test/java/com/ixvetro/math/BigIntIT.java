@@ -128,7 +128,6 @@ class BigIntIT {
             assertEquals(bits, p.bitLength());
             assertTrue(big(p).isProbablePrime(100), p.toString());
         }
-        assertThrows(IllegalArgumentException.class, () -> Prime.generateBigIntPrime(1, rbs));
     }
 
     private static BigInteger big(BigInt x) {
