@@ -10,7 +10,7 @@ final class KeyUtils
     private KeyUtils() { }
 
     /**
-     * Returns the PKCS#8 PrivateKeyInfo encoding of the key. The RSA, DSA and EC keys of this
+     * Returns the PKCS#8 PrivateKeyInfo encoding of the key. The RSA, DSA, EC and DH keys of this
      * package are encoded without the export check; any other key goes through its own
      * getEncoded, so its export rules still apply. The caller must not change the returned array.
      * @param key the private key
@@ -24,6 +24,8 @@ final class KeyUtils
             return ((DSAPrivateKey) key).getEncodedInternal();
         if (key instanceof ECPrivateKey)
             return ((ECPrivateKey) key).encodeDefault();
+        if (key instanceof DHPrivateKey)
+            return ((DHPrivateKey) key).getEncodedInternal();
         return key.getEncoded();
     }
 }

@@ -67,6 +67,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
     public void initialize(AlgorithmIdentifier algID, ASN1Object model)
         throws AlgorithmIdentifierException, InvalidInputException
     {
+        FIPS_140_2.assertReadyState();
         if (!(model instanceof ASN1OctetString))
             throw new InvalidInputException("Encrypted private key data must be an OCTET STRING");
         this.algID = algID;
@@ -75,6 +76,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
 
     public void input(InputStream in) throws IOException
     {
+        FIPS_140_2.assertReadyState();
         ASN1Sequence seq = new ASN1Sequence(in);
         try {
             if (seq.size() != 2)
