@@ -51,8 +51,7 @@ public class ASN1String implements ASN1Object
                 {
                     throw new ASN1FormatException("BMPString of odd length.");
                 }
-                // bytesToUnicode would make one character of an empty array.
-                value = (body.length == 0) ? "" : Utils.bytesToUnicode(body);
+                value = Utils.bytesToUnicode(body);
             }
             else if (t == UNIVERSAL_STRING)
             {

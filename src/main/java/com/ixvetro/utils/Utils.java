@@ -384,6 +384,7 @@ public class Utils
 		Calendar calendar =
 			Calendar.getInstance(new SimpleTimeZone(zoneOffsetInMillis, ""));
 		calendar.set(year, month-1, date, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
 
@@ -633,7 +634,7 @@ public class Utils
     public static String bytesToUnicode(byte[] contents)
     {
 		// One char per two bytes, rounded up for an odd trailing byte.
-		char[] buff = new char[(contents.length-1)/2+1];
+		char[] buff = new char[(contents.length+1)/2];
         bytesToChars(contents, buff);
         return new String(buff);
     }

@@ -62,6 +62,7 @@ class UtilsIT
         }
         assertArrayEquals(Utils.fromHexString("004120ac"), Utils.unicodeToBytes("A\u20ac"));
         assertEquals("A\u20ac", Utils.bytesToUnicode(Utils.fromHexString("004120ac")));
+        assertEquals("", Utils.bytesToUnicode(new byte[0]));
     }
 
     @Test
@@ -78,11 +79,11 @@ class UtilsIT
         Calendar c = new GregorianCalendar(new SimpleTimeZone(0, ""));
         c.clear();
         c.set(1997, Calendar.DECEMBER, 31, 16, 30, 0);
-        long seconds = c.getTimeInMillis() / 1000;
-        assertEquals(seconds, Utils.parseDate("971231163000Z").getTime() / 1000);
-        assertEquals(seconds, Utils.parseDate("19971231163000Z").getTime() / 1000);
+        long millis = c.getTimeInMillis();
+        assertEquals(millis, Utils.parseDate("971231163000Z").getTime());
+        assertEquals(millis, Utils.parseDate("19971231163000Z").getTime());
         // Seconds are optional, and an offset is taken off: 18:00 at +01:30 is 16:30 UTC.
-        assertEquals(seconds, Utils.parseDate("9712311800+0130").getTime() / 1000);
+        assertEquals(millis, Utils.parseDate("9712311800+0130").getTime());
         Date d = c.getTime();
         assertEquals("971231163000Z", Utils.formatDate(d));
         assertEquals("19971231163000Z", Utils.formatDate(d, true));
