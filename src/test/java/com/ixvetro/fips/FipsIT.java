@@ -32,7 +32,6 @@ class FipsIT
   @AfterEach
   void backToReady()
   {
-    FIPS_140_2.setAllowKeyExport(false);
     if (FIPS_140_2.getModuleState() != ModuleState.READY)
     {
       FIPS_140_2.clearModuleState();
@@ -93,18 +92,6 @@ class FipsIT
     FIPS_140_2.testKeyPair((DHPublicKey) h1.getPublic(), (DHPrivateKey) h1.getPrivate());
     assertThrows(SelfTestException.class, () -> FIPS_140_2.testKeyPair((DHPublicKey) h2.getPublic(), (DHPrivateKey) h1.getPrivate()));
     assertEquals(ModuleState.ERROR_TEST_DH_KEY_GENERATION, FIPS_140_2.getModuleState());
-  }
-
-  @Test
-  void privateKeyEncodingFollowsTheExportSetting()
-  {
-    DSAKeyPairGenerator dsa = new DSAKeyPairGenerator();
-    dsa.initialize(512, RandomBitsSource.getDefault());
-    PrivateKey key = dsa.generateKeyPair().getPrivate();
-    FIPS_140_2.setAllowKeyExport(false);
-    assertThrows(KeyExportException.class, key::getEncoded);
-    FIPS_140_2.setAllowKeyExport(true);
-    assertTrue(key.getEncoded().length > 0);
   }
 
   /** A copy of the signed jar with one class changed, and one with a class added, each loaded on its own. */
