@@ -3,6 +3,7 @@ package com.ixvetro.crypto;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.fips.FIPS_140_2;
+import com.ixvetro.utils.Utils;
 
 import java.math.BigInteger;
 
@@ -365,10 +366,8 @@ public class PasswordBasedMAC
     * Wipes the password and the key derived from it.
     */
    public void erase() {
-     if (password != null)
-       java.util.Arrays.fill(password, (byte)0);
-     if (derivedKey != null)
-       java.util.Arrays.fill(derivedKey, (byte)0);
+     Utils.setArray(password, (byte)0);
+     Utils.setArray(derivedKey, (byte)0);
      password = null;
      derivedKey = null;
    }

@@ -1,5 +1,7 @@
 package com.ixvetro.math;
 
+import com.ixvetro.utils.Utils;
+
 import java.math.BigInteger;
 
 /**
@@ -72,7 +74,7 @@ public final class BigInt
         magnitude = new byte[b.length - skip];
         System.arraycopy(b, skip, magnitude, 0, magnitude.length);
         // Wipe the temporary two's complement copy.
-        java.util.Arrays.fill(b, (byte)0);
+        Utils.setArray(b, (byte)0);
     }
 
     /**
@@ -313,7 +315,7 @@ public final class BigInt
      */
     public void erase()
     {
-        java.util.Arrays.fill(magnitude, (byte)0);
+        Utils.setArray(magnitude, (byte)0);
         magnitude = new byte[0];
         signum = 0;
     }
