@@ -379,9 +379,9 @@ public final class DSA extends Signature {
             } catch (ClassCastException cce) {
                 throw new AuthenticationException("Invalid signature format");
             }
-            // r and s must lie within 0..q
-            if ((r.signum() < 0) || (r.compareTo(q) > 0)
-                || (s.signum() < 0) || (s.compareTo(q) > 0)) {
+            // r and s must lie within 0 < r, s < q
+            if ((r.signum() <= 0) || (r.compareTo(q) >= 0)
+                || (s.signum() <= 0) || (s.compareTo(q) >= 0)) {
                 throw new AuthenticationException("Invalid signature format");
             }
 

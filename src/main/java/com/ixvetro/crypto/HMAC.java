@@ -361,8 +361,6 @@ public final class HMAC extends MAC {
       // this will fill in digestBits itself.
       innerDigest.computeCurrent();
       k = innerDigest.getDigestBits();
-      // Resets the inner digest so the pad is hashed from a fresh start.
-      innerDigest.init();
     }
     else {
       k = new byte[this.keyLength];
@@ -387,6 +385,9 @@ public final class HMAC extends MAC {
       j++;
     }
 
+    // Resets both digests so the pads are hashed from a fresh start, even after the HMAC was used.
+    innerDigest.init();
+    outerDigest.init();
     innerDigest.update(this.innerPad);
     innerDigest.computeCurrent();
 

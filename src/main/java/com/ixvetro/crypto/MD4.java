@@ -316,7 +316,7 @@ public final class MD4
         blockData = state.words;
 
         // The bit count covers the whole input up front, before any of it is buffered.
-        state.bitCount += (inputLength << 3);
+        state.bitCount += ((long) inputLength << 3);
 
         while (inputLength > 0)
         {

@@ -169,7 +169,7 @@ public final class MD5 extends MessageDigest
     byte[] dataBlock = state.buffer;
     int[] words = state.block;
     // The whole range is counted up front; the loop below only moves bytes.
-    state.bitCount += mRem << 3;
+    state.bitCount += (long) mRem << 3;
     while(mRem > 0)
     {
       int spaceLeft = 64 - state.bufferPos;

@@ -202,8 +202,9 @@ public final class RSAMDSignature extends Signature {
 
                 is = new UnsyncByteArrayInputStream(digestInfo);
                 DigestInfo di = new DigestInfo(is);
+                // The DigestInfo must be the whole block: bytes after it fail the check.
                 if (di.getDigestAlgID().equals(digestAlgID)) 
-                    oldHash = di.getDigest();
+                    oldHash = (is.available() == 0) ? di.getDigest() : null;
                 else
                     throw new AuthenticationException("Signature has unexpected MD type");
             } // if hash != null 
@@ -217,7 +218,8 @@ public final class RSAMDSignature extends Signature {
                     DigestInfo di1 = new DigestInfo(is);
                     is = new UnsyncByteArrayInputStream(oldHash);
                     DigestInfo di2 = new DigestInfo(is);
-                    if (di1.getDigestAlgID().equals(di2.getDigestAlgID())) {
+                    if (is.available() == 0
+                        && di1.getDigestAlgID().equals(di2.getDigestAlgID())) {
                         byte[] h1 = di1.getDigest();
                         byte[] h2 = di2.getDigest();
                         result = Utils.areEqual(h1, h2);

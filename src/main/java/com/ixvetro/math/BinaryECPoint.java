@@ -356,9 +356,10 @@ public class BinaryECPoint extends ECPoint {
 
         // The comb path is used only for the standard curve's base point. Each of the 33 columns i
         // takes bit i of five 33-bit blocks of m as a 5-bit index, so only bits 0 to 164 of m are
-        // read. For example, m = 2^33 + 1 gives ix = 3 at i = 0, which selects P + [2^33]P.
+        // read, and a longer m takes the general path. For example, m = 2^33 + 1 gives ix = 3 at
+        // i = 0, which selects P + [2^33]P.
         if (curve.equals(standardCurve) && x.getFieldValue().equals(combTable[1][0]) &&
-            y.getFieldValue().equals(combTable[1][1])) {
+            y.getFieldValue().equals(combTable[1][1]) && m.bitLength() <= 165) {
             for (int i = 32; i >= 0; i--) {
                 result = doublePoint(field, a, result, result);
 

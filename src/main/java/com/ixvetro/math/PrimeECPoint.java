@@ -536,17 +536,16 @@ public class PrimeECPoint extends ECPoint {
       // accumulated result in Jacobian coordinates
       BigInt[] md = new BigInt[0];
 
-      // The tables apply only to this exact point on baseCurve; any other point takes the NAF
-      // branch.
-      if (curve.equals(baseCurve) &&
+      // The tables apply only to this exact point on baseCurve and to scalars of at most 195 bits;
+      // anything else takes the NAF branch.
+      if (curve.equals(baseCurve) && scalar.bitLength() <= 195 &&
           x.toBigInt().compareTo(baseCombTable[0][1][0]) == 0 &&
           y.toBigInt().compareTo(baseCombTable[0][1][1]) == 0) {
         // multiply the P-192 generator using precomputed tables
         final int step = 20;
 
         // The scalar is read as 5 rows of 39 bits, where row r holds bits 39r to 39r + 38. Pass i
-        // adds table 0 for column i and table 1, pre-doubled 20 times, for column 20 + i. Bits
-        // above 194 are never read.
+        // adds table 0 for column i and table 1, pre-doubled 20 times, for column 20 + i.
         for (int i = step - 1; i >= 0; i--) {
           md = doubleJacobian(mod, a, md, md, 1);
           

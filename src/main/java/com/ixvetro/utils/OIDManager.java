@@ -252,7 +252,8 @@ public final class OIDManager
         verifyProviderClass(cls) ;
       }
 
-      Hashtable h = getMappings(oid) ;
+      // A child writes only into its own table, never into the parent's that getMappings returns.
+      Hashtable h = (parent == null) ? getMappings(oid) : (Hashtable)oidMappings.get(oid) ;
       if (h == null)
       {
         h = new Hashtable() ;

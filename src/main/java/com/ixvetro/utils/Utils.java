@@ -1091,8 +1091,9 @@ public class Utils
             }
         }
 
-        // terminate the last line with the glue.
-        if (bytes.length % 48 <= 45)
+        // terminate the last line with the glue, unless the loop has already ended it (or there
+        // was no line at all).
+        if (bytes.length % 48 != 0 && bytes.length % 48 <= 45)
         {
             sb.append(glue);
         }
@@ -1309,7 +1310,7 @@ public class Utils
 				{
 					throw new InvalidFormatException("Illegal UTF encoding");
 				}
-				int r = (((c & 0x1) << 20)
+				int r = (((c & 0x7) << 18)
 					| ((c2 & 0x3f) << 12)
 					| ((c3 & 0x3f) << 6)
 					| (c4 & 0x3f))-0x10000;

@@ -62,6 +62,15 @@ class DigestIT
     assertEquals("34aa973cd4c4daa4f61eeb2bdbad27316534016f", hex(md.getDigestBits()));
   }
 
+  /** One update of 2^28 bytes counts 2^31 bits, past an int. */
+  @Test
+  void singleUpdateOf256MiB()
+  {
+    byte[] zeros = new byte[1 << 28];
+    assertEquals("1f5039e50bd66b290c56684d8550c6c2", hex(new MD5().computeDigest(zeros)));
+    assertEquals("0450bce4243a6f78223dd1298e1726b3", hex(new MD4().computeDigest(zeros)));
+  }
+
   @Test
   void unknownOrMismatchedIdentifierRefused()
   {

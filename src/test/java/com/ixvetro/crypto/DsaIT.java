@@ -2,7 +2,10 @@ package com.ixvetro.crypto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixvetro.ASN1.ASN1Integer;
+import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.fips.FIPS_140_2;
+import com.ixvetro.math.BigInt;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
@@ -43,6 +46,16 @@ class DsaIT
     byte[] sig = signer.sign();
     assertTrue(verifies(pair.getPublic(), MESSAGE, sig));
     assertFalse(verifies(pair.getPublic(), "The quick brown fax".getBytes(), sig));
+
+    // FIPS 186-2 requires 0 < r < q and 0 < s < q.
+    BigInt q = new BigInt(1, ((DSAPublicKey) pair.getPublic()).getParams().getQ().toByteArray());
+    for (BigInt[] rs : new BigInt[][] {{BigInt.ONE, BigInt.valueOf(0)}, {q, BigInt.ONE}})
+    {
+      ASN1Sequence seq = new ASN1Sequence();
+      seq.addElement(new ASN1Integer(rs[0]));
+      seq.addElement(new ASN1Integer(rs[1]));
+      assertThrows(AuthenticationException.class, () -> verifies(pair.getPublic(), MESSAGE, Utils.toBytes(seq)));
+    }
   }
 
   private static boolean verifies(PublicKey key, byte[] doc, byte[] sig) throws Exception

@@ -51,6 +51,17 @@ class MacIT
     assertFalse(sha.verifyMAC(data1, Arrays.copyOf(mac1, 12)));
   }
 
+  /** A new key after a first MAC gives RFC 2202 case 1, not a MAC on top of the old state. */
+  @Test
+  void hmacSetKeyAfterUse() throws Exception
+  {
+    HMAC hmac = new HMAC(AlgID.sha_1, "Jefe".getBytes());
+    hmac.computeMAC("what do ya want for nothing?".getBytes());
+    hmac.setKey(fill(20, 0x0b));
+    assertArrayEquals(Utils.fromHexString("b617318655057264e28bc0b6fb378c8ef146be00"),
+        hmac.computeMAC("Hi There".getBytes()));
+  }
+
   @Test
   void hmacRefusesOtherAlgorithms()
   {

@@ -97,6 +97,23 @@ class RsaIT
     }
   }
 
+  /** Bytes after the DigestInfo in the recovered block fail, with a document or with a hash. */
+  @Test
+  void digestInfoMustFillTheBlock() throws Exception
+  {
+    byte[] digestInfo = Utils.toBytes(new DigestInfo(AlgID.sha_1,
+        MessageDigest.getInstance(AlgID.sha_1).computeDigest(MESSAGE)));
+    Signature signer = Signature.getInstance(priv);
+    signer.setHash(Arrays.copyOf(digestInfo, digestInfo.length + 4));
+    byte[] sig = signer.sign();
+    assertFalse(verifies(AlgID.sha_1WithRSAEncryption, MESSAGE, sig));
+
+    Signature verifier = Signature.getInstance(pub);
+    verifier.setHash(digestInfo);
+    verifier.setSigBytes(sig);
+    assertFalse(verifier.verify());
+  }
+
   private static boolean verifies(AlgorithmIdentifier id, byte[] doc, byte[] sig) throws Exception
   {
     Signature verifier = Signature.getInstance(pub);

@@ -53,6 +53,9 @@ class SymmetricKeyIT
     SymmetricKey key = gen.generateKey(scripted(new byte[8], Utils.fromHexString("1e1e1e1e0f0f0f0f"),
                                                 Utils.fromHexString("0023446688aaccee")), 8);
     assertEquals(new SymmetricKey(Utils.fromHexString("0123456789abcdef")), key);
+    // Each of these gives only 4 distinct round keys.
+    for (String possiblyWeak : new String[] {"1f01fee00e01fef1", "1ffee0010efef101"})
+      assertTrue(DESKey.isPossiblyWeak(new SymmetricKey(Utils.fromHexString(possiblyWeak))), possiblyWeak);
 
     SymmetricKeyGenerator ede = SymmetricKeyGenerator.getInstance(AlgID.DES_EDE3_ECB);
     for (int i = 0; i < 20; i++)

@@ -64,6 +64,9 @@ class EcMathIT {
             assertEquals(g, g.add(zero));
             assertEquals(g, zero.add(g));
             assertTrue(g.getCurve().isPointOnCurve(g2.getX(), g2.getY()));
+            // A scalar wider than the tables takes the general path and still comes out mod n.
+            BigInt big = BigInt.ONE.shiftLeft(201).add(k);
+            assertEquals(g.multiply(big.mod(n)), g.multiply(big));
 
             ECPoint q = g.multiply(k);
             BigInt u = BigInt.valueOf(987654321);

@@ -42,6 +42,19 @@ class OIDManagerIT
   }
 
   @Test
+  void childMappingStaysInTheChild()
+  {
+    OIDManager parent = new OIDManager();
+    ASN1ObjectID oid = new ASN1ObjectID("1.2.3.4.61");
+    parent.setMapping(oid, "mac", HMAC.class);
+    OIDManager child = new OIDManager(parent);
+    child.setMapping(oid, "privateKey", Long.class);
+    assertEquals(Long.class, child.getMapping(oid, "privateKey"));
+    assertEquals(HMAC.class, child.getMapping(oid, "mac"));
+    assertNull(parent.getMapping(oid, "privateKey"));
+  }
+
+  @Test
   void attributeNamesIgnoreCaseAndFallBackToTheParent()
   {
     OIDManager parent = new OIDManager();

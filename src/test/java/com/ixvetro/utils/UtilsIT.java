@@ -46,6 +46,9 @@ class UtilsIT
         assertEquals(64, lines.indexOf('\n'));
         assertTrue(lines.endsWith("AAA=\n"));
         assertArrayEquals(data, Utils.fromBase64(lines.replace("\n", "\r\n")));
+        // A whole number of lines ends with one break, and no input gives no break.
+        assertEquals(64 + 1, Utils.toBase64(new byte[48], "\n").length());
+        assertEquals("", Utils.toBase64(new byte[0], "\n"));
         assertThrows(IllegalArgumentException.class, () -> Utils.fromBase64("Zm9*"));
     }
 
@@ -56,6 +59,8 @@ class UtilsIT
         byte[] utf8 = Utils.fromHexString("61c3a9e282acf09f9880");
         assertArrayEquals(utf8, Utils.toUTF8(s));
         assertEquals(s, Utils.fromUTF8(utf8));
+        // The lead byte of a 4-byte sequence gives bits 18 to 20.
+        assertEquals("\ud8c0\udc00\udbff\udfff", Utils.fromUTF8(Utils.fromHexString("f1808080f48fbfbf")));
         for (String bad : new String[]{"c3", "80", "e282", "c341", "ff"})
         {
             assertThrows(InvalidFormatException.class, () -> Utils.fromUTF8(Utils.fromHexString(bad)), bad);
