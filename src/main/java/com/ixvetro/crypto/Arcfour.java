@@ -68,11 +68,9 @@ public final class Arcfour extends Cipher {
     {
         assertKeyUnwrap();
         byte[] contents = new byte[data.length];
+        // Unwrapping continues the keystream, as wrapping does, so keys wrapped one after the other
+        // unwrap in the same order.
         transformDecrypt(data, 0, contents.length, contents, 0);
-        // Decrypting for unwrap consumes keystream. The state is therefore rewound and the key
-        // rescheduled, so the next operation starts again from the beginning of the keystream.
-        resetState();
-        keySchedule((SymmetricKey) key);
         return contents;
     }
 
@@ -224,10 +222,8 @@ public final class Arcfour extends Cipher {
     private byte[] wrapBytes(byte[] data) throws CipherException {
         assertKeyWrap();
         byte[] result = new byte[data.length];
+        // The keystream is never rewound, so no two wrapped keys share keystream bytes.
         transformEncrypt(data, 0, result.length, result, 0);
-        // Like unwrapping, wrapping rewinds to the start of the keystream after use.
-        resetState();
-        keySchedule((SymmetricKey) key);
         return result;
     }
 

@@ -123,14 +123,14 @@ public int read(byte[] b, int off, int len) throws java.io.IOException
   int rv;
   
   // Every byte goes through read(). The loop stops at end of stream, and -1 is returned only when
-  // no byte was copied.
+  // bytes were asked for and none was copied.
   for (rv=0;rv<len;rv++)
     {
     int d=read();
     if (d!=-1) { b[off+rv]=(byte)d; } else { break; }
     }
   
-  return (rv!=0)?rv:-1;
+  return (rv!=0 || len==0)?rv:-1;
   }
 
 /**

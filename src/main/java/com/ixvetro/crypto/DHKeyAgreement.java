@@ -139,10 +139,14 @@ public class DHKeyAgreement extends KeyAgreement {
 	    	throw new KeyAgreementException
 	    	("Mismatched parameters for local party private key and other party public key");
 	    
+	    // The other party's y must lie in 2..m-2 and in the subgroup of order g1, so y^g1 = 1 mod m.
+	    BigInt y = publicKey.getYInternal();
+	    if ((y.compareTo(BigInt.ONE) <= 0) || (y.compareTo(m1.subtract(BigInt.ONE)) >= 0) ||
+	        (y.modPow(g1, m1).compareTo(BigInt.ONE) != 0))
+	    	throw new KeyAgreementException("Invalid public value of the other party");
 	    // The shared secret is z = y^x mod m, using the other party's y and the local x.
-	    BigInt z = publicKey.getYInternal()
-	    	.modPow(privateKey.getXInternal(), m1);
-	    // A result of 1 is refused; for example, y = 1 gives z = 1 for every x.
+	    BigInt z = y.modPow(privateKey.getXInternal(), m1);
+	    // A result of 1 is refused as well.
 	    if (z.compareTo(BigInt.ONE) == 0)
 	    	throw new KeyAgreementException
 	    	("A trivial secret value was generated");

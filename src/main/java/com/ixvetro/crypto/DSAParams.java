@@ -117,11 +117,11 @@ public class DSAParams implements ASN1Object, Externalizable {
 
 
     /**
-     *@return The value h from which g was derived.
+     *@return The value h from which g was derived, or null if it is not known.
      */
     public BigInteger getH() {
         BigInt n = getCofactorInternal();
-        return new BigInteger(n.toByteArray());
+        return (n == null) ? null : new BigInteger(n.toByteArray());
     }
 
 
@@ -129,13 +129,12 @@ public class DSAParams implements ASN1Object, Externalizable {
      * This method determines whether these parameters are valid.
      * It verifies that the seed properly generates the subgroup order q
      * and a prime p which is within the bounds described for this seed and counter.
-     *@exception IllegalStateException if the seed, counter or h is missing
+     *@exception IllegalStateException if the seed or h is missing
      */
     public boolean isValidParams() {
         FIPS_140_2.assertReadyState();
-        // Without the seed, counter and h, nothing can be checked. A counter of 0 is treated as
-        // missing.
-        if (seed == null || counter == 0 || cofactor == null) {
+        // Without the seed and h, nothing can be checked. A counter of 0 is a valid counter.
+        if (seed == null || cofactor == null) {
             throw new IllegalStateException("Missing validation parameters");
         } else if (seed.length < 20) {
             return false;

@@ -516,6 +516,7 @@ FIPS_140_2.powerUpSelfTest();
 //
       if ((algOID.equals(AlgID.dsaOld.getOID()) ||
                 (algOID.equals(AlgID.dsaWithSHA1.getOID()) &&
+                 (contents instanceof ASN1Sequence) &&
                  ((ASN1Sequence)contents).size() == 5)) &&
             params == null) {
         // In CDSA the contents are ordered p, q, g, x at indexes 0 to 3. A fifth element is not

@@ -91,7 +91,11 @@ public final class DiffieHellman {
      // 23, x = 3 and otherPublic = 18, the result is 18^3 mod 23 = 13.
      ExportKeyLength.checkLength(prime.bitLength(), 4096);
 	FIPS_140_2.assertReadyState();
-        return new BigInteger(BigInt.getInstance(otherPublic).modPow(privateValue, prime).toByteArray());
+        BigInt y = BigInt.getInstance(otherPublic);
+        // The other value must lie in 2..p-2; 0, 1 and p-1 would force a known shared value.
+        if (y.compareTo(BigInt.ONE) <= 0 || y.compareTo(prime.subtract(BigInt.ONE)) >= 0)
+            throw new IllegalArgumentException("Invalid public value");
+        return new BigInteger(y.modPow(privateValue, prime).toByteArray());
     }
 
 /** Erases current objects values from memory. Unlike finalize() this is

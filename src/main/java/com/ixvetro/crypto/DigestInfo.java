@@ -181,6 +181,14 @@ public final class DigestInfo implements ASN1Object, Externalizable  {
     }
 
    /**
+	   Hashes the same fields that equals compares.
+    */
+
+    public int hashCode() {
+        return digestAlgID.hashCode() + java.util.Arrays.hashCode(digest);
+    }
+
+   /**
 	   Returns the digest.
     */
 

@@ -60,7 +60,7 @@ public class DigestInputStream extends FilterInputStream {
     /**
      * Reads one byte at a time through read(), so every byte returned also passes through the
      * digest. FilterInputStream.read(byte[]) delegates here, so that form is digested too. Returns
-     * -1 only when no byte could be read.
+     * -1 only when bytes were asked for and none could be read.
      */
     public int read(byte b[], int off, int len) throws IOException {
         int i = 0;
@@ -71,7 +71,7 @@ public class DigestInputStream extends FilterInputStream {
                 break;
             b[off + i++] = (byte) n;
         }
-        return (i != 0) ? i : -1;
+        return (i != 0 || len == 0) ? i : -1;
     }
 
     public MessageDigest getMessageDigest() {

@@ -141,6 +141,9 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
             h = sha.getDigestBits();
         }
         BigInt biHash = new BigInt(1, h);
+        // A hash longer than the order keeps only its leftmost bits, as many as the order has.
+        if (h.length * 8 > n.bitLength())
+            biHash = biHash.shiftRight(h.length * 8 - n.bitLength());
         BigInt s = ECC.ZERO;
         BigInt rr = ECC.ZERO;
         // k is drawn with the bit length of the order n and redrawn until 2 <= k <= n-1.
@@ -222,7 +225,11 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
                 h = sha.getDigestBits();
             }
             BigInt sInv = s.modInverse(n);
-            BigInt u1 = new BigInt(1, h).multiply(sInv).mod(n);
+            BigInt biHash = new BigInt(1, h);
+            // Truncated as in sign().
+            if (h.length * 8 > n.bitLength())
+                biHash = biHash.shiftRight(h.length * 8 - n.bitLength());
+            BigInt u1 = biHash.multiply(sInv).mod(n);
             BigInt u2 = r.multiply(sInv).mod(n);
             com.ixvetro.math.ECPoint et = params.getBasePoint().multiplyAndAdd(u1, publicKey.getQ(), u2);
             // A zero point has no x coordinate, so it counts as a failed verification.

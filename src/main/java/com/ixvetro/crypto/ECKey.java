@@ -68,6 +68,7 @@ public abstract class ECKey implements Key, com.ixvetro.ASN1.ASN1Object {
     public void setParams(com.ixvetro.crypto.ECParams params) {
         com.ixvetro.fips.FIPS_140_2.assertReadyState();
         this.params = params;
+        this.paramsOID = null;
         onParamsChanged();
     }
 

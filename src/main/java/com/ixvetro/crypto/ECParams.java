@@ -619,7 +619,10 @@ public class ECParams implements ASN1Object {
       (((ASN1OctetString)c.elementAt(3)).getValue());
 
     order = ((ASN1Integer)c.elementAt(4)).getBigIntValue();
-    // The cofactor is read only when the outer sequence has exactly six elements.
+    // The cofactor is read only when the outer sequence has exactly six elements. An earlier
+    // cofactor and cached encoding belong to the old curve and are dropped.
+    cofactor = null;
+    encodedParams = null;
     if(c.size() == 6){
       cofactor = ((ASN1Integer)c.elementAt(5)).getBigIntValue();
     }

@@ -195,6 +195,8 @@ public class ECPrivateKey extends ECKey implements PrivateKey {
       // This is the case written by encoding form 2.
       if ((algParams != null)
 	&& !(algParams instanceof ASN1Null)) {
+	// Explicit parameters name no curve, so an OID from an earlier key is dropped.
+	paramsOID = null;
 	// A named-curve OID is looked up and also kept in paramsOID, so form 1 can write it back.
 	if (algParams instanceof ASN1ObjectID) {
 	  paramsOID = (ASN1ObjectID)algParams;

@@ -272,6 +272,8 @@ public class ECPublicKey extends ECKey implements com.ixvetro.crypto.PublicKey {
       ASN1Object algParams = algID.getParameters();
       if ((algParams != null)
 	&& !(algParams instanceof ASN1Null)) {
+	// Explicit parameters name no curve, so an OID from an earlier key is dropped.
+	paramsOID = null;
 	if (algParams instanceof ASN1ObjectID) {
 	  paramsOID = (ASN1ObjectID)algParams;
 	  // A named-curve OID is looked up and kept so that form 1 can write it back.

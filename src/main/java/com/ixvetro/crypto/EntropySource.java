@@ -21,7 +21,7 @@ abstract public class EntropySource
   /**
    * Default entropy source.
    */
-  private static EntropySource defaultSource;
+  private static volatile EntropySource defaultSource;
   
   /**
    * Lock needed for synch.

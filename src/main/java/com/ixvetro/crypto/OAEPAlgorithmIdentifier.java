@@ -205,7 +205,9 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier
       if(ghphf.elementAt(0) instanceof ASN1Sequence)
       {
         ASN1Sequence hashFuncA = (ASN1Sequence) ghphf.elementAt(0);
-        hashFunc = new AlgorithmIdentifier((ASN1ObjectID) hashFuncA.elementAt(0), hashFuncA.elementAt(1));
+        // The hash identifier's parameters are optional and may be left out.
+        hashFunc = new AlgorithmIdentifier((ASN1ObjectID) hashFuncA.elementAt(0),
+                                           hashFuncA.size() > 1 ? hashFuncA.elementAt(1) : null);
       }
       else if(ghphf.elementAt(0) instanceof AlgorithmIdentifier)
       {

@@ -201,8 +201,10 @@ public class PasswordBasedMAC
    {
      FIPS_140_2.assertReadyState();
      
+     this.owfDigest = MessageDigest.getInstance(owfAlgID);
      this.owfAlgID = owfAlgID;
      this.derivedKey = null;
+     this.algID = null;
      digestValid = false;
    }
    
@@ -343,6 +345,7 @@ public class PasswordBasedMAC
        this.owfAlgID = PasswordBasedMAC.DEFAULT_OWF;
        this.count    = PasswordBasedMAC.DEFAULT_ITER_COUNT;
        this.macAlgID = PasswordBasedMAC.DEFAULT_MAC;
+       this.algID    = null;
      }
      this.derivedKey   = null;
      this.owfDigest    = MessageDigest.getInstance(owfAlgID);
@@ -379,6 +382,7 @@ public class PasswordBasedMAC
     
      this.count = count;
      this.derivedKey = null;
+     this.algID = null;
      this.digestValid = false;
    } 
    
@@ -397,7 +401,13 @@ public class PasswordBasedMAC
 		   + oid);
      }
      
-     this.macAlgID = macAlgID;
+     // The HMAC is rebuilt for the new algorithm, and the derived key is set on it again at init.
+     this.macDigest   = MessageDigest.getInstance(macAlgID);
+     this.digestBits  = new byte[macDigest.getDigestLength()];
+     this.macAlgID    = macAlgID;
+     this.derivedKey  = null;
+     this.algID       = null;
+     this.digestValid = false;
    }  
     
   
@@ -469,6 +479,7 @@ public class PasswordBasedMAC
      FIPS_140_2.assertReadyState();
      this.salt = salt;
      this.derivedKey = null;
+     this.algID = null;
      this.digestValid = false;
    }
   

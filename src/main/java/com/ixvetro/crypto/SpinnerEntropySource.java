@@ -9,7 +9,7 @@ import com.ixvetro.fips.FIPS_140_2;
  */
 public class SpinnerEntropySource extends EntropySource implements Runnable
 {
-	private boolean done;
+	private volatile boolean done;
 	private int spinCount;
 	private int sleepTime;
 	private static final int DEFAULT_SLEEP_TIME = 100;

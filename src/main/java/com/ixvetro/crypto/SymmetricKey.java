@@ -161,6 +161,7 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 	public int keySize()
 	{
 		FIPS_140_2.assertReadyState();
+		if (keyBytes == null) return 0;
 		return keyBytes.length;
 	}
 	public int getBitLength()

@@ -30,7 +30,7 @@ final class IntegrityTest
 {
     private static final byte[] emptyBytes = Utils.fromHexString("");
     private static final String specialChars = "=: \t\r\n\f#!";
-    private static Properties digestTable;
+    private static volatile Properties digestTable;
     private static char hexDigits [] = new char [] {
 	'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C',
 	'D', 'E', 'F' 
@@ -157,7 +157,7 @@ final class IntegrityTest
 	    // The digest table is loaded once and reused by later calls.
 	    if (digestTable == null)
 	    {
-		digestTable = new Properties ();
+		Properties table = new Properties ();
 		URL url = findResourceUrl (
 			"com/ixvetro/fips/resources/digests.properties");
 
@@ -166,7 +166,11 @@ final class IntegrityTest
 			SelfTestException (
 				"Could not get Ixvetro Crypto JAR digest table");
 
-		digestTable.load (openUrlStream (url));
+		InputStream tableStream = openUrlStream (url);
+		table.load (tableStream);
+		tableStream.close ();
+		// Published only once fully loaded, so no caller sees a partial or empty table.
+		digestTable = table;
 	    }
 
 	    // The JAR that holds FIPS_140_2.class is the one that gets hashed.
@@ -192,16 +196,16 @@ final class IntegrityTest
 	    for (ZipEntry entry = null; (entry = input.getNextEntry ()) != null;)
 	    {
 		String name = entry.getName ();
-		// getSize is -1 when the size is unknown. Such entries, empty entries and non-class
-		// entries are skipped and are left out of the signed table.
+		// getSize is -1 when the size is unknown; such an entry is read to its end. Empty
+		// entries and non-class entries are skipped and are left out of the signed table.
 		int len = (int) entry.getSize ();
 
-		if (len <= 0 ||
-			name.startsWith ("META_INF/") ||
+		if (len == 0 ||
+			name.startsWith ("META-INF/") ||
 			!name.endsWith (".class"))
 		    continue;
 
-		byte[] buffer = new byte[len];
+		byte[] buffer = (len > 0) ? new byte[len] : input.readAllBytes ();
 
 		// Fills the buffer until len bytes are read or the stream ends.
 		for (int i = 0, read = 0; 
@@ -242,6 +246,7 @@ final class IntegrityTest
 
 	    while ((n = instream.read (buffer)) != -1)
 		output.write (buffer, 0, n);
+	    instream.close ();
 
 	    byte[] signature = output.toByteArray ();
 

@@ -84,8 +84,8 @@ public abstract class ECPoint {
     if (isPointZero()) {
       s.concat(String.valueOf(new byte[] { 0 }));
     } else {
-      s.concat(String.valueOf(this.x.hashCode()));
-      s.concat(String.valueOf(this.y.hashCode()));
+      s = s.concat(String.valueOf(this.x.hashCode()));
+      s = s.concat(String.valueOf(this.y.hashCode()));
     } 
     return s.hashCode();
   }

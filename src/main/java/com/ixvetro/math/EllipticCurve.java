@@ -139,7 +139,7 @@ public abstract class EllipticCurve
     public int hashCode()
     {
         String code = String.valueOf(a.hashCode());
-        code.concat(String.valueOf(b.hashCode()));
+        code = code.concat(String.valueOf(b.hashCode()));
         return code.hashCode();
     }
 

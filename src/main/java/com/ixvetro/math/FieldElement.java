@@ -223,7 +223,7 @@ public class FieldElement
 
         byte[] valueBytes = this.toByteArray();
         String valueString = new String(valueBytes);
-        fieldString.concat(valueString);
+        fieldString = fieldString.concat(valueString);
         return fieldString.hashCode();
     }
 

@@ -370,7 +370,11 @@ public class CryptoUtils
     public static PrivateKey inputPrivateKey(File file) throws IOException
     {
         FileInputStream fis = new FileInputStream(file);
-        return inputPrivateKey(fis); 
+        try {
+            return inputPrivateKey(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     /**

@@ -321,6 +321,8 @@ public final class OIDManager
         
         while (Character.isWhitespace((char)c))
           c = in.read() ;
+        if (c == -1)
+          break ;
         // After leading whitespace, a line starting with '#' or '!' is skipped up to its line end.
         if ((c == '#') || (c == '!'))
         {
@@ -1229,7 +1231,7 @@ public final class OIDManager
     private Hashtable oidMappings = new Hashtable() ;
     private Hashtable attributeTypesByName = new Hashtable() ;
     private Hashtable attributeNamesByOid = new Hashtable() ;
-    private static OIDManager defaultManager = null ;
+    private static volatile OIDManager defaultManager = null ;
     private static final Object lock = new Object() ;
 
     /**
@@ -1417,9 +1419,10 @@ public final class OIDManager
         {
           String name = entry.getName() ;
           int size = (int)entry.getSize() ;
-          if (size > 0 && !name.startsWith("META-INF/") && name.endsWith(".class"))
+          if (size != 0 && !name.startsWith("META-INF/") && name.endsWith(".class"))
           {
-            byte[] data = new byte[size] ;
+            // A class whose size is unknown (-1) is read to the end of its entry instead.
+            byte[] data = (size > 0) ? new byte[size] : classStream.readAllBytes() ;
             int read ;
             for (int off = 0 ; off < size && (read = classStream.read(data, off, size - off)) != -1 ; off += read)
             {

@@ -188,6 +188,20 @@ class CipherIT
     assertThrows(CipherException.class, () -> Cipher.getInstance(AlgID.RC4, rc4).wrapKey(encrypted));
   }
 
+  /** One RC4 cipher wrapping twice goes on along its keystream; another unwraps both in turn. */
+  @Test
+  void rc4WrapsInTurnNeverReuseTheKeystream() throws Exception
+  {
+    SymmetricKey kek = new SymmetricKey(hex("0102030405"), AlgID.RC4);
+    SymmetricKey key = new SymmetricKey(hex(SP_KEY), AlgID.aes128_CBC);
+    Cipher wrap = Cipher.getInstance(AlgID.RC4, kek);
+    byte[] first = wrap.wrapKey(key), second = wrap.wrapKey(key);
+    assertFalse(java.util.Arrays.equals(first, second));
+    Cipher unwrap = Cipher.getInstance(AlgID.RC4, kek);
+    assertEquals(key, unwrap.unwrapSymmetricKey(first, AlgID.aes128_CBC));
+    assertEquals(key, unwrap.unwrapSymmetricKey(second, AlgID.aes128_CBC));
+  }
+
   /** The streams give the one-shot CBC result; a partial block is refused on flush. */
   @Test
   void coderStreams() throws Exception

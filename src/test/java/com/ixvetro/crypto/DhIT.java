@@ -78,6 +78,21 @@ class DhIT
     assertThrows(KeyAgreementException.class, () -> agree(alice.getPrivate(), carol.getPublic()));
   }
 
+  /** A peer value of 1, p-1 or one outside the subgroup of order q gives no secret. */
+  @Test
+  void peerValuesOutsideTheSubgroupAreRefused() throws Exception
+  {
+    BigInteger p = params.getP();
+    for (BigInteger y : new BigInteger[] {BigInteger.ONE, p.subtract(BigInteger.ONE), BigInteger.TWO})
+    {
+      DHPublicKey peer = new DHPublicKey();
+      peer.initialize(bob.getPublic().getAlgID(), new ASN1Integer(BigInt.getInstance(y)));
+      assertThrows(KeyAgreementException.class, () -> agree(alice.getPrivate(), peer), y.toString(16));
+    }
+    DiffieHellman dh = DiffieHellman.getInstance(RandomBitsSource.getDefault(), 160);
+    assertThrows(IllegalArgumentException.class, () -> dh.getKey(dh.getPrime().subtract(BigInteger.ONE)));
+  }
+
   @Test
   void keysReadBackAndParametersComeFromAParsedIdentifier() throws Exception
   {

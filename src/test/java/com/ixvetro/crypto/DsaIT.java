@@ -33,6 +33,12 @@ class DsaIT
     DSAParams wrongCounter = new DSAParams(params.getP(), params.getQ(), params.getG(),
         params.getSeed(), 734, params.getH());
     assertFalse(wrongCounter.isValidParams());
+
+    // This seed finds p at the first candidate, so its counter of 0 is a real one.
+    DSAParams first = DSAKeyPairGenerator.generateParameters(512,
+        Utils.fromHexString("7c67b1b46030cc4846b7af96f842e192e7e8b094"), RandomBitsSource.getDefault());
+    assertEquals(0, first.getCounter());
+    assertTrue(first.isValidParams());
   }
 
   @Test
@@ -79,6 +85,10 @@ class DsaIT
     {
       byte[] pkcs8 = pair.getPrivate().getEncoded();
       assertArrayEquals(pkcs8, new DSAPrivateKey(pkcs8).getEncoded());
+      // The DSA-with-SHA1 identifier (…0403 for …0401) over an INTEGER private value loads too.
+      byte[] withSha1 = Utils.fromHexString(Utils.toHexString(pkcs8).toLowerCase()
+          .replaceFirst("2a8648ce380401", "2a8648ce380403"));
+      assertEquals(((DSAPrivateKey) pair.getPrivate()).getX(), new DSAPrivateKey(withSha1).getX());
     }
     finally
     {

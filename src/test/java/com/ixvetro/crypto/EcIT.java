@@ -178,6 +178,17 @@ class EcIT
         assertEquals(priv.getParams().getBasePoint(), priv2.getParams().getBasePoint());
       }
 
+      // Keys that held the curve's OID drop it when read again with explicit parameters.
+      KeyPair named = pair(oid);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      pub.output(out, 0);
+      ((ECPublicKey) named.getPublic()).input(new ByteArrayInputStream(out.toByteArray()));
+      assertNull(((ECPublicKey) named.getPublic()).getParamsOID());
+      out.reset();
+      priv.output(out, 0);
+      ((ECPrivateKey) named.getPrivate()).input(new ByteArrayInputStream(out.toByteArray()));
+      assertNull(((ECPrivateKey) named.getPrivate()).getParamsOID());
+
       // compressed: one y bit gives Q and the other -Q; hybrid carries the y bit of Q
       ECPoint q = pub.getQ();
       byte[] x = q.getX().toByteArray(), y = q.getY().toByteArray();

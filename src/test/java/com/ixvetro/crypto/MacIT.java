@@ -112,6 +112,40 @@ class MacIT
     assertTrue(byKey.verifyMAC(data, expected));
   }
 
+  /** Salt, count, one-way function and MAC changed after a first MAC all reach the MAC and its identifier. */
+  @Test
+  void passwordBasedMacSettersTakeEffect() throws Exception
+  {
+    byte[] password = "correct horse".getBytes();
+    byte[] salt = Utils.fromHexString("0102030405060708");
+    byte[] data = "the message".getBytes();
+    java.security.MessageDigest jdkMd5 = java.security.MessageDigest.getInstance("MD5");
+    jdkMd5.update(password);
+    javax.crypto.Mac jdkMac = javax.crypto.Mac.getInstance("HmacMD5");
+    jdkMac.init(new javax.crypto.spec.SecretKeySpec(jdkMd5.digest(jdkMd5.digest(salt)), "HmacMD5"));
+
+    PasswordBasedMAC pbm = new PasswordBasedMAC(password);
+    pbm.setSalt(new byte[8]);
+    pbm.computeDigest(data);
+    pbm.getAlgID();
+    pbm.setSalt(salt);
+    pbm.setCount(2);
+    pbm.setOwfAlgID(AlgID.md5);
+    pbm.setMacAlgID(AlgID.hmacMD5);
+    assertArrayEquals(jdkMac.doFinal(data), pbm.computeDigest(data));
+    PBMacAlgID params = new PBMacAlgID(pbm.getAlgID().getParameters());
+    assertArrayEquals(salt, params.getSalt());
+    assertEquals(BigInteger.TWO, params.getCount());
+    assertEquals(AlgID.md5, params.getOwfAlgID());
+    assertEquals(AlgID.hmacMD5, params.getMacAlgID());
+
+    // An identifier without parameters brings back the defaults.
+    PasswordBasedMAC other = new PasswordBasedMAC(params, password, RandomBitsSource.getDefault());
+    other.getAlgID();
+    other.setAlgID(AlgID.PasswordBasedMac);
+    assertEquals(BigInteger.valueOf(1024), new PBMacAlgID(other.getAlgID().getParameters()).getCount());
+  }
+
   @Test
   void passwordBasedMacRefusesBadParameters()
   {

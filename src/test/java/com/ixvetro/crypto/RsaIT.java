@@ -74,9 +74,14 @@ class RsaIT
         "a8b3b284af8eb50b387034a860f146c4919f318763cd6c5598c8ae4811a1e0abc4c7e0b082d693a5e7fced675cf4668512772c0cbc64a742c6c630f533c8cc72f62ae833c40bf25842e984bb78bdbf97c0107d55bdb662f5c4e0fab9845cb5148ef7392dd3aaff93ae1e6b667bb3d4247616d4f5ba10d4cfd226de88d39f16fb",
         "53339cfdb79fc8466a655c7316aca85c55fd8f6dd898fdaf119517ef4f52e8fd8e258df93fee180fa0e4ab29693cd83b152a553d4ac4d1812b8b9fa5af0e7f55fe7304df41570926f3311f15c4d65a732c483116ee3d3d2d0af3549ad9bf7cbfb78ad884f84d5beb04724dc7369b31def37d0cf539e9cfcdd3de653729ead5d1");
     Cipher c = Cipher.getInstance(new OAEPAlgorithmIdentifier(), key);
-    byte[] m = c.decrypt(Utils.fromHexString(
-        "354fe67b4a126d5d35fe36c777791a3f7ba13def484e2d3908aff722fad468fb21696de95d0be911c2d3174f8afcc201035f7b6d8e69402de5451618c21a535fa9d7bfc5b8dd9fc243f8cf927db31322d6e881eaa91a996170e657a05a266426d98c88003f8477c1227094a0d9fa1e8c4024309ce1ecccb5210035d47ac72e8a"));
-    assertArrayEquals(Utils.fromHexString("6628194e12073db03ba94cda9ef9532397d50dba79b987004afefe34"), m);
+    byte[] ct = Utils.fromHexString(
+        "354fe67b4a126d5d35fe36c777791a3f7ba13def484e2d3908aff722fad468fb21696de95d0be911c2d3174f8afcc201035f7b6d8e69402de5451618c21a535fa9d7bfc5b8dd9fc243f8cf927db31322d6e881eaa91a996170e657a05a266426d98c88003f8477c1227094a0d9fa1e8c4024309ce1ecccb5210035d47ac72e8a");
+    byte[] m = Utils.fromHexString("6628194e12073db03ba94cda9ef9532397d50dba79b987004afefe34");
+    assertArrayEquals(m, c.decrypt(ct));
+    // The same parameters read from DER whose SHA-1 identifier leaves out its optional NULL.
+    OAEPAlgorithmIdentifier noNull = new OAEPAlgorithmIdentifier(new java.io.ByteArrayInputStream(
+        Utils.fromHexString("301806092a864886f70d010107300ba009300706052b0e03021a")));
+    assertArrayEquals(m, Cipher.getInstance(noNull, key).decrypt(ct));
   }
 
   @Test

@@ -94,12 +94,16 @@ class FipsIT
     assertEquals(ModuleState.ERROR_TEST_DH_KEY_GENERATION, FIPS_140_2.getModuleState());
   }
 
-  /** A copy of the signed jar with one class changed, and one with a class added, each loaded on its own. */
+  /**
+   * A copy of the signed jar with one class changed, one with a class added, and one with a class
+   * added whose size only follows its data, each loaded on its own.
+   */
   @Test
   void changedJarFailsTheIntegrityTestAndRefusesEveryCall() throws Exception
   {
     File jar = new File(FIPS_140_2.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    for (String change : List.of("com/ixvetro/crypto/Blowfish.class", "com/ixvetro/crypto/Extra.class"))
+    for (String change : List.of("com/ixvetro/crypto/Blowfish.class", "com/ixvetro/crypto/Extra.class",
+                                 "com/ixvetro/crypto/Streamed.class"))
     {
       Path copy = Files.createTempFile("changed", ".jar");
       try (ZipFile in = new ZipFile(jar); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(copy)))
@@ -114,6 +118,12 @@ class FipsIT
         }
         if (change.endsWith("Extra.class"))
           putStored(out, change, new byte[] {(byte) 0xca, (byte) 0xfe});
+        if (change.endsWith("Streamed.class"))
+        {
+          // Deflated, so its local header leaves the size unknown.
+          out.putNextEntry(new ZipEntry(change));
+          out.write(new byte[] {(byte) 0xca, (byte) 0xfe});
+        }
       }
       try (URLClassLoader loader = new URLClassLoader(new URL[] {copy.toUri().toURL()}, null))
       {

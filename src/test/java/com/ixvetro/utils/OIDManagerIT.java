@@ -35,6 +35,8 @@ class OIDManagerIT
     assertEquals(MD5.class, child.getMapping(new ASN1ObjectID("1.2.3.4.5"), "messageDigest"));
     assertEquals(SHA.class, child.getMapping(new ASN1ObjectID("1.2.3.4.6"), "messageDigest"));
     assertEquals(HMAC.class, child.getMapping(new ASN1ObjectID("1.2.3.4.6"), "mac"));
+    // A file of comments alone, ending in a blank line, holds no section and loads as such.
+    parent.load(new ByteArrayInputStream("# only a comment\n\n".getBytes()));
     assertThrows(IOException.class,
       () -> parent.load(new ByteArrayInputStream("1.2.3.4.7\nmac=com.ixvetro.NoSuchClass\n".getBytes())));
     assertThrows(IOException.class,
