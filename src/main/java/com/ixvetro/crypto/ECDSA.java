@@ -114,6 +114,15 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
      * before {@link #getSigBytes()}.
      * @exception com.ixvetro.crypto.SignatureException if anything goes wrong.
     */
+    /**
+     * The hash as an integer. A hash longer than the order n keeps only its leftmost bits, as
+     * many as n has.
+    */
+    private static BigInt hashToInteger(byte[] h, BigInt n) {
+        BigInt e = new BigInt(1, h);
+        return (h.length * 8 > n.bitLength()) ? e.shiftRight(h.length * 8 - n.bitLength()) : e;
+    }
+
     public byte[] sign()
     throws com.ixvetro.crypto.SignatureException {
         com.ixvetro.fips.FIPS_140_2.assertReadyState();
@@ -140,10 +149,7 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
             sha.computeCurrent();
             h = sha.getDigestBits();
         }
-        BigInt biHash = new BigInt(1, h);
-        // A hash longer than the order keeps only its leftmost bits, as many as the order has.
-        if (h.length * 8 > n.bitLength())
-            biHash = biHash.shiftRight(h.length * 8 - n.bitLength());
+        BigInt biHash = hashToInteger(h, n);
         BigInt s = ECC.ZERO;
         BigInt rr = ECC.ZERO;
         // k is drawn with the bit length of the order n and redrawn until 2 <= k <= n-1.
@@ -225,11 +231,7 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
                 h = sha.getDigestBits();
             }
             BigInt sInv = s.modInverse(n);
-            BigInt biHash = new BigInt(1, h);
-            // Truncated as in sign().
-            if (h.length * 8 > n.bitLength())
-                biHash = biHash.shiftRight(h.length * 8 - n.bitLength());
-            BigInt u1 = biHash.multiply(sInv).mod(n);
+            BigInt u1 = hashToInteger(h, n).multiply(sInv).mod(n);
             BigInt u2 = r.multiply(sInv).mod(n);
             com.ixvetro.math.ECPoint et = params.getBasePoint().multiplyAndAdd(u1, publicKey.getQ(), u2);
             // A zero point has no x coordinate, so it counts as a failed verification.

@@ -69,6 +69,20 @@ class MacIT
         () -> new HMAC().initialize(AlgID.sha_1, new SymmetricKey(new byte[16], AlgID.hmacSHA)));
   }
 
+  /** The JDK's MAC: the digest applied count times to password || salt keys the HMAC over data. */
+  static byte[] jdkPasswordMac(String digest, int count, String hmac, byte[] password, byte[] salt,
+                               byte[] data) throws Exception
+  {
+    java.security.MessageDigest jdkDigest = java.security.MessageDigest.getInstance(digest);
+    jdkDigest.update(password);
+    byte[] key = jdkDigest.digest(salt);
+    for (int i = 1; i < count; i++)
+      key = jdkDigest.digest(key);
+    javax.crypto.Mac jdkMac = javax.crypto.Mac.getInstance(hmac);
+    jdkMac.init(new javax.crypto.spec.SecretKeySpec(key, hmac));
+    return jdkMac.doFinal(data);
+  }
+
   /**
    * The key is SHA-1 applied 1024 times to password || salt, the MAC is HMAC-SHA1 with it; the
    * expected value comes from the JDK's own SHA-1 and HmacSHA1.
@@ -79,15 +93,7 @@ class MacIT
     byte[] password = "correct horse".getBytes();
     byte[] salt = Utils.fromHexString("0102030405060708");
     byte[] data = "the message".getBytes();
-
-    java.security.MessageDigest jdkSha = java.security.MessageDigest.getInstance("SHA-1");
-    jdkSha.update(password);
-    byte[] key = jdkSha.digest(salt);
-    for (int i = 1; i < PasswordBasedMAC.DEFAULT_ITER_COUNT; i++)
-      key = jdkSha.digest(key);
-    javax.crypto.Mac jdkMac = javax.crypto.Mac.getInstance("HmacSHA1");
-    jdkMac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA1"));
-    byte[] expected = jdkMac.doFinal(data);
+    byte[] expected = jdkPasswordMac("SHA-1", PasswordBasedMAC.DEFAULT_ITER_COUNT, "HmacSHA1", password, salt, data);
 
     PasswordBasedMAC pbm = new PasswordBasedMAC(password);
     pbm.setSalt(salt);
@@ -119,10 +125,6 @@ class MacIT
     byte[] password = "correct horse".getBytes();
     byte[] salt = Utils.fromHexString("0102030405060708");
     byte[] data = "the message".getBytes();
-    java.security.MessageDigest jdkMd5 = java.security.MessageDigest.getInstance("MD5");
-    jdkMd5.update(password);
-    javax.crypto.Mac jdkMac = javax.crypto.Mac.getInstance("HmacMD5");
-    jdkMac.init(new javax.crypto.spec.SecretKeySpec(jdkMd5.digest(jdkMd5.digest(salt)), "HmacMD5"));
 
     PasswordBasedMAC pbm = new PasswordBasedMAC(password);
     pbm.setSalt(new byte[8]);
@@ -132,7 +134,7 @@ class MacIT
     pbm.setCount(2);
     pbm.setOwfAlgID(AlgID.md5);
     pbm.setMacAlgID(AlgID.hmacMD5);
-    assertArrayEquals(jdkMac.doFinal(data), pbm.computeDigest(data));
+    assertArrayEquals(jdkPasswordMac("MD5", 2, "HmacMD5", password, salt, data), pbm.computeDigest(data));
     PBMacAlgID params = new PBMacAlgID(pbm.getAlgID().getParameters());
     assertArrayEquals(salt, params.getSalt());
     assertEquals(BigInteger.TWO, params.getCount());
