@@ -58,7 +58,6 @@ public final class FIPS_140_2
 
     public SelfTestThread()
     {
-      super();
       // This runs while powerUpSelfTest() holds powerUpLock. Its recheck of NOT_INITIALIZED
       // therefore fails for every later caller, and only one SelfTestThread is started.
       setModuleState(ModuleState.TESTING);
@@ -106,19 +105,19 @@ public final class FIPS_140_2
     if(modulestate == ModuleState.NOT_INITIALIZED)
       return;
     if(modulestate.isUnrecoverableErrorState() || modulestate == ModuleState.TESTING)
-      throw new ModuleStateException((new StringBuffer()).append("Cannot clear unrecoverable error state ").append(modulestate).toString());
+      throw new ModuleStateException("Cannot clear unrecoverable error state " + modulestate);
     synchronized(stateLock)
     {
       // The state is read again under the lock because it may have changed since the first check.
       // For example, a self test may have finished or failed in between.
-      ModuleState modulestate1 = getModuleState();
-      if(modulestate1 == ModuleState.NOT_INITIALIZED)
+      ModuleState current = getModuleState();
+      if(current == ModuleState.NOT_INITIALIZED)
         return;
-      if(modulestate1.isRecoverableErrorState() || modulestate1 == ModuleState.READY)
+      if(current.isRecoverableErrorState() || current == ModuleState.READY)
         setModuleState(ModuleState.NOT_INITIALIZED);
       else
-      if(modulestate1.isUnrecoverableErrorState() || modulestate1 == ModuleState.TESTING)
-        throw new ModuleStateException((new StringBuffer()).append("Cannot clear unrecoverable error state ").append(modulestate1).toString());
+      if(current.isUnrecoverableErrorState() || current == ModuleState.TESTING)
+        throw new ModuleStateException("Cannot clear unrecoverable error state " + current);
     }
   }
 
@@ -131,12 +130,12 @@ public final class FIPS_140_2
     try
     {
       HMAC hmac = new HMAC();
-      byte abyte0[] = "Sample #1".getBytes("ASCII");
-      byte abyte1[] = Utils.fromHexString("4f4ca3d5d68ba7cc0a1208c9c61e9c5da0403c0a");
+      byte message[] = "Sample #1".getBytes("ASCII");
+      byte expected[] = Utils.fromHexString("4f4ca3d5d68ba7cc0a1208c9c61e9c5da0403c0a");
       SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f202122232425262728292a2b2c2d2e2f303132333435363738393a3b3c3d3e3f"), AlgID.hmacSHA);
       hmac.initialize(AlgID.hmacSHA, symmetrickey);
-      hmac.update(abyte0);
-      if(!Utils.areEqual(hmac.computeMAC(), abyte1))
+      hmac.update(message);
+      if(!Utils.areEqual(hmac.computeMAC(), expected))
         throw new SelfTestException("HMAC-SHA1 known answer test failed");
     }
     catch(SelfTestException selftestexception)
@@ -167,12 +166,12 @@ public final class FIPS_140_2
     try
     {
       SHA sha = new SHA();
-      byte abyte0[] = "abc".getBytes("ASCII");
-      byte abyte1[] = Utils.fromHexString("A9993E364706816ABA3E25717850C26C9CD0D89D");
+      byte message[] = "abc".getBytes("ASCII");
+      byte expected[] = Utils.fromHexString("A9993E364706816ABA3E25717850C26C9CD0D89D");
       sha.setAlgID(AlgID.sha_1);
-      sha.update(abyte0);
+      sha.update(message);
       sha.computeCurrent();
-      if(!Utils.areEqual(sha.getDigestBits(), abyte1))
+      if(!Utils.areEqual(sha.getDigestBits(), expected))
         throw new SelfTestException("SHA-1 known-answer test failed");
     }
     catch(SelfTestException selftestexception)
@@ -192,12 +191,10 @@ public final class FIPS_140_2
    */
   public static ModuleState getModuleState()
   {
-    ModuleState modulestate = null;
     synchronized(stateLock)
     {
-      modulestate = state;
+      return state;
     }
-    return modulestate;
   }
 
   /**
@@ -208,19 +205,19 @@ public final class FIPS_140_2
     try
     {
       DES_EDE des_ede = new DES_EDE();
-      byte abyte0[] = Utils.fromHexString("8000000000000000");
-      byte abyte1[] = Utils.fromHexString("95F8A5E5DD31D900");
+      byte plaintext[] = Utils.fromHexString("8000000000000000");
+      byte expected[] = Utils.fromHexString("95F8A5E5DD31D900");
       SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("010101010101010101010101010101010101010101010101"), AlgID.DES_EDE3_ECB);
       des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
-      byte abyte2[] = des_ede.encrypt(abyte0, false);
+      byte ciphertext[] = des_ede.encrypt(plaintext, false);
       // Ciphertext equal to the plaintext is rejected as well as any mismatch with the expected
       // block.
-      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+      if(Utils.areEqual(ciphertext, plaintext) || !Utils.areEqual(ciphertext, expected))
         throw new SelfTestException("Triple DES known-answer test failed encryption");
       // Decryption starts from a freshly initialized cipher with the same key.
       des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
-      byte abyte3[] = des_ede.decrypt(abyte2, false);
-      if(!Utils.areEqual(abyte3, abyte0))
+      byte decrypted[] = des_ede.decrypt(ciphertext, false);
+      if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("Triple DES known-answer test failed decryption");
     }
     catch(SelfTestException selftestexception)
@@ -259,14 +256,14 @@ public final class FIPS_140_2
   {
     try
     {
-      byte abyte0[] = Utils.fromHexString("6162636465666768696a30313233343536373839");
-      byte abyte1[] = Utils.fromHexString("62cf6a3f");
+      byte seed[] = Utils.fromHexString("6162636465666768696a30313233343536373839");
+      byte expected[] = Utils.fromHexString("62cf6a3f");
       DSARandomBitsSource dsarandombitssource = new DSARandomBitsSource(false);
-      dsarandombitssource.seed(abyte0);
-      byte abyte2[] = new byte[abyte1.length];
+      dsarandombitssource.seed(seed);
+      byte output[] = new byte[expected.length];
       // The returned array is what gets compared, not necessarily the buffer passed in.
-      abyte2 = dsarandombitssource.randomBytes(abyte2);
-      if(!Utils.areEqual(abyte2, abyte1))
+      output = dsarandombitssource.randomBytes(output);
+      if(!Utils.areEqual(output, expected))
         throw new SelfTestException("DSA Random Number Generator failed known-answer test");
     }
     catch(SelfTestException selftestexception)
@@ -291,8 +288,8 @@ public final class FIPS_140_2
     {
       DSAPublicKey dsapublickey = new DSAPublicKey(Utils.fromHexString("3081f03081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca40343000240159611f21df3a232af3ee7ddd38ac58f089bb5b226c0f30ad4916743ea9bc648024397cce229ca6c6c925f70f04bb614b2db545657dfd9d677898c0f452eea5c"));
       DSAPrivateKey dsaprivatekey = new DSAPrivateKey(Utils.fromHexString("3081c60201003081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca404160214273a7152a8e3492f77bca05a862e5ca3d585e154"));
-      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      DSA dsa = new DSA(dsapublickey, dsaprivatekey, randombitssource, abyte0);
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      DSA dsa = new DSA(dsapublickey, dsaprivatekey, randombitssource, message);
       dsa.sign();
       if(!dsa.verify())
         throw new SelfTestException("DSA Signature pair-wise consistency test failed");
@@ -322,13 +319,13 @@ public final class FIPS_140_2
       DHKeyPairGenerator dhkeypairgenerator = new DHKeyPairGenerator();
       dhkeypairgenerator.initialize(dhparams, RandomBitsSource.getDefault());
       KeyPair keypair = dhkeypairgenerator.generateKeyPair();
-      DHPublicKey dhpublickey1 = (DHPublicKey)keypair.getPublic();
-      DHPrivateKey dhprivatekey1 = (DHPrivateKey)keypair.getPrivate();
-      DHKeyAgreement dhkeyagreement = new DHKeyAgreement(dhprivatekey, dhpublickey1);
-      DHKeyAgreement dhkeyagreement1 = new DHKeyAgreement(dhprivatekey1, dhpublickey);
-      byte abyte0[] = dhkeyagreement.generateSecret();
-      byte abyte1[] = dhkeyagreement1.generateSecret();
-      if(!Utils.areEqual(abyte0, abyte1))
+      DHPublicKey otherPublicKey = (DHPublicKey)keypair.getPublic();
+      DHPrivateKey otherPrivateKey = (DHPrivateKey)keypair.getPrivate();
+      DHKeyAgreement dhkeyagreement = new DHKeyAgreement(dhprivatekey, otherPublicKey);
+      DHKeyAgreement otherAgreement = new DHKeyAgreement(otherPrivateKey, dhpublickey);
+      byte secret[] = dhkeyagreement.generateSecret();
+      byte otherSecret[] = otherAgreement.generateSecret();
+      if(!Utils.areEqual(secret, otherSecret))
         throw new SelfTestException("Diffie-Hellman Key-Pair Generation pair-wise consistency test failed");
     }
     catch(SelfTestException selftestexception)
@@ -351,8 +348,8 @@ public final class FIPS_140_2
   {
     try
     {
-      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      DSA dsa = new DSA(dsapublickey, dsaprivatekey, abyte0);
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      DSA dsa = new DSA(dsapublickey, dsaprivatekey, message);
       dsa.setRandomBitsSource(new DSARandomBitsSource());
       dsa.sign();
       if(!dsa.verify())
@@ -378,10 +375,10 @@ public final class FIPS_140_2
   {
     try
     {
-      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
       ECDSA ecdsa = new ECDSA();
       ecdsa.setPrivateKey(ecprivatekey);
-      ecdsa.setDocument(abyte0);
+      ecdsa.setDocument(message);
       ecdsa.sign();
       ecdsa.setPublicKey(ecpublickey);
       if(!ecdsa.verify())
@@ -408,38 +405,36 @@ public final class FIPS_140_2
     try
     {
       AES aes = new AES();
-      byte abyte0[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
-      byte abyte1[] = Utils.fromHexString("69c4e0d86a7b0430d8cdb78070b4c55a");
-      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f"), AlgID.aes128_ECB);
-      aes.initialize(AlgID.aes128_ECB, symmetrickey, Padding.NONE);
-      byte abyte2[] = aes.encrypt(abyte0, false);
-      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+      byte plaintext[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
+      byte expected[] = Utils.fromHexString("69c4e0d86a7b0430d8cdb78070b4c55a");
+      SymmetricKey key128 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f"), AlgID.aes128_ECB);
+      aes.initialize(AlgID.aes128_ECB, key128, Padding.NONE);
+      byte ciphertext[] = aes.encrypt(plaintext, false);
+      if(Utils.areEqual(ciphertext, plaintext) || !Utils.areEqual(ciphertext, expected))
         throw new SelfTestException("AES-128 known-answer test failed encryption");
-      aes.initialize(AlgID.aes128_ECB, symmetrickey, Padding.NONE);
-      byte abyte3[] = aes.decrypt(abyte2, false);
-      if(!Utils.areEqual(abyte3, abyte0))
+      aes.initialize(AlgID.aes128_ECB, key128, Padding.NONE);
+      byte decrypted[] = aes.decrypt(ciphertext, false);
+      if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("AES-128 known-answer test failed decryption");
-      byte abyte4[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
-      byte abyte5[] = Utils.fromHexString("dda97ca4864cdfe06eaf70a0ec0d7191");
-      SymmetricKey symmetrickey1 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f1011121314151617"), AlgID.aes192_ECB);
-      aes.initialize(AlgID.aes192_ECB, symmetrickey1, Padding.NONE);
-      byte abyte6[] = aes.encrypt(abyte4, false);
-      if(Utils.areEqual(abyte6, abyte4) || !Utils.areEqual(abyte6, abyte5))
+      byte expected192[] = Utils.fromHexString("dda97ca4864cdfe06eaf70a0ec0d7191");
+      SymmetricKey key192 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f1011121314151617"), AlgID.aes192_ECB);
+      aes.initialize(AlgID.aes192_ECB, key192, Padding.NONE);
+      byte ciphertext192[] = aes.encrypt(plaintext, false);
+      if(Utils.areEqual(ciphertext192, plaintext) || !Utils.areEqual(ciphertext192, expected192))
         throw new SelfTestException("AES-192 known-answer test failed encryption");
-      aes.initialize(AlgID.aes192_ECB, symmetrickey1, Padding.NONE);
-      byte abyte7[] = aes.decrypt(abyte6, false);
-      if(!Utils.areEqual(abyte7, abyte4))
+      aes.initialize(AlgID.aes192_ECB, key192, Padding.NONE);
+      byte decrypted192[] = aes.decrypt(ciphertext192, false);
+      if(!Utils.areEqual(decrypted192, plaintext))
         throw new SelfTestException("AES-192 known-answer test failed decryption");
-      byte abyte8[] = Utils.fromHexString("00112233445566778899aabbccddeeff");
-      byte abyte9[] = Utils.fromHexString("8ea2b7ca516745bfeafc49904b496089");
-      SymmetricKey symmetrickey2 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f"), AlgID.aes256_ECB);
-      aes.initialize(AlgID.aes256_ECB, symmetrickey2, Padding.NONE);
-      byte abyte10[] = aes.encrypt(abyte8, false);
-      if(Utils.areEqual(abyte10, abyte8) || !Utils.areEqual(abyte10, abyte9))
+      byte expected256[] = Utils.fromHexString("8ea2b7ca516745bfeafc49904b496089");
+      SymmetricKey key256 = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f"), AlgID.aes256_ECB);
+      aes.initialize(AlgID.aes256_ECB, key256, Padding.NONE);
+      byte ciphertext256[] = aes.encrypt(plaintext, false);
+      if(Utils.areEqual(ciphertext256, plaintext) || !Utils.areEqual(ciphertext256, expected256))
         throw new SelfTestException("AES-256 known-answer test failed encryption");
-      aes.initialize(AlgID.aes256_ECB, symmetrickey2, Padding.NONE);
-      byte abyte11[] = aes.decrypt(abyte10, false);
-      if(!Utils.areEqual(abyte11, abyte8))
+      aes.initialize(AlgID.aes256_ECB, key256, Padding.NONE);
+      byte decrypted256[] = aes.decrypt(ciphertext256, false);
+      if(!Utils.areEqual(decrypted256, plaintext))
         throw new SelfTestException("AES-256 known-answer test failed decryption");
     }
     catch(SelfTestException selftestexception)
@@ -465,18 +460,17 @@ public final class FIPS_140_2
       Cipher cipher = Cipher.getInstance(rsapublickey);
       // The test message is fresh random data, half of modulusLength() long. For example, a
       // modulusLength() of 128 gives a 64-byte message.
-      byte abyte0[] = new byte[rsapublickey.modulusLength() / 2];
-      abyte0 = RandomBitsSource.getDefault().randomBytes(abyte0);
-      byte abyte1[] = cipher.encrypt(abyte0);
-      if(Utils.areEqual(abyte1, abyte0))
+      byte plaintext[] = new byte[rsapublickey.modulusLength() / 2];
+      plaintext = RandomBitsSource.getDefault().randomBytes(plaintext);
+      byte ciphertext[] = cipher.encrypt(plaintext);
+      if(Utils.areEqual(ciphertext, plaintext))
         throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
       cipher = Cipher.getInstance(rsaprivatekey);
-      byte abyte2[] = cipher.decrypt(abyte1);
-      if(!Utils.areEqual(abyte2, abyte0))
+      byte decrypted[] = cipher.decrypt(ciphertext);
+      if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
-      byte abyte3[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      Utils.fromHexString("72b66f96eab5ceca69d35e7edeeaf1b2668d4c6bea8e635eb797888843a9e873389e7c6724e794ba33d28eef318c5f77aa2d7966d5f6a8f964f9a89020eca313");
-      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, abyte3);
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, message);
       rsamdsignature.sign();
       rsamdsignature.setPublicKey(rsapublickey);
       if(!rsamdsignature.verify())
@@ -513,16 +507,16 @@ public final class FIPS_140_2
     try
     {
       DES des = new DES();
-      byte abyte0[] = Utils.fromHexString("4e6f772069732074");
-      byte abyte1[] = Utils.fromHexString("3fa40e8a984d4815");
+      byte plaintext[] = Utils.fromHexString("4e6f772069732074");
+      byte expected[] = Utils.fromHexString("3fa40e8a984d4815");
       SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("0123456789abcdef"), AlgID.desECB);
       des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
-      byte abyte2[] = des.encrypt(abyte0, false);
-      if(Utils.areEqual(abyte2, abyte0) || !Utils.areEqual(abyte2, abyte1))
+      byte ciphertext[] = des.encrypt(plaintext, false);
+      if(Utils.areEqual(ciphertext, plaintext) || !Utils.areEqual(ciphertext, expected))
         throw new SelfTestException("DES known-answer test failed encryption");
       des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
-      byte abyte3[] = des.decrypt(abyte2, false);
-      if(!Utils.areEqual(abyte3, abyte0))
+      byte decrypted[] = des.decrypt(ciphertext, false);
+      if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("DES known-answer test failed decryption");
     }
     catch(SelfTestException selftestexception)
@@ -607,9 +601,7 @@ public final class FIPS_140_2
       }
     ModuleState modulestate = getModuleState();
     if(modulestate != ModuleState.READY)
-      throw new ModuleStateException((new StringBuffer()).append("Crypto module not ready, state=").append(modulestate).toString());
-    else
-      return;
+      throw new ModuleStateException("Crypto module not ready, state=" + modulestate);
   }
 
   /**
@@ -620,13 +612,13 @@ public final class FIPS_140_2
   {
     try
     {
-      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
       ECPublicKey ecpublickey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3082010c3081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101033400043104a5c782ea8c5750504f13cca4f9dc5471f82828e7f8ee41867fbda7bee195bfc866024cb622608cdfc87e94b43064c3eb")));
       ECPrivateKey ecprivatekey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f60201003081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101041b02190094f5bfe40a6543e2c2e9473cfdb3eb447bc6bb17bb5e7b21")));
       ECDSA ecdsa = new ECDSA();
       ecdsa.setRandomBitsSource(randombitssource);
       ecdsa.setPrivateKey(ecprivatekey);
-      ecdsa.setDocument(abyte0);
+      ecdsa.setDocument(message);
       ecdsa.sign();
       ecdsa.setPublicKey(ecpublickey);
       if(!ecdsa.verify())
@@ -636,7 +628,7 @@ public final class FIPS_140_2
       ecdsa = new ECDSA();
       ecdsa.setRandomBitsSource(randombitssource);
       ecdsa.setPrivateKey(ecprivatekey);
-      ecdsa.setDocument(abyte0);
+      ecdsa.setDocument(message);
       ecdsa.sign();
       ecdsa.setPublicKey(ecpublickey);
       if(!ecdsa.verify())
@@ -665,21 +657,21 @@ public final class FIPS_140_2
     {
       RSAPublicKey rsapublickey = new RSAPublicKey(Utils.fromHexString("305c300d06092a864886f70d0101010500034b003048024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001"));
       RSAPrivateKey rsaprivatekey = new RSAPrivateKey(Utils.fromHexString("30820154020100300d06092a864886f70d01010105000482013e3082013a020100024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001024004330b325fc78002c6987bcaa30f93a7100ec82797c24931759f7911640ac79a12141571c7ab152fb7a7ffb2a21db58e7295523e973a04d0c57400527e4339cd022100f567db8f2e9daedf2243cb99b61c7c6cecebdadce90dc55d8f96057bea7d11dd022100bc945b6d295f35a0b93796a393886b40e18bb69cb9c25e71094063ca5be575ed022030ec20781dd9ef87aa240bcdbbe157e8bb1e95c61e6bd161c2832cdab43774bd02204d1f172cd3889e73f68b674dca5e360eb8aedca5c7ca57b93ea158ae3f5ade19022100a8536dd16baa5ec45618e506293f83ad77acf24cec95fb96f264077ca08bc6e8"));
-      byte abyte0[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      byte abyte1[] = Utils.fromHexString("a3da6de23f790b583adabb80ad7d15dee7c18190c18649efd7f21edc2acb22a9adc67c37c8957f00e10f7fbc67692f621e3f26b7a6a80025667fad99c51b7f80");
+      byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
+      byte expectedSignature[] = Utils.fromHexString("a3da6de23f790b583adabb80ad7d15dee7c18190c18649efd7f21edc2acb22a9adc67c37c8957f00e10f7fbc67692f621e3f26b7a6a80025667fad99c51b7f80");
       RSApkcs1 rsapkcs1 = new RSApkcs1();
       rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsapublickey, randombitssource);
-      byte abyte2[] = rsapkcs1.encrypt(abyte0);
-      if(Utils.areEqual(abyte2, abyte0))
+      byte ciphertext[] = rsapkcs1.encrypt(message);
+      if(Utils.areEqual(ciphertext, message))
         throw new SelfTestException("RSA Encryption test failed encryption");
       rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsaprivatekey, randombitssource);
-      byte abyte3[] = rsapkcs1.decrypt(abyte2);
-      if(!Utils.areEqual(abyte3, abyte0))
+      byte decrypted[] = rsapkcs1.decrypt(ciphertext);
+      if(!Utils.areEqual(decrypted, message))
         throw new SelfTestException("RSA Encryption test failed decryption");
-      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, abyte0);
+      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, message);
       rsamdsignature.setRandomBitsSource(randombitssource);
-      byte abyte4[] = rsamdsignature.sign();
-      if(!Utils.areEqual(abyte4, abyte1))
+      byte signature[] = rsamdsignature.sign();
+      if(!Utils.areEqual(signature, expectedSignature))
         throw new SelfTestException("RSA Signature known-answer test failed");
       rsamdsignature.setPublicKey(rsapublickey);
       if(!rsamdsignature.verify())

@@ -44,21 +44,6 @@ final class IntegrityTest
 	FIPS_140_2.powerUpSelfTest ();
     }
 
-    static Class integrityClass;
-
-    /**
-     * Turns a missing class into an unchecked error, so this can be called inside the
-     * PrivilegedAction below.
-     */
-    static Class classForName(final String cls)
-    {
-	try {
-	    return Class.forName(cls);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
     private static InputStream
 	openUrlStream (final URL url)  throws Exception
     {
@@ -138,13 +123,7 @@ final class IntegrityTest
 		    new PrivilegedAction () {
 			public Object run ()
 			    {
-				// The Class object is cached in integrityClass after the first lookup.
-				ClassLoader loader = 
-				    (integrityClass == null
-				     ? (integrityClass =
-					classForName (
-					    "com.ixvetro.fips.IntegrityTest")) 
-				     : integrityClass).getClassLoader ();
+				ClassLoader loader = IntegrityTest.class.getClassLoader ();
 
 				return loader.getResource (name);
 			    }
