@@ -17,13 +17,13 @@ public class BinaryECPoint extends ECPoint {
     static {
         // Compute what are constant for a particular curve
         BinaryField field = new BinaryField(ECC.b_163);
-        BinaryFieldValue a_chamber = new BinaryFieldValue(Utils.fromHexString("072546B5435234A422E0789675F432C89435DE5242"));
-        BinaryFieldValue b_chamber = new BinaryFieldValue(Utils.fromHexString("00C9517D06D5240D3CFF38C74B20B6CD4D6F9DD4D9"));
+        BinaryFieldValue a = new BinaryFieldValue(Utils.fromHexString("072546B5435234A422E0789675F432C89435DE5242"));
+        BinaryFieldValue b = new BinaryFieldValue(Utils.fromHexString("00C9517D06D5240D3CFF38C74B20B6CD4D6F9DD4D9"));
         BinaryFieldValue x = new BinaryFieldValue(Utils.fromHexString("07af69989546103d79329fcc3d74880f33bbe803cb"));
         BinaryFieldValue y = new BinaryFieldValue(Utils.fromHexString("01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f"));
 
         try {
-            standardCurve = EllipticCurve.getInstance(new FieldElement(field, a_chamber), new FieldElement(field, b_chamber),
+            standardCurve = EllipticCurve.getInstance(new FieldElement(field, a), new FieldElement(field, b),
                                                       null);
         } catch (ECException ex) {
             // A static initializer cannot throw a checked exception, so a failure here becomes a
@@ -32,9 +32,9 @@ public class BinaryECPoint extends ECPoint {
         }
 
         // Pre-compute a table for the base point multiplication
-        combTable = precomputeTable(field, a_chamber, x, y, 5);
+        combTable = precomputeTable(field, a, x, y, 5);
         // Pre-compute a table for the simultaneous point multiplication
-        baseTable = buildWindowTable(field, a_chamber, x, y, 4);
+        baseTable = buildWindowTable(field, a, x, y, 4);
     }
 
     /**
@@ -96,7 +96,7 @@ public class BinaryECPoint extends ECPoint {
                 if (first) {
                     // The clone is needed because the addPoints below writes into table[i];
                     // without it the single-bit entry table[k] would be overwritten.
-                    table[i] = (FieldValue[]) table[k].clone();
+                    table[i] = table[k].clone();
                     first = false;
                 } else
                     table[i] = addPoints(field, a, table[i], table[k], table[i]);
@@ -446,9 +446,9 @@ public class BinaryECPoint extends ECPoint {
             res = new FieldValue[size];
 
         if (p.length == 0)
-            res = (FieldValue[]) q.clone();
+            res = q.clone();
         else if (q.length == 0)
-            res = (FieldValue[]) p.clone();
+            res = p.clone();
         else {
             res[0] = p[0].add(q[0]); // X + x
             res[1] = p[1].add(q[1]); // Y + y

@@ -121,7 +121,7 @@ public class BinaryFieldValue extends FieldValue {
     int m = _mod.getM();
     if (this.degree < m)
       return new BinaryFieldValue(this.polynomialBytes); 
-    byte[] tempValue = (byte[])this.polynomialBytes.clone();
+    byte[] tempValue = this.polynomialBytes.clone();
     // Index of the byte that holds bit m, counted from the front of the big-endian array.
     int curIndex = this.polynomialBytes.length - 1 - (m >> 3);
     int k = _mod.getK();
@@ -224,10 +224,10 @@ public class BinaryFieldValue extends FieldValue {
     int q = top >> 3;
     int r = top & 0x7;
     if (m < top)
-      return (byte[])a.clone(); 
+      return a.clone(); 
     // byteArrays[n] holds the divisor without its leading bit, shifted left by n
     byte[] byteArrays[] = new byte[8][];
-    b = (byte[])b.clone();
+    b = b.clone();
     // Strips the divisor's leading bit, because the division step clears that bit on its own.
     b[b.length - q - 1] = (byte)(b[b.length - q - 1] & lowBitMasks[r]);
     byteArrays[0] = new byte[highestBitIndex(b) / 8 + 1];
@@ -239,7 +239,7 @@ public class BinaryFieldValue extends FieldValue {
     byteArrays[5] = shiftLeft(byteArrays[0], 5);
     byteArrays[6] = shiftLeft(byteArrays[0], 6);
     byteArrays[7] = shiftLeft(byteArrays[0], 7);
-    byte[] tempValue = (byte[])a.clone();
+    byte[] tempValue = a.clone();
     // Long division from the highest quotient bit down. Where bit i + top is set, the divisor
     // times x^i is XORed in: the low part comes from byteArrays, and the leading bit is cleared
     // directly.
@@ -345,7 +345,7 @@ public class BinaryFieldValue extends FieldValue {
     // results[n] is the multiplicand times the 4-bit polynomial n
     byte[][] results = new byte[16][];
     results[0] = new byte[1];
-    results[1] = (byte[])that.polynomialBytes.clone();
+    results[1] = that.polynomialBytes.clone();
     results[2] = shiftLeft(results[1], 1);
     results[3] = Utils.xor(results[2], results[1]);
     results[4] = shiftLeft(results[1], 2);

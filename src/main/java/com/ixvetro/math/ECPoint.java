@@ -31,17 +31,17 @@ public abstract class ECPoint {
     // The point at infinity is a single zero byte.
     if (this.pointAtInfinity) {
       output = new byte[1];
-    } else if (type == 0) {
+    } else if (type == COMPRESSED_FORM) {
       output = new byte[l + 1];
       // Prefix 2 or 3 carries the y bit, so decode can recover y from x.
       output[0] = (byte)((getYBit() == 0) ? 2 : 3);
       System.arraycopy(this.x.toByteArray(), 0, output, 1, l);
-    } else if (type == 1) {
+    } else if (type == UNCOMPRESSED_FORM) {
       output = new byte[2 * l + 1];
       output[0] = 4;
       System.arraycopy(this.x.toByteArray(), 0, output, 1, l);
       System.arraycopy(this.y.toByteArray(), 0, output, l + 1, l);
-    } else if (type == 2) {
+    } else if (type == HYBRID_FORM) {
       output = new byte[2 * l + 1];
       output[0] = (byte)((getYBit() == 0) ? 6 : 7);
       System.arraycopy(this.x.toByteArray(), 0, output, 1, l);
@@ -185,6 +185,6 @@ public abstract class ECPoint {
    * Uses the uncompressed form, prefix 4.
    */
   public byte[] toByteArray() {
-    return encode(1);
+    return encode(UNCOMPRESSED_FORM);
   }
 }

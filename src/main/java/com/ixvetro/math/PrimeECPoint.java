@@ -105,7 +105,7 @@ public class PrimeECPoint extends ECPoint {
 
       if (p.length == 0) { // adding zero to Z
         // A copy is returned, so the caller never shares z's array, and dest is dropped.
-        dest = (BigInt[])z.clone();
+        dest = z.clone();
       } else if (z.length == 0) { // adding P to zero
         // An affine point becomes Jacobian with Z = 1.
         dest[0] = p[0];
@@ -291,9 +291,9 @@ public class PrimeECPoint extends ECPoint {
         dest = new BigInt[rlen];
 
       if (p.length == 0) {
-        dest = (BigInt[])q.clone();
+        dest = q.clone();
       } else if (q.length == 0) {
-        dest = (BigInt[])p.clone();
+        dest = p.clone();
       } else {
         // These differences are left unreduced, so their zero tests are right only when every
         // coordinate lies in [0, mod). dest may be the same array as p, since p is read only here,
@@ -702,7 +702,7 @@ public class PrimeECPoint extends ECPoint {
       if (p.length == 0)
         res = new BigInt[0];
       else {
-        res = (BigInt[])p.clone();
+        res = p.clone();
         // −(X, Y, Z) = (X, −Y, Z). For Y in [0, mod), mod − Y lies in (0, mod] and is not reduced
         // further.
         res[1] = res[1].negate().add(mod);

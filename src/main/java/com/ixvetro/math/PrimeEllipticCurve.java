@@ -3,11 +3,11 @@ package com.ixvetro.math;
 import com.ixvetro.crypto.RandomBitsSource;
 
 public class PrimeEllipticCurve extends EllipticCurve {
-  public ECPoint createECPoint(FieldElement fex, FieldElement fey) {
+  public ECPoint createECPoint(FieldElement x, FieldElement y) {
     // Only this overload checks that the point lies on the curve; the byte-array overload does no
     // check here.
-    if(isPointOnCurve(fex,fey)) {
-      return new PrimeECPoint(this,fex,fey);
+    if(isPointOnCurve(x,y)) {
+      return new PrimeECPoint(this,x,y);
     } else {
       throw new IllegalArgumentException("The elements do not define a point on this curve.");
     }
@@ -24,10 +24,9 @@ public class PrimeEllipticCurve extends EllipticCurve {
     int fsize=field.getBitLength()-1;
     // For a 192-bit field, fsize = 191 and ntimes = 190 / 160 = 1.
     int ntimes=(fsize-1)/160;
-    int clearl=fsize;
     BigInt r=new BigInt(1,ECUtils.computeR(seed,ntimes,fsize));
     
-    r=r.clearBit(clearl);
+    r=r.clearBit(fsize);
     FieldElement left=field.createFieldElement(r).multiply(b.pow(2));
     FieldElement right=a.pow(3);
     
@@ -54,8 +53,8 @@ public class PrimeEllipticCurve extends EllipticCurve {
   public ECPoint createRandomPoint() {
 
     // iterate until find a value of y^2 which is a square
-    FieldElement fex=null;
-    FieldElement fey=null;
+    FieldElement x=null;
+    FieldElement y=null;
 
     BigInt p=((PrimeField)field).getP();
     
@@ -68,19 +67,19 @@ public class PrimeEllipticCurve extends EllipticCurve {
 	xVal=RandomBitsSource.getDefault().randomBigInt(p.bitLength());
       } while(xVal.compareTo(p)>=0 || xVal.signum()<0);
 
-      fex=field.createFieldElement(xVal);
+      x=field.createFieldElement(xVal);
 
       // y^2 = x^3 + ax + b
-      FieldElement ysquare=fex.pow(3).add(a.multiply(fex)).add(b);
+      FieldElement ysquare=x.pow(3).add(a.multiply(x)).add(b);
       if(ysquare.isElementZero()) {
 				// only one point for a zero y^2: (x,0)
-	return new PrimeECPoint(this,fex,ysquare);
+	return new PrimeECPoint(this,x,ysquare);
       }
 
       // solve it for y
-      fey=ECUtils.sqrt(ysquare);
-    } while(fey==null);
+      y=ECUtils.sqrt(ysquare);
+    } while(y==null);
 
-    return new PrimeECPoint(this,fex,fey);
+    return new PrimeECPoint(this,x,y);
   }
 }

@@ -26,11 +26,11 @@ public class PrimeField extends Field {
   public BigInt size() { return prime; }
   public BigInt getP() { return prime; }
     
-  protected void initialize(ASN1ObjectID fiedType,
+  protected void initialize(ASN1ObjectID fieldType,
 			    ASN1Object fieldParams) throws IOException {
     // Only the prime-field OID is accepted.
-    if(!fiedType.equals(ECC.PRIME_FIELD)) {
-      throw new IllegalArgumentException("Wrong prime field type OID" + fiedType);
+    if(!fieldType.equals(ECC.PRIME_FIELD)) {
+      throw new IllegalArgumentException("Wrong prime field type OID" + fieldType);
     }
 
     try {
