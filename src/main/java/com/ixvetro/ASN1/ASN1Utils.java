@@ -153,7 +153,7 @@ public class ASN1Utils
             }
         }
         // Non-universal and unlisted tags fall back on bit 0x20, the constructed flag.
-        if ((b & 0x20) == 0)
+        if ((b & ASN1Header.CONSTRUCTED) == 0)
             return new ASN1GenericPrimitive(pin);
         else
             return new ASN1GenericConstructed(pin);
@@ -200,7 +200,7 @@ public class ASN1Utils
 
     public static void outputHeader(OutputStream os, int tagClass, int tagNumber) throws IOException {
         // 32 marks the constructed encoding
-        byte tag = (byte)(tagClass + tagNumber + 32);
+        byte tag = (byte)(tagClass + tagNumber + ASN1Header.CONSTRUCTED);
         os.write(tag);
         // 0x80 as the length octet selects the indefinite-length form, so the body must end with
         // outputEndOfContents.
@@ -221,9 +221,9 @@ public class ASN1Utils
     		// Constructed values keep their encoding method and body length and get class 128 with
     		// the new tag; the rest of the original stream is chained after the new header
     		// unchanged.
-    		ASN1Header stHeader = new ASN1Header(tag, 128, header.getEncodingMethod(), 
+    		ASN1Header taggedHeader = new ASN1Header(tag, 128, header.getEncodingMethod(), 
                                                  header.getBodyLength());
-    		InputStream mod = new SequenceInputStream(Utils.toStream(stHeader), is);
+    		InputStream mod = new SequenceInputStream(Utils.toStream(taggedHeader), is);
             return new ASN1GenericConstructed(mod);
     	} catch(IOException ioe) {
     		// IOException is wrapped because this method declares no checked exceptions.
