@@ -367,7 +367,7 @@ public final class OIDManager
                 String serviceName = (String)e.nextElement() ;
                 // Each value is a fully qualified class name. An unknown name aborts the load as
                 // an IOException, and sections already read stay in place.
-                providers.put(serviceName, Class.forName((String)props.
+                providers.put(serviceName, Class.forName(props.
                     getProperty(serviceName))) ;                
               }
               // setMappings checks provider services against the JAR signature and replaces any
@@ -1335,7 +1335,7 @@ public final class OIDManager
                                                   private final Class target = c ;
                                                   public Object run()
                                                   {
-                                                    return ((URL)target.getProtectionDomain().getCodeSource().getLocation()) ;
+                                                    return target.getProtectionDomain().getCodeSource().getLocation() ;
                                                   }
                                                 }) ;
     }
@@ -1399,7 +1399,7 @@ public final class OIDManager
               continue ;
             }
             if (name.equals("META-INF/signature.bin"))
-              signature = (byte[])data.clone() ;
+              signature = data.clone() ;
           }
         }
         zin.close() ;

@@ -139,8 +139,8 @@ public class Utils
     			// Reads the two hex digits after '%', advancing i past both. For example "%41"
     			// writes 0x41. A '%' with fewer than two characters after it throws
     			// StringIndexOutOfBoundsException.
-    			c = ((Character.digit((char)s.charAt(++i),16)&0xf)<<4)
-    			| (Character.digit((char)s.charAt(++i),16)&0xf);
+    			c = ((Character.digit(s.charAt(++i),16)&0xf)<<4)
+    			| (Character.digit(s.charAt(++i),16)&0xf);
     		}
     		try
     		{
@@ -536,10 +536,10 @@ public class Utils
 	{
 		// Each argument is masked to its low byte, so a sign-extended byte does not spill into
 		// higher bytes. For example 0x12, 0x34, 0x56, 0x78 gives 0x12345678.
-		return ((b4 & (int) 0x000000ff)      |
-			  (b3 & (int) 0x000000ff) <<  8 |
-			  (b2 & (int) 0x000000ff) << 16 |
-			  (b1 & (int) 0x000000ff) << 24);
+		return ((b4 & 0x000000ff)      |
+			  (b3 & 0x000000ff) <<  8 |
+			  (b2 & 0x000000ff) << 16 |
+			  (b1 & 0x000000ff) << 24);
 	}
 
 	/**
@@ -1341,10 +1341,10 @@ public class Utils
 	{
 		// from must hold 4 * len bytes from idx_from, read big-endian into each int.
 		for (int i = idx_to, idx_from_current = idx_from, range_to = idx_to + len; i < range_to; to[i++] =
-			(int)((from[idx_from_current++] & (int)0xff) << 24 |
-			(from[idx_from_current++] & (int)0xff) << 16 |
-			(from[idx_from_current++] & (int)0xff) << 8 |
-			(from[idx_from_current++] & (int)0xff)))
+			((from[idx_from_current++] & 0xff) << 24 |
+			(from[idx_from_current++] & 0xff) << 16 |
+			(from[idx_from_current++] & 0xff) << 8 |
+			(from[idx_from_current++] & 0xff)))
 			;
 	}
 
