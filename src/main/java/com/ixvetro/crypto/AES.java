@@ -486,7 +486,7 @@ public final class AES extends BlockCipher {
   public void initialize( AlgorithmIdentifier id, SymmetricKey key, Padding.ID padType, RandomBitsSource rbs ) throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
     FIPS_140_2.assertReadyState();
     if( key==null ) throw new InvalidKeyException("Key cannot be null");
-    ExportKeyLength.checkKeyLength(key,256);
+    ExportKeyLength.checkKeyLength(key,ExportKeyLength.AES);
     if( padType==null ) throw new CipherException("The paddingID parameter cannot be null");
 
     checkKeySize(id,key);

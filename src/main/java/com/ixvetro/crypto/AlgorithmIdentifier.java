@@ -145,7 +145,7 @@ public class AlgorithmIdentifier implements ASN1Object, Cloneable, Externalizabl
             if(seq.size() ==1) {
                 parameters = null;
             } else {
-                parameters = (ASN1Object)seq.elementAt(1);
+                parameters = seq.elementAt(1);
             }
             // Drops any cached encoding so that output and length reflect the newly parsed values.
             contents = null;
@@ -188,7 +188,7 @@ public class AlgorithmIdentifier implements ASN1Object, Cloneable, Externalizabl
         AlgorithmIdentifier newAI = new AlgorithmIdentifier();
         
         if(oid != null) {
-            int[] oidVal = (int[])oid.getValue().clone();
+            int[] oidVal = oid.getValue().clone();
             newAI.oid = new ASN1ObjectID(oidVal);
         }
         

@@ -176,7 +176,7 @@ public final class Arcfour extends Cipher {
     //Shuffles the state array with the key bytes.
     private void keySchedule(SymmetricKey key) {
 
-       ExportKeyLength.checkKeyLength(key, 2048);
+       ExportKeyLength.checkKeyLength(key, ExportKeyLength.Arcfour);
        
        byte[] keyBytes = key.getRawKeyBytes();
 

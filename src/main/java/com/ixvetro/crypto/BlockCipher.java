@@ -57,11 +57,11 @@ public abstract class BlockCipher extends Cipher
                 throw new CipherException("IV length is not equal to block size");
             }
             // Stored as a copy, so later changes to the caller's array do not affect the cipher.
-            iv = (byte[]) IV.clone();
+            iv = IV.clone();
             // The feedback buffer is reused when it already has the block size and reallocated
             // otherwise. Either way, it starts equal to the IV.
             if(feedback == null || feedback.length != blockSize) {
-                feedback = (byte []) IV.clone();
+                feedback = IV.clone();
             } else {
                 System.arraycopy(iv, 0, feedback, 0, iv.length);
             }
@@ -86,7 +86,7 @@ public abstract class BlockCipher extends Cipher
             return null;
         }
         // Returns a copy, so callers cannot alter the stored IV.
-        return (byte[]) iv.clone();
+        return iv.clone();
     }
     
     /** Returns the block size of a block cipher */

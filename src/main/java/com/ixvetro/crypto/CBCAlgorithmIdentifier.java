@@ -133,11 +133,11 @@ public class CBCAlgorithmIdentifier extends AlgorithmIdentifier {
         byte[] currentIV = iv;
         
         if(currentIV != null) {
-            newIV = (byte[])currentIV.clone();
+            newIV = currentIV.clone();
         }
         
         if(currentOID != null) {
-            int[] oidVal = (int[])currentOID.getValue().clone();
+            int[] oidVal = currentOID.getValue().clone();
             oid = new ASN1ObjectID(oidVal);
         }
         

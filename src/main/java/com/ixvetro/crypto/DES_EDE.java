@@ -70,7 +70,7 @@ public final class DES_EDE extends BlockCipher {
 	// The 24 subtracted bits are the DES parity bits, so a 24-byte key counts as 192 - 24 = 168
 	// bits, the highest accepted value.
 	ExportKeyLength.checkLength
-	    ((key != null) ? (key.getBitLength() - 24) : 0, 168);
+	    ((key != null) ? (key.getBitLength() - 24) : 0, ExportKeyLength.DES_EDE);
 	
 	if (padding == null)
 	    throw new CipherException
@@ -134,7 +134,7 @@ public final class DES_EDE extends BlockCipher {
      */
     private void loadKeySchedules(boolean encrypt) {
         
-        ExportKeyLength.checkLength(key != null ? key.getBitLength() - 24 : 0, 168);
+        ExportKeyLength.checkLength(key != null ? key.getBitLength() - 24 : 0, ExportKeyLength.DES_EDE);
         
 	byte[] keyBytes;
 	

@@ -29,7 +29,7 @@ public class DHKeyAgreement extends KeyAgreement {
 		if ((key instanceof DHPrivateKey) == false)
 			throw new InvalidKeyException("The key is not a DHPrivateKey.");
 		// Keys longer than 4096 bits are refused.
-		ExportKeyLength.checkKeyLength(key, 4096);
+		ExportKeyLength.checkKeyLength(key, ExportKeyLength.DH);
 		DHParams params = ((DHPrivateKey)key).getParams();
 		// All three parameters are required because generateSecret compares them with the other
 		// party's.
@@ -51,10 +51,10 @@ public class DHKeyAgreement extends KeyAgreement {
 	 * Construct a key agreement object for the DH algorithm, with
 	 * local party private key and other party public key.
 	 */
-	public DHKeyAgreement(DHPrivateKey key1, DHPublicKey key2)
+	public DHKeyAgreement(DHPrivateKey privateKey, DHPublicKey publicKey)
 	throws InvalidKeyException {
-		setPrivateKey(key1);
-		setPublicKey(key2);
+		setPrivateKey(privateKey);
+		setPublicKey(publicKey);
 	}
 	
 
@@ -69,7 +69,7 @@ public class DHKeyAgreement extends KeyAgreement {
 		FIPS_140_2.assertReadyState();
 		if ((key instanceof DHPublicKey) == false)
 			throw new InvalidKeyException("The key is not a DHPublicKey.");
-		ExportKeyLength.checkKeyLength(key, 4096);
+		ExportKeyLength.checkKeyLength(key, ExportKeyLength.DH);
 		DHParams params = ((DHPublicKey)key).getParams();
 		if ((params == null) ||
 		(params.getModulus() == null) ||
@@ -120,32 +120,31 @@ public class DHKeyAgreement extends KeyAgreement {
 			("Other party public key is not set yet.");
 		
 		// Lengths are checked again at agreement time.
-		ExportKeyLength.checkKeyLength(privateKey, 4096);
-		ExportKeyLength.checkKeyLength(publicKey, 4096);
+		ExportKeyLength.checkKeyLength(privateKey, ExportKeyLength.DH);
+		ExportKeyLength.checkKeyLength(publicKey, ExportKeyLength.DH);
 
-		DHParams params1 = privateKey.getParams();
-		DHParams params2 = publicKey.getParams();
+		DHParams privateParams = privateKey.getParams();
+		DHParams publicParams = publicKey.getParams();
 		
-		// m1 holds the modulus, n1 the generator and g1 the subgroup order.
-		BigInt m1 = params1.getModulus();
-		BigInt n1 = params1.getGenerator();
-		BigInt g1 = params1.getSubgroupOrder();
+		BigInt p = privateParams.getModulus();
+		BigInt g = privateParams.getGenerator();
+		BigInt q = privateParams.getSubgroupOrder();
 		
 	    // Both keys must share identical modulus, generator and subgroup order, or no secret is
 	    // computed.
-	    if ((m1.compareTo(params2.getModulus()) != 0) ||
-	        (n1.compareTo(params2.getGenerator()) != 0) ||
-	        (g1.compareTo(params2.getSubgroupOrder()) != 0))
+	    if ((p.compareTo(publicParams.getModulus()) != 0) ||
+	        (g.compareTo(publicParams.getGenerator()) != 0) ||
+	        (q.compareTo(publicParams.getSubgroupOrder()) != 0))
 	    	throw new KeyAgreementException
 	    	("Mismatched parameters for local party private key and other party public key");
 	    
-	    // The other party's y must lie in 2..m-2 and in the subgroup of order g1, so y^g1 = 1 mod m.
+	    // The other party's y must lie in 2..p-2 and in the subgroup of order q, so y^q = 1 mod p.
 	    BigInt y = publicKey.getYInternal();
-	    if ((y.compareTo(BigInt.ONE) <= 0) || (y.compareTo(m1.subtract(BigInt.ONE)) >= 0) ||
-	        (y.modPow(g1, m1).compareTo(BigInt.ONE) != 0))
+	    if ((y.compareTo(BigInt.ONE) <= 0) || (y.compareTo(p.subtract(BigInt.ONE)) >= 0) ||
+	        (y.modPow(q, p).compareTo(BigInt.ONE) != 0))
 	    	throw new KeyAgreementException("Invalid public value of the other party");
-	    // The shared secret is z = y^x mod m, using the other party's y and the local x.
-	    BigInt z = y.modPow(privateKey.getXInternal(), m1);
+	    // The shared secret is z = y^x mod p, using the other party's y and the local x.
+	    BigInt z = y.modPow(privateKey.getXInternal(), p);
 	    // A result of 1 is refused as well.
 	    if (z.compareTo(BigInt.ONE) == 0)
 	    	throw new KeyAgreementException

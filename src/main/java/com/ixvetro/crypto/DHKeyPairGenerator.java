@@ -1,5 +1,6 @@
 package com.ixvetro.crypto;
 
+import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
@@ -53,7 +54,7 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
 	 */
 	public void initialize(DHParams p, RandomBitsSource rbs) {
 		// Refuses moduli longer than 4096 bits.
-		ExportKeyLength.checkLength(p.getP().bitLength(), 4096);
+		ExportKeyLength.checkLength(p.getP().bitLength(), ExportKeyLength.DH);
 		params = p;
 		setRandomBitsSource(rbs);
 		initialized = true;
@@ -70,10 +71,7 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
 		    // Parameters are taken only when present and not ASN1Null; otherwise the earlier
 		    // parameters stay.
 		    if (ob != null &&
-		        ob.getClass() != ((nullClass == null) ?
-		                          (nullClass = loadClass
-		                           ("com.ixvetro.ASN1.ASN1Null")) 
-		                          : nullClass)) {
+		        ob.getClass() != ASN1Null.class) {
 		        // An identifier read from DER holds the parameters as a sequence.
 		        try {
 		            params = (ob instanceof DHParams) ? (DHParams) ob
@@ -119,15 +117,4 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
 	    initialize(p, rbs);
 	}
 	
-        
-        static Class loadClass(String className) {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                // A missing class is turned into an Error.
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        
-        static Class nullClass;
 }

@@ -146,7 +146,7 @@ public class DHParameterGenerator {
 		X = c.add(BigInt.ONE);
 
 
-		ExportKeyLength.checkLength(X.bitLength(), 4096);
+		ExportKeyLength.checkLength(X.bitLength(), ExportKeyLength.DH);
 
 		return X;
 	}

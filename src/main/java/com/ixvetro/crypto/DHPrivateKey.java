@@ -161,7 +161,7 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
      */
     public byte[] getEncoded() {
         assertAllowExport();
-        return (byte[]) getEncodedInternal().clone();
+        return getEncodedInternal().clone();
     }
 
     public String getFormat() {

@@ -123,7 +123,7 @@ public class DHPublicKey extends DHKey implements PublicKey {
             spki.addElement(new ASN1BitString(Utils.toBytes(getContents())));
             spkiBytes = Utils.toBytes(spki);
         }
-        return (byte[]) spkiBytes.clone();
+        return spkiBytes.clone();
     }
 
     public String getFormat() {

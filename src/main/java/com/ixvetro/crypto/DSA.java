@@ -81,8 +81,8 @@ public final class DSA extends Signature {
         this();
 
         FIPS_140_2.assertReadyState();
-        ExportKeyLength.checkKeyLength(verificationKey, 4096);
-        ExportKeyLength.checkKeyLength(signingKey, 4096);
+        ExportKeyLength.checkKeyLength(verificationKey, ExportKeyLength.DSA);
+        ExportKeyLength.checkKeyLength(signingKey, ExportKeyLength.DSA);
 
         publicKey = verificationKey;
         privateKey = signingKey;
@@ -185,7 +185,7 @@ public final class DSA extends Signature {
     public DSA(DSAPublicKey verificationKey) {
         this();
         // do this, it sanity checks
-        ExportKeyLength.checkKeyLength(verificationKey, 4096);
+        ExportKeyLength.checkKeyLength(verificationKey, ExportKeyLength.DSA);
         FIPS_140_2.assertReadyState();
         publicKey = verificationKey;
     }
@@ -206,7 +206,7 @@ public final class DSA extends Signature {
             throw new InvalidKeyException();
         }
 
-        ExportKeyLength.checkKeyLength(signingKey, 4096);
+        ExportKeyLength.checkKeyLength(signingKey, ExportKeyLength.DSA);
 
         this.privateKey = (DSAPrivateKey) signingKey;
     }
@@ -222,7 +222,7 @@ public final class DSA extends Signature {
         if ( ! (verificationKey instanceof DSAPublicKey) ) {
             throw new InvalidKeyException();
         }
-        ExportKeyLength.checkKeyLength(verificationKey, 4096);
+        ExportKeyLength.checkKeyLength(verificationKey, ExportKeyLength.DSA);
         this.publicKey = (DSAPublicKey) verificationKey;
     }
 
@@ -259,7 +259,7 @@ public final class DSA extends Signature {
         BigInt g = params.getGeneratorInternal();
         // Every signing path rejects a prime p longer than 4096 bits, even when the key was set
         // elsewhere.
-        ExportKeyLength.checkLength(p.bitLength(), 4096);
+        ExportKeyLength.checkLength(p.bitLength(), ExportKeyLength.DSA);
 
         byte[] hashBytes;
         // A hash set through setHash takes priority over any document.
@@ -358,7 +358,7 @@ public final class DSA extends Signature {
             BigInt p = params.getPrimeInternal();
             BigInt q = params.getSubgroupOrderInternal();
             BigInt g = params.getGeneratorInternal();
-            ExportKeyLength.checkLength(p.bitLength(), 4096);
+            ExportKeyLength.checkLength(p.bitLength(), ExportKeyLength.DSA);
 
             // The stored signature bytes must be a DER SEQUENCE. An IOException from parsing
             // becomes an AuthenticationException at the end of this method.

@@ -108,7 +108,7 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
                                 RandomBitsSource randomSource) {
         FIPS_140_2.assertReadyState();
 
-        ExportKeyLength.checkLength(primeLength, 4096);
+        ExportKeyLength.checkLength(primeLength, ExportKeyLength.DSA);
 
         BigInt p = null;
         boolean haveUserSeed;
@@ -224,7 +224,7 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
      * of randomness.
      */
     public void initialize(DSAParams params, RandomBitsSource randomSource) {
-        ExportKeyLength.checkLength(params.getP().bitLength(), 4096);
+        ExportKeyLength.checkLength(params.getP().bitLength(), ExportKeyLength.DSA);
         this.params = params;
         setRandomBitsSource(randomSource);
         // initialized is set last, after params and randomness are in place, because
@@ -257,7 +257,7 @@ public final class DSAKeyPairGenerator extends KeyPairGenerator {
         BigInt p = params.getPrimeInternal();
         BigInt q = params.getSubgroupOrderInternal();
         BigInt g = params.getGeneratorInternal();
-        ExportKeyLength.checkLength(p.bitLength(), 4096);
+        ExportKeyLength.checkLength(p.bitLength(), ExportKeyLength.DSA);
         // With no source set, the default source is used and kept for later calls.
         if (this.rbs == null) {
             this.rbs = RandomBitsSource.getDefault();

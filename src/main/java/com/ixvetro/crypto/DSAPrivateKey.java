@@ -461,7 +461,7 @@ FIPS_140_2.powerUpSelfTest();
     public byte[] getEncoded() {
      assertAllowExport();
         // Returns a copy, so callers cannot alter the cached encoding.
-        return (byte[])getEncodedInternal().clone();
+        return getEncodedInternal().clone();
     }
 
     /**

@@ -89,7 +89,7 @@ public final class DiffieHellman {
     public BigInteger   getKey(BigInteger otherPublic) {
      // Requires a prior initialize. The shared value is otherPublic^x mod p. For example, with p =
      // 23, x = 3 and otherPublic = 18, the result is 18^3 mod 23 = 13.
-     ExportKeyLength.checkLength(prime.bitLength(), 4096);
+     ExportKeyLength.checkLength(prime.bitLength(), ExportKeyLength.DiffieHellman);
 	FIPS_140_2.assertReadyState();
         BigInt y = BigInt.getInstance(otherPublic);
         // The other value must lie in 2..p-2; 0, 1 and p-1 would force a known shared value.
@@ -142,7 +142,7 @@ public final class DiffieHellman {
      * 23 = 18.
      */
     protected void generateValues(RandomBitsSource r) {
-     ExportKeyLength.checkLength(prime.bitLength(), 4096);
+     ExportKeyLength.checkLength(prime.bitLength(), ExportKeyLength.DiffieHellman);
       // private value x in (1, p), public value = g^x mod p
       privateValue = r.randomBigInt(prime.bitLength());
       while (privateValue.compareTo(BigInt.ONE) <= 0 ||
@@ -161,7 +161,7 @@ public final class DiffieHellman {
     // p is a safe prime 2q + 1 for a random l-bit prime q
     protected void generatePandG(RandomBitsSource r, int l) {
    // l is the bit length of q. p = 2q + 1 has one bit more.
-   ExportKeyLength.checkLength(l, 4096);
+   ExportKeyLength.checkLength(l, ExportKeyLength.DiffieHellman);
    BigInt q;
 
    // q is redrawn until 2q + 1 passes a probable-prime test with certainty 100. For example, q =

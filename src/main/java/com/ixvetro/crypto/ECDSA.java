@@ -42,9 +42,9 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
      * Construct a signature verify object with a public key, the signature bytes, and the
      * document that has been signed. 
     */
-    public ECDSA(ECPublicKey key, byte[] sgValue, byte[] doc) {
+    public ECDSA(ECPublicKey key, byte[] sigBytes, byte[] doc) {
         this(key);
-        setSigBytes(sgValue);
+        setSigBytes(sigBytes);
         setDocument(doc);
     }
 
@@ -233,11 +233,11 @@ public final class ECDSA extends com.ixvetro.crypto.Signature {
             BigInt sInv = s.modInverse(n);
             BigInt u1 = hashToInteger(h, n).multiply(sInv).mod(n);
             BigInt u2 = r.multiply(sInv).mod(n);
-            com.ixvetro.math.ECPoint et = params.getBasePoint().multiplyAndAdd(u1, publicKey.getQ(), u2);
+            com.ixvetro.math.ECPoint point = params.getBasePoint().multiplyAndAdd(u1, publicKey.getQ(), u2);
             // A zero point has no x coordinate, so it counts as a failed verification.
-            if (et.isPointZero())
+            if (point.isPointZero())
                 return false;
-            return et.getX().toBigInt().mod(n).compareTo(r) == 0;
+            return point.getX().toBigInt().mod(n).compareTo(r) == 0;
         } catch (java.io.IOException e) {
             throw new com.ixvetro.crypto.AuthenticationException(e.toString());
         } catch (com.ixvetro.math.ECException e) {

@@ -351,7 +351,7 @@ public class ECPrivateKey extends ECKey implements PrivateKey {
   public byte[] getEncoded() {
     checkExportAllowed();
     // Callers get a copy, so changing it cannot alter the cached encoding.
-    return (byte[])(encodeDefault().clone());
+    return encodeDefault().clone();
   }
   
   /**

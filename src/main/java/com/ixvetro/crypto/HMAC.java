@@ -130,7 +130,7 @@ public final class HMAC extends MAC {
   private HMAC(byte[] key_, int start_, int end_) {
     FIPS_140_2.assertReadyState();
     // Used only by clone, which fills in the digests, states and pads afterwards.
-    keyBytes = (byte[])key_.clone();
+    keyBytes = key_.clone();
     keyOffset = start_;
     keyLength = end_;
   }
@@ -144,7 +144,7 @@ public final class HMAC extends MAC {
     throws AlgorithmIdentifierException {
     symmetricKey = key_;
     // The raw bytes are copied here, so later changes to the key's array do not change this MAC.
-    keyBytes = (byte[])key_.getRawKeyBytes().clone();
+    keyBytes = key_.getRawKeyBytes().clone();
     keyOffset = 0;
     keyLength = keyBytes.length;
     innerDigest = MessageDigest.getInstance(hash_);
@@ -192,7 +192,7 @@ public final class HMAC extends MAC {
     FIPS_140_2.assertReadyState();
     // The whole array is copied and keyOffset indexes into the copy. end_ is a count, so setKey(k,
     // 4, 16) uses k[4] to k[19].
-    keyBytes = (byte[])key_.clone();
+    keyBytes = key_.clone();
     keyOffset = start_;
     keyLength = end_;
     initPads();
@@ -220,7 +220,7 @@ public final class HMAC extends MAC {
    */
   public HMAC(AlgorithmIdentifier hash_, byte[] key_, int start_, int end_)
     throws AlgorithmIdentifierException {
-    keyBytes = (byte[])key_.clone();
+    keyBytes = key_.clone();
     keyOffset = start_;
     keyLength = end_;
     innerDigest = MessageDigest.getInstance(hash_);
@@ -293,7 +293,7 @@ public final class HMAC extends MAC {
       keyLength = 0;
     }
     else {
-      keyBytes = (byte[])key_.getRawKeyBytes().clone();
+      keyBytes = key_.getRawKeyBytes().clone();
       keyOffset = 0;
       keyLength = keyBytes.length;
     }
@@ -439,9 +439,9 @@ public final class HMAC extends MAC {
     n.innerState = (MessageDigest.MDState)innerState.clone();
     n.outerState = (MessageDigest.MDState)outerState.clone();
 
-    n.innerPad = (byte[])innerPad.clone();
-    n.outerPad = (byte[])outerPad.clone();
-    n.digestBits = (byte[])digestBits.clone();
+    n.innerPad = innerPad.clone();
+    n.outerPad = outerPad.clone();
+    n.digestBits = digestBits.clone();
     n.digestValid = digestValid;
     return(n);    
   }

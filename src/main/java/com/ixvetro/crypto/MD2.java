@@ -136,7 +136,7 @@ public final class MD2 extends MessageDigest
     while (work.bufferPos < 16)
       work.buffer[work.bufferPos++] = (byte) pad;
     work.processBlock(work.buffer);
-    work.processBlock((byte[]) work.checksum.clone());
+    work.processBlock(work.checksum.clone());
     System.arraycopy(work.x, 0, digestBits, 0, 16);
     digestValid = true;
   }

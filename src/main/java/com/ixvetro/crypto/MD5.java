@@ -435,7 +435,7 @@ public final class MD5 extends MessageDigest
     {
       FIPS_140_2.assertReadyState();
       MD5State result = new MD5State();
-      this.copyTo((MD5State)result);
+      this.copyTo(result);
       return result;
     }
 	

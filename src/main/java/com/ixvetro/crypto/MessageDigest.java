@@ -171,7 +171,7 @@ public abstract class MessageDigest
      */
     public byte[] getDigestBits()
     {
-        return (byte[]) digestBits.clone();
+        return digestBits.clone();
     }
 
     /**

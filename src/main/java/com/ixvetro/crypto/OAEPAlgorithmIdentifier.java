@@ -143,8 +143,7 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier
     {
       pparamAlgId = (AlgorithmIdentifier) pSourceFunc.clone();
     }
-    OAEPAlgorithmIdentifier result = new OAEPAlgorithmIdentifier(hashId, maskId, pparamAlgId);
-    return result;
+    return new OAEPAlgorithmIdentifier(hashId, maskId, pparamAlgId);
   } 
   
   /**
@@ -197,21 +196,21 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier
     //[0] hashFunc
     if(cTag == 0) 
     {
-      Vector ghphf = first.elements();
-      if (ghphf.size() != 1)
+      Vector hashFuncElements = first.elements();
+      if (hashFuncElements.size() != 1)
       { throw new AlgorithmIdentifierException("Parameters not formatted correctly"); }
       // The wrapped element is either a raw SEQUENCE of OID and parameters, or an already built
       // AlgorithmIdentifier.
-      if(ghphf.elementAt(0) instanceof ASN1Sequence)
+      if(hashFuncElements.elementAt(0) instanceof ASN1Sequence)
       {
-        ASN1Sequence hashFuncA = (ASN1Sequence) ghphf.elementAt(0);
+        ASN1Sequence hashFuncA = (ASN1Sequence) hashFuncElements.elementAt(0);
         // The hash identifier's parameters are optional and may be left out.
         hashFunc = new AlgorithmIdentifier((ASN1ObjectID) hashFuncA.elementAt(0),
                                            hashFuncA.size() > 1 ? hashFuncA.elementAt(1) : null);
       }
-      else if(ghphf.elementAt(0) instanceof AlgorithmIdentifier)
+      else if(hashFuncElements.elementAt(0) instanceof AlgorithmIdentifier)
       {
-        hashFunc = (AlgorithmIdentifier) ghphf.elementAt(0);
+        hashFunc = (AlgorithmIdentifier) hashFuncElements.elementAt(0);
       }
       else
       {
@@ -236,17 +235,17 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier
      if(cTag == 1)
      {
        currPos++;
-       Vector hsd = first.elements();
-       if (hsd.size() != 1 )
+       Vector maskGenFuncElements = first.elements();
+       if (maskGenFuncElements.size() != 1 )
        { throw new AlgorithmIdentifierException("Parameters not formatted correctly"); }
-       if( hsd.elementAt(0) instanceof ASN1Sequence)
+       if( maskGenFuncElements.elementAt(0) instanceof ASN1Sequence)
        {
-        ASN1Sequence maskGenFuncA = (ASN1Sequence) hsd.elementAt(0);
+        ASN1Sequence maskGenFuncA = (ASN1Sequence) maskGenFuncElements.elementAt(0);
         maskGenFunc= new AlgorithmIdentifier((ASN1ObjectID) maskGenFuncA.elementAt(0), maskGenFuncA.elementAt(1));
        }
-       else if(hsd.elementAt(0) instanceof AlgorithmIdentifier)
+       else if(maskGenFuncElements.elementAt(0) instanceof AlgorithmIdentifier)
        {
-        maskGenFunc = (AlgorithmIdentifier) hsd.elementAt(0);
+        maskGenFunc = (AlgorithmIdentifier) maskGenFuncElements.elementAt(0);
        }
        else
        {
@@ -270,17 +269,17 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier
      if (cTag==2)
      {
       currPos++;
-      Vector pdp = first.elements();
-      if(pdp.size() !=1)
+      Vector pSourceFuncElements = first.elements();
+      if(pSourceFuncElements.size() !=1)
       { throw new AlgorithmIdentifierException("Parameters not formatted correctly"); }
-      if( pdp.elementAt(0) instanceof ASN1Sequence)
+      if( pSourceFuncElements.elementAt(0) instanceof ASN1Sequence)
       {
-        ASN1Sequence pSourceFuncA = (ASN1Sequence) pdp.elementAt(0);
+        ASN1Sequence pSourceFuncA = (ASN1Sequence) pSourceFuncElements.elementAt(0);
         pSourceFunc = new AlgorithmIdentifier((ASN1ObjectID) pSourceFuncA.elementAt(0), pSourceFuncA.elementAt(1));
       }
-      else if( pdp.elementAt(0) instanceof AlgorithmIdentifier)
+      else if( pSourceFuncElements.elementAt(0) instanceof AlgorithmIdentifier)
       {
-        pSourceFunc = (AlgorithmIdentifier) pdp.elementAt(0);
+        pSourceFunc = (AlgorithmIdentifier) pSourceFuncElements.elementAt(0);
       }
       else
       {

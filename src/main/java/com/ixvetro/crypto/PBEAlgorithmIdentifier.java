@@ -372,7 +372,7 @@ extends AlgorithmIdentifier
         // Pass along the salt too
         byte[] sau = null;
         if (salt != null)
-            sau = (byte[]) salt.clone();
+            sau = salt.clone();
         try {
             PBEAlgorithmIdentifier retval;
             if (getOID().equals(id_PBES2)) {

@@ -97,17 +97,17 @@ public class PasswordBasedMAC
 
        PasswordBasedMAC newMac = new PasswordBasedMAC();
        
-       newMac.digestBits  = (byte[])this.digestBits.clone();
+       newMac.digestBits  = this.digestBits.clone();
        newMac.digestValid = this.digestValid;
-       newMac.salt        = this.salt == null ? null : (byte[])this.salt.clone();
+       newMac.salt        = this.salt == null ? null : this.salt.clone();
        newMac.owfAlgID    = new AlgorithmIdentifier( this.owfAlgID.getOID(),
                                                  this.owfAlgID.getParameters());
        newMac.count        = this.count;
        newMac.macAlgID     = new AlgorithmIdentifier( this.macAlgID.getOID(),
                                                  this.macAlgID.getParameters());
        newMac.randomSource = this.randomSource;
-       newMac.password     = this.password == null ? null : (byte[])this.password.clone();
-       newMac.derivedKey   = this.derivedKey == null ? null : (byte[])this.derivedKey.clone();
+       newMac.password     = this.password == null ? null : this.password.clone();
+       newMac.derivedKey   = this.derivedKey == null ? null : this.derivedKey.clone();
        newMac.owfDigest     = (MessageDigest)this.owfDigest.clone();
        newMac.macDigest     = (MessageDigest)this.macDigest.clone();
 
@@ -361,7 +361,7 @@ public class PasswordBasedMAC
    public void initialize( AlgorithmIdentifier algID, SymmetricKey key )
    throws AlgorithmIdentifierException {
      setAlgID(algID);
-     setPassword((byte[])key.getRawKeyBytes().clone());
+     setPassword(key.getRawKeyBytes().clone());
    }
 
 

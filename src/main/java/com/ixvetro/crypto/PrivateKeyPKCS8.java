@@ -48,7 +48,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
     public PrivateKeyPKCS8(AlgorithmIdentifier algID, byte[] encryptedData)
     {
         this.algID = algID;
-        this.encryptedData = (byte[]) encryptedData.clone();
+        this.encryptedData = encryptedData.clone();
     }
 
     /**
@@ -71,7 +71,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
         if (!(model instanceof ASN1OctetString))
             throw new InvalidInputException("Encrypted private key data must be an OCTET STRING");
         this.algID = algID;
-        this.encryptedData = (byte[]) ((ASN1OctetString) model).getValue().clone();
+        this.encryptedData = ((ASN1OctetString) model).getValue().clone();
     }
 
     public void input(InputStream in) throws IOException
@@ -121,7 +121,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
     /** Returns the encrypted data as an OCTET STRING. */
     public ASN1Object getContents()
     {
-        return new ASN1OctetString((byte[]) encryptedData.clone());
+        return new ASN1OctetString(encryptedData.clone());
     }
 
     public void setAllowExport(boolean allowExport)
@@ -156,7 +156,7 @@ public class PrivateKeyPKCS8 implements PrivateKey
         if (algID != null)
             copy.algID = (AlgorithmIdentifier) algID.clone();
         if (encryptedData != null)
-            copy.encryptedData = (byte[]) encryptedData.clone();
+            copy.encryptedData = encryptedData.clone();
         copy.allowExport = allowExport;
         return copy;
     }

@@ -138,6 +138,6 @@ public class RC2AlgorithmIdentifier extends AlgorithmIdentifier {
     {
         if (iv == null)
             return super.clone();
-        return new RC2AlgorithmIdentifier((byte[]) iv.clone(), effectiveKeyBits);
+        return new RC2AlgorithmIdentifier(iv.clone(), effectiveKeyBits);
     }
 }

@@ -92,7 +92,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey {
             ((ASN1Integer)key.elementAt(7)).erase();
             ((ASN1Integer)key.elementAt(8)).erase();
         } else if (pki.size() == 9) {
-            initialize((ASN1Sequence)pki);
+            initialize(pki);
             ((ASN1Integer)pki.elementAt(3)).erase();
             ((ASN1Integer)pki.elementAt(4)).erase();
             ((ASN1Integer)pki.elementAt(5)).erase();
@@ -177,7 +177,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey {
     /** Return the DER-encoding of the private key.*/
     public byte[] getEncoded() {
 	assertAllowExport(); 
-        return (byte[]) getEncodedInternal().clone();
+        return getEncodedInternal().clone();
     } // getEncoded
     
     /** Return the second part of the private exponent.*/

@@ -128,7 +128,7 @@ public class RSAPublicKey extends RSAKey implements PublicKey {
 
     /** Return the DER encoding of the public key.*/
     public byte[] getEncoded() {
-        return (byte[]) getEncodedInternal().clone();
+        return getEncodedInternal().clone();
     } // getEncoded
 
     /** Return the format.*/

@@ -111,7 +111,7 @@ public abstract class Signature
 	{
 		FIPS_140_2.assertReadyState();
 		// Returns a copy, so callers cannot alter the stored signature.
-		return (byte[]) signatureBytes.clone();
+		return signatureBytes.clone();
 	}
 	/**
 	 * Does nothing in the base implementation.

@@ -85,7 +85,7 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 		assertAllowExport();
 		// Export is checked first, then a copy is returned so callers cannot change the stored
 		// key.
-		return (byte[]) getRawKeyBytes().clone();
+		return getRawKeyBytes().clone();
 	}
 	/**
 	 * Returns the raw key bytes (format "RAW"), with the same export check as getBytes.
@@ -100,7 +100,7 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 		// The old key is erased before the new one is stored; passing null leaves the key null.
 		erase();
 		// Copies the caller's array, so later changes to it do not affect this key.
-		if (bytes != null) keyBytes = (byte[]) bytes.clone();
+		if (bytes != null) keyBytes = bytes.clone();
 	}
 	public void setAlgID(AlgorithmIdentifier id)
 	{
@@ -181,7 +181,7 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 		// Only the key bytes are compared; algID and allowExport are ignored.
 		if ((obj == null) || !(obj instanceof SymmetricKey)) return false;
 		byte[] localBytes = ((SymmetricKey) obj).getRawKeyBytes();
-		if (!Utils.areEqual(localBytes, (byte[]) getRawKeyBytes())) return false;
+		if (!Utils.areEqual(localBytes, getRawKeyBytes())) return false;
 		return true;
 	}
 	public String toString()
@@ -264,7 +264,7 @@ public class SymmetricKey implements com.ixvetro.crypto.Key
 		}
 		if (keyBytes != null)
 		{
-			sk.keyBytes = (byte[]) keyBytes.clone();
+			sk.keyBytes = keyBytes.clone();
 		}
 		sk.allowExport  = allowExport;
 		return sk;
