@@ -69,13 +69,13 @@ public final class AES extends BlockCipher {
     FIPS_140_2.assertReadyState();
     // Only 128-bit blocks have identifiers. The CBC identifier carries the current IV.
     if( blockWords!=4 ) return null;
-    if( mode==1 )
+    if( mode==CBC )
       switch( keyWords ) {
       case 4: return new CBCAlgorithmIdentifier(AlgID.aes128_CBC, getIV());
       case 6: return new CBCAlgorithmIdentifier(AlgID.aes192_CBC, getIV());
       case 8: return new CBCAlgorithmIdentifier(AlgID.aes256_CBC, getIV());
       }
-    else if( mode==0 )
+    else if( mode==ECB )
       switch( keyWords ) {
       case 4: return AlgID.aes128_ECB;
       case 6: return AlgID.aes192_ECB;
@@ -390,15 +390,15 @@ public final class AES extends BlockCipher {
     else throw new CipherException("Invalid blocksize "+blockWords);
   }
 
-  private void configureSizes(int i, int j) {
-    if( i!=4 && i!=6 && i!=8 ) throw new IllegalArgumentException("invalid Nb value "+i);
-    if( j!=4 && j!=6 && j!=8 ) throw new IllegalArgumentException("invalid Nk value "+j);
-    blockWords=i;
-    blockSize=4*i;
-    keyWords=j;
+  private void configureSizes(int nb, int nk) {
+    if( nb!=4 && nb!=6 && nb!=8 ) throw new IllegalArgumentException("invalid Nb value "+nb);
+    if( nk!=4 && nk!=6 && nk!=8 ) throw new IllegalArgumentException("invalid Nk value "+nk);
+    blockWords=nb;
+    blockSize=4*nb;
+    keyWords=nk;
     // Nb=8 or Nk=8 gives 14 rounds, Nb=Nk=4 gives 10, and every other pair gives 12. For example,
     // Nb=4 with Nk=6 gives 12 rounds.
-    rounds=(i==8||j==8)?14:((i==4&&j==4)?10:12);
+    rounds=(nb==8||nk==8)?14:((nb==4&&nk==4)?10:12);
     // The old key material is zeroed before its arrays are replaced.
     if( roundKeys!=null ) Utils.setArray(roundKeys,0);
     if( invRoundKeys!=null ) Utils.setArray(invRoundKeys,0);
@@ -406,10 +406,10 @@ public final class AES extends BlockCipher {
     if( invLastRoundKey!=null ) Utils.setArray(invLastRoundKey,(byte)0);
     // Holds one Nb-word key per round plus the initial one. AES-128 needs 11*4=44 words and
     // AES-256 needs 15*4=60.
-    roundKeys=new int[(rounds+1)*i];
-    invRoundKeys=new int[(rounds+1)*i];
-    lastRoundKey=new byte[4*i];
-    invLastRoundKey=new byte[4*i];
+    roundKeys=new int[(rounds+1)*nb];
+    invRoundKeys=new int[(rounds+1)*nb];
+    lastRoundKey=new byte[4*nb];
+    invLastRoundKey=new byte[4*nb];
   }
 
   /**
@@ -537,7 +537,7 @@ public final class AES extends BlockCipher {
    */
   public AES() {
     super();
-    mode=0;
+    mode=ECB;
     configureSizes(4,4);
   }
 
@@ -555,24 +555,24 @@ public final class AES extends BlockCipher {
   // set up internal state from alg id.
   private void configureFromAlgID(AlgorithmIdentifier id) throws AlgorithmIdentifierException {
     if( id.getOID().equals(AlgID.aes128_ECB.getOID()) ) {
-      mode=0;
+      mode=ECB;
       configureSizes(4,4);
     } else if( id.getOID().equals(AlgID.aes192_ECB.getOID()) ) {
-      mode=0;
+      mode=ECB;
       configureSizes(4,6);
     } else if( id.getOID().equals(AlgID.aes256_ECB.getOID()) ) {
-      mode=0;
+      mode=ECB;
       configureSizes(4,8);
     } else if( id.getOID().equals(AlgID.aes128_CBC.getOID()) ) {
-      mode=1;
+      mode=CBC;
       configureSizes(4,4);
       initIV(CryptoUtils.getIV(id) );
     } else if( id.getOID().equals(AlgID.aes192_CBC.getOID()) ) {
-      mode=1;
+      mode=CBC;
       configureSizes(4,6);
       initIV(CryptoUtils.getIV(id) );
     } else if( id.getOID().equals(AlgID.aes256_CBC.getOID()) ) {
-      mode=1;
+      mode=CBC;
       configureSizes(4,8);
       initIV(CryptoUtils.getIV(id) );
     } else 

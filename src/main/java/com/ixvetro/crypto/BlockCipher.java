@@ -268,7 +268,7 @@ public abstract class BlockCipher extends Cipher
         // checks take the remainder by it.
         blockSize=0;
         // Mode 0 selects ECB; any other value chains blocks through the feedback buffer.
-        mode = 0;
+        mode = ECB;
         paddingID = Padding.NONE;
     }
     
@@ -281,7 +281,7 @@ public abstract class BlockCipher extends Cipher
     {
         super();
         blockSize=bs;
-        mode = 0;
+        mode = ECB;
         paddingID = Padding.NONE;
     }
 
@@ -327,7 +327,7 @@ public abstract class BlockCipher extends Cipher
         }
 
         // In ECB mode each block is enciphered on its own.
-        if(mode == 0) {
+        if(mode == ECB) {
             for(int n=offset, c=outOffset; n<(offset+length); n+=blockSize, c+=blockSize) {
                 encryptBlock(input, n, output, c);
             }
@@ -365,7 +365,7 @@ public abstract class BlockCipher extends Cipher
             throw new CipherException("Data size is not a multiple of block size");
         }        
 
-        if(mode == 0) {
+        if(mode == ECB) {
             for(int n=offset, c=outOffset; n<(offset+length); n+=blockSize, c+=blockSize) {
                 decryptBlock(input, n, output, c);
             }

@@ -220,7 +220,7 @@ public final class Blowfish extends BlockCipher {
     /** Constructs an uninitialized Blowfish cipher in ECB mode. */
     public Blowfish() {
         super(blockSize);
-        mode = 0;
+        mode = ECB;
     }
 
     /**
@@ -245,9 +245,9 @@ public final class Blowfish extends BlockCipher {
         this.rbs = rbs;
         iv = null;
         if (id.getOID().equals(AlgID.blowfishECB.getOID())) {
-            mode = 0;
+            mode = ECB;
         } else if (id.getOID().equals(AlgID.blowfishCBC.getOID())) {
-            mode = 1;
+            mode = CBC;
             initIV(CryptoUtils.getIV(id));
         } else
             throw new AlgorithmIdentifierException("Unknown AlgorithmIdentifier " + id + " for Blowfish");
@@ -370,13 +370,13 @@ public final class Blowfish extends BlockCipher {
 
     public AlgorithmIdentifier getAlgID() {
         FIPS_140_2.assertReadyState();
-        if (mode == 1)
+        if (mode == CBC)
             return new CBCAlgorithmIdentifier(AlgID.blowfishCBC.getOID(), getIV());
         return AlgID.blowfishECB;
     }
 
     public String algName() {
-        return "Blowfish" + ((mode == 1) ? "-CBC" : "");
+        return "Blowfish" + ((mode == CBC) ? "-CBC" : "");
     }
 
     public String toString() {

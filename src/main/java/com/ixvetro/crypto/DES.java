@@ -136,7 +136,7 @@ public final class DES extends BlockCipher {
     /** Constructs an uninitialized DES cipher in ECB mode. */
     public DES() {
         super(blockSize);
-        mode = 0;
+        mode = ECB;
     }
 
     /**
@@ -244,9 +244,9 @@ public final class DES extends BlockCipher {
         this.rbs = rbs;
         iv = null;
         if (id.getOID().equals(AlgID.desECB.getOID())) {
-            mode = 0;
+            mode = ECB;
         } else if (id.getOID().equals(AlgID.desCBC.getOID())) {
-            mode = 1;
+            mode = CBC;
             initIV(CryptoUtils.getIV(id));
         } else
             throw new AlgorithmIdentifierException("Unknown AlgorithmIdentifier " + id + " for DES");
@@ -282,13 +282,13 @@ public final class DES extends BlockCipher {
 
     public AlgorithmIdentifier getAlgID() {
         FIPS_140_2.assertReadyState();
-        if (mode == 1)
+        if (mode == CBC)
             return new CBCAlgorithmIdentifier(AlgID.desCBC.getOID(), getIV());
         return AlgID.desECB;
     }
 
     public String algName() {
-        return "DES" + ((mode == 1) ? "-CBC" : "");
+        return "DES" + ((mode == CBC) ? "-CBC" : "");
     }
 
     public String toString() {

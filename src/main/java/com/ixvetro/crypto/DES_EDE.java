@@ -124,7 +124,7 @@ public final class DES_EDE extends BlockCipher {
         super(blockSize);
         
         // Mode 0 is ECB and mode 1 is CBC, as applyAlgorithmIdentifier sets them.
-        mode = 0;
+        mode = ECB;
     }
     
     
@@ -190,7 +190,7 @@ public final class DES_EDE extends BlockCipher {
     
     
    public String algName() {
-        return "DES-EDE" + ((mode == 1) ? "-CBC" : "");
+        return "DES-EDE" + ((mode == CBC) ? "-CBC" : "");
     }
     
 
@@ -198,9 +198,9 @@ public final class DES_EDE extends BlockCipher {
     private void applyAlgorithmIdentifier(AlgorithmIdentifier alg)
     throws AlgorithmIdentifierException {
         if (alg.getOID().equals(AlgID.DES_EDE3_ECB.getOID())) {
-            mode = 0;
+            mode = ECB;
         } else if (alg.getOID().equals(AlgID.DES_EDE3_CBC.getOID())) {
-            mode = 1;
+            mode = CBC;
             setIVFromBytes(CryptoUtils.getIV(alg));
         } else
             throw new AlgorithmIdentifierException
@@ -217,9 +217,9 @@ public final class DES_EDE extends BlockCipher {
     
      public AlgorithmIdentifier getAlgID() {
         FIPS_140_2.assertReadyState();
-        if (mode == 0) {
+        if (mode == ECB) {
             return AlgID.DES_EDE3_ECB;
-        } else if (mode == 1) {
+        } else if (mode == CBC) {
             return new CBCAlgorithmIdentifier
                 (AlgID.DES_EDE3_CBC.getOID(), getIV());
         } else {

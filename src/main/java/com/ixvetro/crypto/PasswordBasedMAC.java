@@ -111,7 +111,7 @@ public class PasswordBasedMAC
        newMac.owfDigest     = (MessageDigest)this.owfDigest.clone();
        newMac.macDigest     = (MessageDigest)this.macDigest.clone();
 
-       return (Object)newMac;
+       return newMac;
    }
 
 

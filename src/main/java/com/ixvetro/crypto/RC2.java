@@ -47,7 +47,7 @@ public final class RC2 extends BlockCipher {
     /** Constructs an uninitialized RC2 cipher; RC2 runs in CBC mode only. */
     public RC2() {
         super(blockSize);
-        mode = 1;
+        mode = CBC;
     }
 
     /**
