@@ -317,9 +317,8 @@ public class ECUtils
         }
         while (b.isElementZero());
 
-        EllipticCurve ec = EllipticCurve.getInstance(field.createFieldElement((rbs
+        return EllipticCurve.getInstance(field.createFieldElement((rbs
             .randomBigInt(m))), b, g);
-        return ec;
 
     }
 
@@ -347,7 +346,6 @@ public class ECUtils
 
         // Get the elliptic curve. Note that we are using the same b for
         // a in the curve.
-        EllipticCurve ec = EllipticCurve.getInstance(field, b, b, g);
-        return ec;
+        return EllipticCurve.getInstance(field, b, b, g);
     }
 }
