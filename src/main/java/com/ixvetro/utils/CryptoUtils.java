@@ -545,8 +545,7 @@ public class CryptoUtils
 
         try 
         {
-            ASN1Sequence seq = new ASN1Sequence(ubais);
-            return seq; 
+            return new ASN1Sequence(ubais);
         }
         catch(IOException exc)
         {

@@ -132,7 +132,7 @@ public class Utils
     		int c = s.charAt(i);
     		if (c == '+')
     		{
-    			c = ' ';;
+    			c = ' ';
     		}
     		else if (c == '%')
     		{
