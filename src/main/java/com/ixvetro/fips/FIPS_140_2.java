@@ -101,11 +101,11 @@ public final class FIPS_140_2
    */
   public static void clearModuleState()
   {
-    ModuleState modulestate = getModuleState();
-    if(modulestate == ModuleState.NOT_INITIALIZED)
+    ModuleState moduleState = getModuleState();
+    if(moduleState == ModuleState.NOT_INITIALIZED)
       return;
-    if(modulestate.isUnrecoverableErrorState() || modulestate == ModuleState.TESTING)
-      throw new ModuleStateException("Cannot clear unrecoverable error state " + modulestate);
+    if(moduleState.isUnrecoverableErrorState() || moduleState == ModuleState.TESTING)
+      throw new ModuleStateException("Cannot clear unrecoverable error state " + moduleState);
     synchronized(stateLock)
     {
       // The state is read again under the lock because it may have changed since the first check.
@@ -132,16 +132,16 @@ public final class FIPS_140_2
       HMAC hmac = new HMAC();
       byte message[] = "Sample #1".getBytes("ASCII");
       byte expected[] = Utils.fromHexString("4f4ca3d5d68ba7cc0a1208c9c61e9c5da0403c0a");
-      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f202122232425262728292a2b2c2d2e2f303132333435363738393a3b3c3d3e3f"), AlgID.hmacSHA);
-      hmac.initialize(AlgID.hmacSHA, symmetrickey);
+      SymmetricKey key = new SymmetricKey(Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f202122232425262728292a2b2c2d2e2f303132333435363738393a3b3c3d3e3f"), AlgID.hmacSHA);
+      hmac.initialize(AlgID.hmacSHA, key);
       hmac.update(message);
       if(!Utils.areEqual(hmac.computeMAC(), expected))
         throw new SelfTestException("HMAC-SHA1 known answer test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_HMAC_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -174,10 +174,10 @@ public final class FIPS_140_2
       if(!Utils.areEqual(sha.getDigestBits(), expected))
         throw new SelfTestException("SHA-1 known-answer test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_SHA1_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -204,26 +204,26 @@ public final class FIPS_140_2
   {
     try
     {
-      DES_EDE des_ede = new DES_EDE();
+      DES_EDE tripleDes = new DES_EDE();
       byte plaintext[] = Utils.fromHexString("8000000000000000");
       byte expected[] = Utils.fromHexString("95F8A5E5DD31D900");
-      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("010101010101010101010101010101010101010101010101"), AlgID.DES_EDE3_ECB);
-      des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
-      byte ciphertext[] = des_ede.encrypt(plaintext, false);
+      SymmetricKey key = new SymmetricKey(Utils.fromHexString("010101010101010101010101010101010101010101010101"), AlgID.DES_EDE3_ECB);
+      tripleDes.initialize(AlgID.DES_EDE3_ECB, key, Padding.NONE);
+      byte ciphertext[] = tripleDes.encrypt(plaintext, false);
       // Ciphertext equal to the plaintext is rejected as well as any mismatch with the expected
       // block.
       if(Utils.areEqual(ciphertext, plaintext) || !Utils.areEqual(ciphertext, expected))
         throw new SelfTestException("Triple DES known-answer test failed encryption");
       // Decryption starts from a freshly initialized cipher with the same key.
-      des_ede.initialize(AlgID.DES_EDE3_ECB, symmetrickey, Padding.NONE);
-      byte decrypted[] = des_ede.decrypt(ciphertext, false);
+      tripleDes.initialize(AlgID.DES_EDE3_ECB, key, Padding.NONE);
+      byte decrypted[] = tripleDes.decrypt(ciphertext, false);
       if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("Triple DES known-answer test failed decryption");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_3DES_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -237,14 +237,14 @@ public final class FIPS_140_2
    * field without locking. The check under the lock catches another thread reaching an
    * unrecoverable state in between.
    */
-  static void setModuleState(ModuleState modulestate)
+  static void setModuleState(ModuleState moduleState)
   {
     if(state.isUnrecoverableErrorState())
       return;
     synchronized(stateLock)
     {
       if(!state.isUnrecoverableErrorState())
-        state = modulestate;
+        state = moduleState;
     }
   }
 
@@ -258,18 +258,18 @@ public final class FIPS_140_2
     {
       byte seed[] = Utils.fromHexString("6162636465666768696a30313233343536373839");
       byte expected[] = Utils.fromHexString("62cf6a3f");
-      DSARandomBitsSource dsarandombitssource = new DSARandomBitsSource(false);
-      dsarandombitssource.seed(seed);
+      DSARandomBitsSource random = new DSARandomBitsSource(false);
+      random.seed(seed);
       byte output[] = new byte[expected.length];
       // The returned array is what gets compared, not necessarily the buffer passed in.
-      output = dsarandombitssource.randomBytes(output);
+      output = random.randomBytes(output);
       if(!Utils.areEqual(output, expected))
         throw new SelfTestException("DSA Random Number Generator failed known-answer test");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_RNG_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -282,22 +282,22 @@ public final class FIPS_140_2
    * DSA pair-wise consistency test with fixed keys. DSA signing draws on the random source, so
    * only sign-then-verify is checked and the signature is not compared with a fixed value.
    */
-  private static void testDsaSignature(RandomBitsSource randombitssource)
+  private static void testDsaSignature(RandomBitsSource random)
   {
     try
     {
-      DSAPublicKey dsapublickey = new DSAPublicKey(Utils.fromHexString("3081f03081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca40343000240159611f21df3a232af3ee7ddd38ac58f089bb5b226c0f30ad4916743ea9bc648024397cce229ca6c6c925f70f04bb614b2db545657dfd9d677898c0f452eea5c"));
-      DSAPrivateKey dsaprivatekey = new DSAPrivateKey(Utils.fromHexString("3081c60201003081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca404160214273a7152a8e3492f77bca05a862e5ca3d585e154"));
+      DSAPublicKey publicKey = new DSAPublicKey(Utils.fromHexString("3081f03081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca40343000240159611f21df3a232af3ee7ddd38ac58f089bb5b226c0f30ad4916743ea9bc648024397cce229ca6c6c925f70f04bb614b2db545657dfd9d677898c0f452eea5c"));
+      DSAPrivateKey privateKey = new DSAPrivateKey(Utils.fromHexString("3081c60201003081a806072a8648ce38040130819c024100fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17021500962eddcc369cba8ebb260ee6b6a126d9346e38c50240678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca404160214273a7152a8e3492f77bca05a862e5ca3d585e154"));
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      DSA dsa = new DSA(dsapublickey, dsaprivatekey, randombitssource, message);
+      DSA dsa = new DSA(publicKey, privateKey, random, message);
       dsa.sign();
       if(!dsa.verify())
         throw new SelfTestException("DSA Signature pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_DSA);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -311,27 +311,27 @@ public final class FIPS_140_2
    * parameters, and each side's private key is combined with the other's public key. Both shared
    * secrets must be equal. Only the private key's parameters are used.
    */
-  public static void testKeyPair(DHPublicKey dhpublickey, DHPrivateKey dhprivatekey)
+  public static void testKeyPair(DHPublicKey publicKey, DHPrivateKey privateKey)
   {
     try
     {
-      DHParams dhparams = dhprivatekey.getParams();
-      DHKeyPairGenerator dhkeypairgenerator = new DHKeyPairGenerator();
-      dhkeypairgenerator.initialize(dhparams, RandomBitsSource.getDefault());
-      KeyPair keypair = dhkeypairgenerator.generateKeyPair();
-      DHPublicKey otherPublicKey = (DHPublicKey)keypair.getPublic();
-      DHPrivateKey otherPrivateKey = (DHPrivateKey)keypair.getPrivate();
-      DHKeyAgreement dhkeyagreement = new DHKeyAgreement(dhprivatekey, otherPublicKey);
-      DHKeyAgreement otherAgreement = new DHKeyAgreement(otherPrivateKey, dhpublickey);
-      byte secret[] = dhkeyagreement.generateSecret();
+      DHParams params = privateKey.getParams();
+      DHKeyPairGenerator generator = new DHKeyPairGenerator();
+      generator.initialize(params, RandomBitsSource.getDefault());
+      KeyPair keyPair = generator.generateKeyPair();
+      DHPublicKey otherPublicKey = (DHPublicKey)keyPair.getPublic();
+      DHPrivateKey otherPrivateKey = (DHPrivateKey)keyPair.getPrivate();
+      DHKeyAgreement agreement = new DHKeyAgreement(privateKey, otherPublicKey);
+      DHKeyAgreement otherAgreement = new DHKeyAgreement(otherPrivateKey, publicKey);
+      byte secret[] = agreement.generateSecret();
       byte otherSecret[] = otherAgreement.generateSecret();
       if(!Utils.areEqual(secret, otherSecret))
         throw new SelfTestException("Diffie-Hellman Key-Pair Generation pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_DH_KEY_GENERATION);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -344,21 +344,21 @@ public final class FIPS_140_2
    * DSA pair-wise check for a newly generated key pair. It uses a new DSARandomBitsSource rather
    * than a caller-supplied source.
    */
-  public static void testKeyPair(DSAPublicKey dsapublickey, DSAPrivateKey dsaprivatekey)
+  public static void testKeyPair(DSAPublicKey publicKey, DSAPrivateKey privateKey)
   {
     try
     {
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      DSA dsa = new DSA(dsapublickey, dsaprivatekey, message);
+      DSA dsa = new DSA(publicKey, privateKey, message);
       dsa.setRandomBitsSource(new DSARandomBitsSource());
       dsa.sign();
       if(!dsa.verify())
         throw new SelfTestException("DSA Key-Pair Generation pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_DSA_KEY_GENERATION);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -371,23 +371,23 @@ public final class FIPS_140_2
    * ECDSA pair-wise check. The public key is set only after signing, so verify() uses the key pair
    * being tested.
    */
-  public static void testKeyPair(ECPublicKey ecpublickey, ECPrivateKey ecprivatekey)
+  public static void testKeyPair(ECPublicKey publicKey, ECPrivateKey privateKey)
   {
     try
     {
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
       ECDSA ecdsa = new ECDSA();
-      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setPrivateKey(privateKey);
       ecdsa.setDocument(message);
       ecdsa.sign();
-      ecdsa.setPublicKey(ecpublickey);
+      ecdsa.setPublicKey(publicKey);
       if(!ecdsa.verify())
         throw new SelfTestException("ECDSA Key-Pair Generation pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_ECDSA_KEY_GENERATION);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -437,10 +437,10 @@ public final class FIPS_140_2
       if(!Utils.areEqual(decrypted256, plaintext))
         throw new SelfTestException("AES-256 known-answer test failed decryption");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_AES_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -453,33 +453,33 @@ public final class FIPS_140_2
    * RSA pair-wise check: an encrypt/decrypt round trip, then a SHA-1 signature verified with the
    * public key.
    */
-  public static void testKeyPair(RSAPublicKey rsapublickey, RSAPrivateKey rsaprivatekey)
+  public static void testKeyPair(RSAPublicKey publicKey, RSAPrivateKey privateKey)
   {
     try
     {
-      Cipher cipher = Cipher.getInstance(rsapublickey);
+      Cipher cipher = Cipher.getInstance(publicKey);
       // The test message is fresh random data, half of modulusLength() long. For example, a
       // modulusLength() of 128 gives a 64-byte message.
-      byte plaintext[] = new byte[rsapublickey.modulusLength() / 2];
+      byte plaintext[] = new byte[publicKey.modulusLength() / 2];
       plaintext = RandomBitsSource.getDefault().randomBytes(plaintext);
       byte ciphertext[] = cipher.encrypt(plaintext);
       if(Utils.areEqual(ciphertext, plaintext))
         throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
-      cipher = Cipher.getInstance(rsaprivatekey);
+      cipher = Cipher.getInstance(privateKey);
       byte decrypted[] = cipher.decrypt(ciphertext);
       if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, message);
-      rsamdsignature.sign();
-      rsamdsignature.setPublicKey(rsapublickey);
-      if(!rsamdsignature.verify())
+      RSAMDSignature signer = new RSAMDSignature(privateKey, AlgID.sha_1, message);
+      signer.sign();
+      signer.setPublicKey(publicKey);
+      if(!signer.verify())
         throw new SelfTestException("RSA Key-Pair Generation pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_RSA_KEY_GENERATION);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -509,20 +509,20 @@ public final class FIPS_140_2
       DES des = new DES();
       byte plaintext[] = Utils.fromHexString("4e6f772069732074");
       byte expected[] = Utils.fromHexString("3fa40e8a984d4815");
-      SymmetricKey symmetrickey = new SymmetricKey(Utils.fromHexString("0123456789abcdef"), AlgID.desECB);
-      des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
+      SymmetricKey key = new SymmetricKey(Utils.fromHexString("0123456789abcdef"), AlgID.desECB);
+      des.initialize(AlgID.desECB, key, Padding.NONE);
       byte ciphertext[] = des.encrypt(plaintext, false);
       if(Utils.areEqual(ciphertext, plaintext) || !Utils.areEqual(ciphertext, expected))
         throw new SelfTestException("DES known-answer test failed encryption");
-      des.initialize(AlgID.desECB, symmetrickey, Padding.NONE);
+      des.initialize(AlgID.desECB, key, Padding.NONE);
       byte decrypted[] = des.decrypt(ciphertext, false);
       if(!Utils.areEqual(decrypted, plaintext))
         throw new SelfTestException("DES known-answer test failed decryption");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_DES_KNOWN_ANSWER);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -535,7 +535,7 @@ public final class FIPS_140_2
    * Runs every test in a fixed order and sets READY only if all of them pass. The first failure
    * records its own error state and throws, and the remaining tests are skipped.
    */
-  public static void selfTest(RandomBitsSource randombitssource)
+  public static void selfTest(RandomBitsSource random)
   {
     // Callers other than the self-test thread wait, polling every 20 ms, while another self test
     // is in progress.
@@ -544,9 +544,9 @@ public final class FIPS_140_2
       {
         Thread.sleep(20L);
       }
-      catch(InterruptedException interruptedexception)
+      catch(InterruptedException e)
       {
-        throw new ModuleStateException(interruptedexception.toString());
+        throw new ModuleStateException(e.toString());
       }
     synchronized(stateLock)
     {
@@ -559,9 +559,9 @@ public final class FIPS_140_2
       testHmacSha1();
       testDsaRandomGenerator();
       // The DSA, RSA and ECDSA tests draw randomness from the caller's source.
-      testDsaSignature(randombitssource);
-      testRsa(randombitssource);
-      testEcdsa(randombitssource);
+      testDsaSignature(random);
+      testRsa(random);
+      testEcdsa(random);
       // The integrity check runs last, after all the algorithm tests have passed.
       verifyModuleIntegrity();
       setModuleState(ModuleState.READY);
@@ -595,49 +595,49 @@ public final class FIPS_140_2
       {
         Thread.sleep(20L);
       }
-      catch(InterruptedException interruptedexception)
+      catch(InterruptedException e)
       {
-        throw new ModuleStateException(interruptedexception.toString());
+        throw new ModuleStateException(e.toString());
       }
-    ModuleState modulestate = getModuleState();
-    if(modulestate != ModuleState.READY)
-      throw new ModuleStateException("Crypto module not ready, state=" + modulestate);
+    ModuleState moduleState = getModuleState();
+    if(moduleState != ModuleState.READY)
+      throw new ModuleStateException("Crypto module not ready, state=" + moduleState);
   }
 
   /**
    * ECDSA pair-wise tests, one on a prime-field key pair and one on a binary-field key pair. Each
    * uses a fresh ECDSA instance.
    */
-  private static void testEcdsa(RandomBitsSource randombitssource)
+  private static void testEcdsa(RandomBitsSource random)
   {
     try
     {
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
-      ECPublicKey ecpublickey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3082010c3081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101033400043104a5c782ea8c5750504f13cca4f9dc5471f82828e7f8ee41867fbda7bee195bfc866024cb622608cdfc87e94b43064c3eb")));
-      ECPrivateKey ecprivatekey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f60201003081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101041b02190094f5bfe40a6543e2c2e9473cfdb3eb447bc6bb17bb5e7b21")));
+      ECPublicKey publicKey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3082010c3081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101033400043104a5c782ea8c5750504f13cca4f9dc5471f82828e7f8ee41867fbda7bee195bfc866024cb622608cdfc87e94b43064c3eb")));
+      ECPrivateKey privateKey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f60201003081d306072a8648ce3d02013081c7020101302406072a8648ce3d0101021900fffffffffffffffffffffffffffffffeffffffffffffffff304b0418fffffffffffffffffffffffffffffffefffffffffffffffc041864210519e59c80e70fa7e9ab72243049feb8deecc146b9b10315003045ae6fc8422f64ed579528d38120eae12196d5043104188da80eb03090f67cbf20eb43a18800f4ff0afd82ff101207192b95ffc8da78631011ed6b24cdd573f977a11e794811021900ffffffffffffffffffffffff99def836146bc9b1b4d22831020101041b02190094f5bfe40a6543e2c2e9473cfdb3eb447bc6bb17bb5e7b21")));
       ECDSA ecdsa = new ECDSA();
-      ecdsa.setRandomBitsSource(randombitssource);
-      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setRandomBitsSource(random);
+      ecdsa.setPrivateKey(privateKey);
       ecdsa.setDocument(message);
       ecdsa.sign();
-      ecdsa.setPublicKey(ecpublickey);
+      ecdsa.setPublicKey(publicKey);
       if(!ecdsa.verify())
         throw new SelfTestException("ECDSA Signature prime-field pair-wise consistency test failed");
-      ecpublickey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f73081c406072a8648ce3d02013081b8020101302506072a8648ce3d0102301a020200a306092a8648ce3d01020303300902010102010202010830450415072546b5435234a422e0789675f432c89435de5242041500c9517d06d5240d3cff38c74b20b6cd4d6f9dd4d9031500d2c0fb15760860def1eef4d696e6768756151754042b0407af69989546103d79329fcc3d74880f33bbe803cb01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f02150400000000000000000001e60fc8821cc74daeafc1020102032e00042b0401ee31cd64b2a61d05d3f1874d029c20cae5450a0001406dedd310aa9f493c9030bb258f2832038b724e")));
-      ecprivatekey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081e30201003081c406072a8648ce3d02013081b8020101302506072a8648ce3d0102301a020200a306092a8648ce3d01020303300902010102010202010830450415072546b5435234a422e0789675f432c89435de5242041500c9517d06d5240d3cff38c74b20b6cd4d6f9dd4d9031500d2c0fb15760860def1eef4d696e6768756151754042b0407af69989546103d79329fcc3d74880f33bbe803cb01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f02150400000000000000000001e60fc8821cc74daeafc102010204170215013c9949291dab65fff2a83fbb0d3f2890866e5c6c")));
+      publicKey = new ECPublicKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081f73081c406072a8648ce3d02013081b8020101302506072a8648ce3d0102301a020200a306092a8648ce3d01020303300902010102010202010830450415072546b5435234a422e0789675f432c89435de5242041500c9517d06d5240d3cff38c74b20b6cd4d6f9dd4d9031500d2c0fb15760860def1eef4d696e6768756151754042b0407af69989546103d79329fcc3d74880f33bbe803cb01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f02150400000000000000000001e60fc8821cc74daeafc1020102032e00042b0401ee31cd64b2a61d05d3f1874d029c20cae5450a0001406dedd310aa9f493c9030bb258f2832038b724e")));
+      privateKey = new ECPrivateKey(new UnsyncByteArrayInputStream(Utils.fromHexString("3081e30201003081c406072a8648ce3d02013081b8020101302506072a8648ce3d0102301a020200a306092a8648ce3d01020303300902010102010202010830450415072546b5435234a422e0789675f432c89435de5242041500c9517d06d5240d3cff38c74b20b6cd4d6f9dd4d9031500d2c0fb15760860def1eef4d696e6768756151754042b0407af69989546103d79329fcc3d74880f33bbe803cb01ec23211b5966adea1d3f87f7ea5848aef0b7ca9f02150400000000000000000001e60fc8821cc74daeafc102010204170215013c9949291dab65fff2a83fbb0d3f2890866e5c6c")));
       ecdsa = new ECDSA();
-      ecdsa.setRandomBitsSource(randombitssource);
-      ecdsa.setPrivateKey(ecprivatekey);
+      ecdsa.setRandomBitsSource(random);
+      ecdsa.setPrivateKey(privateKey);
       ecdsa.setDocument(message);
       ecdsa.sign();
-      ecdsa.setPublicKey(ecpublickey);
+      ecdsa.setPublicKey(publicKey);
       if(!ecdsa.verify())
         throw new SelfTestException("ECDSA Signature binary-field pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_ECDSA);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
@@ -651,36 +651,36 @@ public final class FIPS_140_2
    * is only checked to differ from the plaintext and to decrypt back to it. v1.5 signature padding
    * is deterministic, so the signature is compared with a fixed expected value.
    */
-  private static void testRsa(RandomBitsSource randombitssource)
+  private static void testRsa(RandomBitsSource random)
   {
     try
     {
-      RSAPublicKey rsapublickey = new RSAPublicKey(Utils.fromHexString("305c300d06092a864886f70d0101010500034b003048024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001"));
-      RSAPrivateKey rsaprivatekey = new RSAPrivateKey(Utils.fromHexString("30820154020100300d06092a864886f70d01010105000482013e3082013a020100024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001024004330b325fc78002c6987bcaa30f93a7100ec82797c24931759f7911640ac79a12141571c7ab152fb7a7ffb2a21db58e7295523e973a04d0c57400527e4339cd022100f567db8f2e9daedf2243cb99b61c7c6cecebdadce90dc55d8f96057bea7d11dd022100bc945b6d295f35a0b93796a393886b40e18bb69cb9c25e71094063ca5be575ed022030ec20781dd9ef87aa240bcdbbe157e8bb1e95c61e6bd161c2832cdab43774bd02204d1f172cd3889e73f68b674dca5e360eb8aedca5c7ca57b93ea158ae3f5ade19022100a8536dd16baa5ec45618e506293f83ad77acf24cec95fb96f264077ca08bc6e8"));
+      RSAPublicKey publicKey = new RSAPublicKey(Utils.fromHexString("305c300d06092a864886f70d0101010500034b003048024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001"));
+      RSAPrivateKey privateKey = new RSAPrivateKey(Utils.fromHexString("30820154020100300d06092a864886f70d01010105000482013e3082013a020100024100b4c67ceca4f0083ad7fb21f1fd8aaa239264c9ade5fff6c3c8b8dc6d34d09e7033da96808ba4de21ce10e765b61ad67833f70ab692a58c4b13707c7fc8a48a990203010001024004330b325fc78002c6987bcaa30f93a7100ec82797c24931759f7911640ac79a12141571c7ab152fb7a7ffb2a21db58e7295523e973a04d0c57400527e4339cd022100f567db8f2e9daedf2243cb99b61c7c6cecebdadce90dc55d8f96057bea7d11dd022100bc945b6d295f35a0b93796a393886b40e18bb69cb9c25e71094063ca5be575ed022030ec20781dd9ef87aa240bcdbbe157e8bb1e95c61e6bd161c2832cdab43774bd02204d1f172cd3889e73f68b674dca5e360eb8aedca5c7ca57b93ea158ae3f5ade19022100a8536dd16baa5ec45618e506293f83ad77acf24cec95fb96f264077ca08bc6e8"));
       byte message[] = Utils.fromHexString("54686520717569636b2062726f776e20666f78206a756d706564206f76657220746865206c617a7920646f677321");
       byte expectedSignature[] = Utils.fromHexString("a3da6de23f790b583adabb80ad7d15dee7c18190c18649efd7f21edc2acb22a9adc67c37c8957f00e10f7fbc67692f621e3f26b7a6a80025667fad99c51b7f80");
-      RSApkcs1 rsapkcs1 = new RSApkcs1();
-      rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsapublickey, randombitssource);
-      byte ciphertext[] = rsapkcs1.encrypt(message);
+      RSApkcs1 rsa = new RSApkcs1();
+      rsa.initialize(AlgID.rsaWithV15Encoding, publicKey, random);
+      byte ciphertext[] = rsa.encrypt(message);
       if(Utils.areEqual(ciphertext, message))
         throw new SelfTestException("RSA Encryption test failed encryption");
-      rsapkcs1.initialize(AlgID.rsaWithV15Encoding, rsaprivatekey, randombitssource);
-      byte decrypted[] = rsapkcs1.decrypt(ciphertext);
+      rsa.initialize(AlgID.rsaWithV15Encoding, privateKey, random);
+      byte decrypted[] = rsa.decrypt(ciphertext);
       if(!Utils.areEqual(decrypted, message))
         throw new SelfTestException("RSA Encryption test failed decryption");
-      RSAMDSignature rsamdsignature = new RSAMDSignature(rsaprivatekey, AlgID.sha_1, message);
-      rsamdsignature.setRandomBitsSource(randombitssource);
-      byte signature[] = rsamdsignature.sign();
+      RSAMDSignature signer = new RSAMDSignature(privateKey, AlgID.sha_1, message);
+      signer.setRandomBitsSource(random);
+      byte signature[] = signer.sign();
       if(!Utils.areEqual(signature, expectedSignature))
         throw new SelfTestException("RSA Signature known-answer test failed");
-      rsamdsignature.setPublicKey(rsapublickey);
-      if(!rsamdsignature.verify())
+      signer.setPublicKey(publicKey);
+      if(!signer.verify())
         throw new SelfTestException("RSA Signature pair-wise consistency test failed");
     }
-    catch(SelfTestException selftestexception)
+    catch(SelfTestException exception)
     {
       setModuleState(ModuleState.ERROR_TEST_RSA);
-      throw selftestexception;
+      throw exception;
     }
     catch(Throwable throwable)
     {
