@@ -88,10 +88,10 @@ public final class AES extends BlockCipher {
    * An explicit IV takes priority; otherwise the stored one is kept, and if there is none a random
    * IV of one block is drawn.
    */
-  private void initIV(byte[] i) throws AlgorithmIdentifierException {
+  private void initIV(byte[] ivBytes) throws AlgorithmIdentifierException {
     try {
-      if( i!=null )
-        setIV(i);
+      if( ivBytes!=null )
+        setIV(ivBytes);
       else 
         if( iv==null ) {
           // generate new iv        

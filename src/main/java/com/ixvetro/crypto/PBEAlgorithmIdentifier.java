@@ -370,9 +370,9 @@ extends AlgorithmIdentifier
     public Object clone()
     {
         // Pass along the salt too
-        byte[] sau = null;
+        byte[] saltCopy = null;
         if (salt != null)
-            sau = salt.clone();
+            saltCopy = salt.clone();
         try {
             PBEAlgorithmIdentifier retval;
             if (getOID().equals(id_PBES2)) {
@@ -383,10 +383,10 @@ extends AlgorithmIdentifier
                     throw new IllegalStateException(e.toString());
                 }
             }
-            if (sau != null) {
+            if (saltCopy != null) {
                 retval = new PBEAlgorithmIdentifier(
                     getOID(),
-                    sau,
+                    saltCopy,
                     iterationCount);
             } else
                 retval = new PBEAlgorithmIdentifier(getOID());
