@@ -46,7 +46,6 @@ public final class OIDManager
      */
     public OIDManager(OIDManager parent)
     {
-      this.parent = null ;
       this.parent = parent ;
     }
 

@@ -698,10 +698,10 @@ public class Utils
 		return (str.length() == 2) ? str : "0"+str;
 	}
 
-	static int parseTwoDigits(String Dt, int pos)
+	static int parseTwoDigits(String utc, int pos)
 	{
-		return 10 * (Dt.charAt(pos)-'0') +
-			Dt.charAt(pos+1)-'0';
+		return 10 * (utc.charAt(pos)-'0') +
+			utc.charAt(pos+1)-'0';
 	}
 
 	/**
