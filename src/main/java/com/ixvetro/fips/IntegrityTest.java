@@ -123,9 +123,7 @@ final class IntegrityTest
 		    new PrivilegedAction () {
 			public Object run ()
 			    {
-				ClassLoader loader = IntegrityTest.class.getClassLoader ();
-
-				return loader.getResource (name);
+				return IntegrityTest.class.getClassLoader ().getResource (name);
 			    }
 		    });
     }
