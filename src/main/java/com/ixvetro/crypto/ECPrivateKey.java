@@ -369,18 +369,18 @@ public class ECPrivateKey extends ECKey implements PrivateKey {
       ASN1Sequence seq = new ASN1Sequence();
       seq.addElement(new ASN1Integer(0L)); // version 0
       ASN1Object algParams = null;
-      if (encoding==0) {
+      if (encoding==USE_PARAMS) {
         // Form 0 needs params to be set.
         algParams = params.encodeToSequence();
       }
-      else if (encoding==1) {
+      else if (encoding==USE_PARAMS_OID) {
         if (paramsOID==null) {
           throw new IllegalArgumentException(
             "No parameter OID set for the ECParams.");
         }
         algParams = paramsOID;
       }
-      else if (encoding==2) {
+      else if (encoding==USE_NULL) {
         // Form 2 writes no parameters. A reader must already hold matching params (see
         // initialize).
         algParams = null;
@@ -422,7 +422,7 @@ public class ECPrivateKey extends ECKey implements PrivateKey {
   public void output(OutputStream s) throws IOException {
     // Defaults to form 0, explicit parameters, rather than the current paramsEncoding that
     // getEncoded uses.
-    output(s,0);
+    output(s,USE_PARAMS);
   }
   /**
    * Write this key's BER encoding to a stream.

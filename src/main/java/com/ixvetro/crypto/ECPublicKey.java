@@ -134,17 +134,17 @@ public class ECPublicKey extends ECKey implements com.ixvetro.crypto.PublicKey {
       // Layout: SEQUENCE { AlgorithmIdentifier, BIT STRING }, with no version field.
       ASN1Sequence seq = new ASN1Sequence();
       ASN1Object algParams = null;
-      if (encoding==0) {
+      if (encoding==USE_PARAMS) {
         algParams = params.encodeToSequence();
       }
-      else if (encoding==1) {
+      else if (encoding==USE_PARAMS_OID) {
         if (paramsOID==null) {
           throw new IllegalArgumentException(
             "No parameter OID set for the ECParams.");
         }
         algParams = paramsOID;
       }
-      else if (encoding==2) {
+      else if (encoding==USE_NULL) {
         algParams = null;
       }
       else {
@@ -175,7 +175,7 @@ public class ECPublicKey extends ECKey implements com.ixvetro.crypto.PublicKey {
    */
   public void output(OutputStream s) throws IOException {
     // Defaults to form 0, explicit parameters.
-    output(s,0);
+    output(s,USE_PARAMS);
   }
   /**
    * Write this key's BER encoding to a stream.
